@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class ContinuationWrapper extends xo {
+    public final Coordinator owner;
+    public Object result;
+    public int state;
+    public CallerFrame callerFrame;
+
+    public ContinuationWrapper(final Coordinator owner, final wo continuation) {
+        super(continuation);
+        this.owner = owner;
+    }
+
+    /**
+     * Records the value the continuation resumes with, then re-enters the owner's execute with
+     * this wrapper as the frame.
+     */
+    @Override
+    public final Object r(final Object result) {
+        this.result = result;
+        // sign bit flags the state machine as being resumed
+        this.state |= Integer.MIN_VALUE;
+        return this.owner.execute(null, this);
+    }
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Writes to Logcat and keeps an in-memory list capped near 1500 records, only while both
+ * loggingAllowed and loggingEnabled are set.
+ */
+public final class DebugLogger {
+    public static volatile boolean initialized;
+    public static volatile boolean loggingAllowed;
+    public static volatile boolean loggingEnabled;
+    public static Context appContext;
+    public static final Object lock = new Object();
+    public static final MutableLogs logs = TrialTimer.mutableLogsOf(EmptyLists.empty);
+    public static final LogBufferReader logReader = new LogBufferReader(DebugLogger.logs);
+
+    public static void verbose(LogCategory category, String tag, String message) {
+        log(LogLevel.VERBOSE, category, tag, message, null);
+    }
+
+    public static void error(LogCategory category, String tag, String message, Exception exception) {
+        log(LogLevel.ERROR, category, tag, message, exception);
+    }
+
+    /**
+     * A null category or level means no filter on that field. Ordinal 0 ranks most severe: a level
+     * of ordinal 1 keeps records of ordinals 0 and 1.
+     */
+    public static ArrayList getLogs(LogCategory category, LogLevel level) {
+        // Reads the current list without the lock; writers replace the list value instead of
+        // editing it.
+        Iterable iterable = (Iterable) logs.getValue();
+        ArrayList arrayList = new ArrayList<>();
+        for (Object next : iterable) {
+            LogRecord logRecord = (LogRecord) next;
+            boolean categoryMatches = category == null || logRecord.category == category;
+            boolean levelMatches = true;
+            if (level != null) {
+                int recordRank;
+                int ordinal = logRecord.level.ordinal();
+                if (ordinal == 0) {
+                    recordRank = 0;
+                } else if (ordinal == 1) {
+                    recordRank = 1;
+                } else if (ordinal == 2) {
+                    recordRank = 2;
+                } else {
+                    Unreachable.fail();
+                    return null;
+                }
+                int requestedRank;
+                int requestedOrdinal = level.ordinal();
+                if (requestedOrdinal == 0) {
+                    requestedRank = 0;
+                } else if (requestedOrdinal == 1) {
+                    requestedRank = 1;
+                } else if (requestedOrdinal == 2) {
+                    requestedRank = 2;
+                } else {
+                    Unreachable.fail();
+                    return null;
+                }
+                // Keep only records at or above the requested severity
+                if (recordRank > requestedRank) {
+                    levelMatches = false;
+                }
+            }
+            if (categoryMatches && levelMatches) {
+                arrayList.add(next);
+            }
+        }
+        return arrayList;
+    }
+
+    public static void info(LogCategory category, String tag, String message) {
+        log(LogLevel.INFO, category, tag, message, null);
+    }
+
+    /**
+     * Double-checked init on the volatile flag. loggingAllowed is not set here, so init alone
+     * never turns logging on.
+     */
+    public static void init(Context context) {
+        if (initialized) {
+            return;
+        }
+        synchronized (lock) {
+            if (!initialized) {
+                Context applicationContext = context.getApplicationContext();
+                appContext = applicationContext;
+
+                SharedPreferences prefs = null;
+
+                // Without an application context there are no prefs, and logging stays disabled.
+                if (applicationContext != null) {
+                    prefs = applicationContext.getSharedPreferences("starttm_developer_settings", 0);
+                }
+
+                loggingEnabled = prefs != null && prefs.getBoolean("logging_enabled", false);
+
+                initialized = true;
+            }
+        }
+    }
+
+    /**
+     * Rules are rebuilt on every call and applied in order, case-insensitively. Each pattern
+     * captures a key prefix and the value up to a delimiter. Replacer decides what the match
+     * becomes.
+     */
+    public static String redact(String text) {
+        Iterator it = Lists.listOf(new RedactionRule[]{new RedactionRule("(?i)(ping[_-]?token\\s*[=:]\\s*)([^&\\s,}]+)"), new RedactionRule("(?i)(passwd\\s*[=:?&]\\s*)([^&\\s]+)"), new RedactionRule("(?i)(password\\s*[=:]\\s*)([^&\\s,}]+)"), new RedactionRule("(?i)(\\bcode\\s*[=:?&]\\s*)([^&\\s]+)")}).iterator();
+        while (it.hasNext()) {
+            text = ((RedactionRule) it.next()).replace(text, new Replacer((byte) 18));
+        }
+        return text;
+    }
+
+    /**
+     * The flag takes effect at once. apply persists it asynchronously, and not at all before init
+     * sets appContext.
+     */
+    public static void setLoggingEnabled(boolean enabled) {
+        loggingEnabled = enabled;
+        Context context = appContext;
+        SharedPreferences prefs = null;
+        if (context != null) {
+            prefs = context.getSharedPreferences("starttm_developer_settings", 0);
+        }
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                SharedPreferences.Editor putBoolean = edit.putBoolean("logging_enabled", enabled);
+                if (putBoolean != null) {
+                    putBoolean.apply();
+                }
+            }
+        }
+        // Disabling also clears stored records under the lock.
+        if (!enabled) {
+            synchronized (lock) {
+                MutableLogs logs = DebugLogger.logs;
+                logs.update(null, EmptyLists.empty);
+            }
+        }
+    }
+
+    public static void log(LogLevel level, LogCategory category, String tag, String message, Throwable throwable) {
+        // When gated off, the message is neither redacted, printed nor stored.
+        if (loggingAllowed && loggingEnabled) {
+            String redacted = redact(message);
+            int ordinal = level.ordinal();
+            if (ordinal == 0) {
+                Log.e(tag, redacted, throwable);
+            } else if (ordinal == 1) {
+                Log.i(tag, redacted, throwable);
+            } else if (ordinal == 2) {
+                Log.d(tag, redacted, throwable);
+            } else {
+                Unreachable.fail();
+                return;
+            }
+            String errorSummary;
+            if (throwable != null) {
+                // Anonymous classes have an empty simple name, so the full class name is used
+                // instead.
+                errorSummary = throwable.getClass().getSimpleName();
+                if (StringUtils.isBlank(errorSummary)) {
+                    errorSummary = throwable.getClass().getName();
+                }
+                String errorMessage = throwable.getMessage();
+                // A null message counts as empty. A blank result after redaction is left out of
+                // the summary.
+                String redactedError = redact(errorMessage == null ? "" : errorMessage);
+                if (!StringUtils.isBlank(redactedError)) {
+                    errorSummary = StringFormat.joinWith(errorSummary, ": ", redactedError);
+                }
+            } else {
+                errorSummary = null;
+            }
+            String text = errorSummary != null && !StringUtils.isBlank(errorSummary) ? redacted + " | " + errorSummary : redacted;
+            LogRecord logRecord = new LogRecord(System.currentTimeMillis(), level, category, tag, text);
+            // Read and replace happen under the lock so concurrent callers cannot drop each
+            // other's records.
+            synchronized (lock) {
+                MutableLogs logs = DebugLogger.logs;
+                List list = (List) logs.getValue();
+                logs.update(null, list.size() < 1500 ? CollectionUtils.plus(list, logRecord) : CollectionUtils.plus(CollectionUtils.takeLast(list.size() - 1499, list), logRecord));
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
+
+    public final TaskScope scope;
+
+    public final StateValue availableState;
+
+    public final StateValue capabilityState;
+
+    public final StateValue errorState;
+
+    public final StateValue unlimitedUntilMsState;
+
+    public final Context context;
+
+    public NetworkStateCallback(TaskScope scope, StateValue availableState, StateValue capabilityState, StateValue errorState, StateValue unlimitedUntilMsState, Context context) {
+        this.scope = scope;
+        this.availableState = availableState;
+        this.capabilityState = capabilityState;
+        this.errorState = errorState;
+        this.unlimitedUntilMsState = unlimitedUntilMsState;
+        this.context = context;
+    }
+
+    @Override
+    public final void onAvailable(Network network) {
+        // Every onAvailable call launches a new variant-1 task in scope, one per network that
+        // appears.
+        RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.unlimitedUntilMsState, this.context, null, (byte) 1), 3);
+    }
+
+    @Override
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        // 12: internet access, 15: not a VPN
+        boolean hasInternet = networkCapabilities.hasCapability(12);
+        boolean isNotVpn = networkCapabilities.hasCapability(15);
+        // Only networks with internet that are not VPNs launch the variant-2 task. This callback
+        // can fire repeatedly for one network, so the task may launch many times.
+        if (hasInternet && isNotVpn) {
+            RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.unlimitedUntilMsState, this.context, null, (byte) 2), 3);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.RandomAccess;
+
+/**
+ * Wraps the failure of one op. The message is rebuilt from trace lines on every getMessage call.
+ */
+public final class OpExecutionException extends RuntimeException {
+    public final Pool left;
+    public final Pool right;
+    public final OpContext context;
+    public final int opIndex;
+
+    public OpExecutionException(Pool left, Pool right, OpContext context, int opIndex, Exception cause) {
+        super(cause);
+        this.left = left;
+        this.right = right;
+        this.context = context;
+        this.opIndex = opIndex;
+    }
+
+    @Override // java.lang.Throwable
+    public final String getMessage() {
+        // The "|" after the indentation lines up with the trimMargin call at the end.
+        StringBuilder sb = new StringBuilder("\n            |Failed to execute op number ").append(this.opIndex)
+                .append(":\n            |");
+        SequenceIterator traceIterator = FieldLayouts.iteratorOf(new TraceLinesLambda(this, null));
+        List lines;
+        if (!traceIterator.hasNext()) {
+            lines = NoItems.LIST;
+        } else {
+            Object first = traceIterator.next();
+            if (!traceIterator.hasNext()) {
+                lines = RuntimeUtils.listOf(first);
+            } else {
+                ArrayList collected = new ArrayList<>();
+                collected.add(first);
+                while (traceIterator.hasNext()) {
+                    collected.add(traceIterator.next());
+                }
+                lines = collected;
+            }
+        }
+        int size = lines.size();
+        // Only the last 50 lines go into the message
+        List tail;
+        // At most 50 lines are kept. With 120 lines, entries 70 to 119 go into the message.
+        if (50 >= size) {
+            tail = CollectionUtils.toList(lines);
+        } else {
+            ArrayList lastLines = new ArrayList<>(50);
+            if (lines instanceof RandomAccess) {
+                for (int index = size - 50; index < size; index++) {
+                    lastLines.add(lines.get(index));
+                }
+            } else {
+                // Lists without random access start a list iterator at size - 50 instead of
+                // indexing.
+                Iterator iterator = lines.listIterator(size - 50);
+                while (iterator.hasNext()) {
+                    lastLines.add(iterator.next());
+                }
+            }
+            tail = lastLines;
+        }
+        return StringFormatting.trimMargin(sb.append(CollectionUtils.joinToString(tail, "\n", null, null, null, 62))
+                .append("\n            ").toString());
+    }
+}
