@@ -95,7 +95,7 @@ public final class ActivationStore {
                                         appsJson = "[]";
                                     }
                                     List apps;
-                                    // Malformed apps JSON yields ky.d instead of failing the whole
+                                    // Malformed apps JSON yields an empty list instead of failing the whole
                                     // load.
                                     try {
                                         final JSONArray jsonArray = new JSONArray(appsJson);
@@ -107,7 +107,7 @@ public final class ActivationStore {
                                         apps = parsedApps;
                                     }
                                     catch (final Exception e) {
-                                        apps = ky.d;
+                                        apps = EmptyLists.empty;
                                     }
                                     String storedInterval;
                                     // getString throws ClassCastException when the key holds a
@@ -120,13 +120,13 @@ public final class ActivationStore {
                                         storedInterval = null;
                                     }
                                     String profileUpdateInterval;
-                                    // A missing interval, or one that jg1.R accepts after jg1.Z,
+                                    // A missing interval, or one that is blank after trimming,
                                     // falls back to "6h".
                                     if (storedInterval != null) {
                                         String trimmedInterval = null;
                                         final String trimmed;
-                                        if ((trimmed = jg1.Z(storedInterval).toString()) != null) {
-                                            if (jg1.R(trimmed)) {
+                                        if ((trimmed = StringUtils.trim(storedInterval).toString()) != null) {
+                                            if (StringUtils.isBlank(trimmed)) {
                                                 trimmedInterval = null;
                                             }
                                             else {
@@ -172,8 +172,8 @@ public final class ActivationStore {
     }
 
     /**
-     * Returns null when the key is unset or when jg1.R accepts the value after jg1.Z. Otherwise it
-     * returns the jg1.Z form of the value.
+     * Returns null when the key is unset or when the trimmed value is blank. Otherwise it
+     * returns the trimmed value.
      */
     public final String getManagementServer() {
         final String server = this.prefs.getString("current_management_server", null);
@@ -182,7 +182,7 @@ public final class ActivationStore {
         }
         else {
             final String trimmed;
-            if ((trimmed = jg1.Z(server).toString()) != null && !jg1.R(trimmed)) {
+            if ((trimmed = StringUtils.trim(server).toString()) != null && !StringUtils.isBlank(trimmed)) {
                 return trimmed;
             }
             return null;

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** The VPN connection state the service publishes. */
+public enum VpnState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING,
+    ERROR
+}
