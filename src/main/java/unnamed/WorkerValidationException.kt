@@ -1,0 +1,4 @@
+package unnamed
+
+/** The management server refused the worker code. */
+class WorkerValidationException : Exception("Код неверный")
