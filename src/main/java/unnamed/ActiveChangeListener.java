@@ -74,6 +74,6 @@ public final class ActiveChangeListener extends i40 implements x30 {
             }
         }
 
-        return as1.a;
+        return UnitValue.INSTANCE;
     }
 }

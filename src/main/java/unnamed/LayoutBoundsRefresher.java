@@ -16,13 +16,13 @@ public final class LayoutBoundsRefresher implements Runnable {
             for (int index = 0; index < count; ++index) {
                 i4 view = (i4) entries[index];
                 // On API 30 and later every root is refreshed. Earlier, a root is refreshed only
-                // if re-reading gr.o() changed its layout-bounds flag.
+                // if re-reading SystemProps.showLayoutBounds() changed its layout-bounds flag.
                 if (sdk >= 30) {
                     i4.n(view.getRoot());
                 } else {
                     boolean showLayoutBounds = view.getShowLayoutBounds();
                     Class loadedClass = i4.M0;
-                    view.setShowLayoutBounds(gr.o());
+                    view.setShowLayoutBounds(SystemProps.showLayoutBounds());
                     if (showLayoutBounds != view.getShowLayoutBounds()) {
                         i4.n(view.getRoot());
                     }

@@ -54,7 +54,7 @@ public final class LayoutDelegateNode extends LayoutNodeBase implements Modifier
     public final boolean isLtrOrVertical() {
         LayoutDirection direction;
         if (this.isPlaced) {
-            direction = RemainingTime.requireLayoutNode(this).layoutDirection;
+            direction = LayoutNodes.requireLayoutNode(this).layoutDirection;
         } else {
             direction = LayoutDirection.Ltr;
         }

@@ -31,7 +31,7 @@ public final class LayoutTask implements t30 {
         int index = 0;
         jn1 layout = null;
         Object result = null;
-        as1 unit = as1.a;
+        UnitValue unit = UnitValue.INSTANCE;
         Object third = this.third;
         int size = this.size;
         Object second = this.second;

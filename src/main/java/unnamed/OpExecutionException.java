@@ -27,10 +27,10 @@ public final class OpExecutionException extends RuntimeException {
         // The "|" after the indentation lines up with the trimMargin call at the end.
         StringBuilder sb = new StringBuilder("\n            |Failed to execute op number ").append(this.opIndex)
                 .append(":\n            |");
-        SequenceIterator traceIterator = FieldLayouts.iteratorOf(new TraceLinesLambda(this, null));
+        SequenceIterator traceIterator = SequenceBuilder.iteratorOf(new TraceLinesLambda(this, null));
         List lines;
         if (!traceIterator.hasNext()) {
-            lines = NoItems.LIST;
+            lines = EmptyLists.EMPTY_LIST;
         } else {
             Object first = traceIterator.next();
             if (!traceIterator.hasNext()) {
