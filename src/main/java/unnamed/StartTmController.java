@@ -282,7 +282,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         String interval = intervalHeader == null ? "6h" : StringUtils.trim(intervalHeader).toString().toLowerCase(Locale.ROOT);
         if (!interval.matches("^[1-9]\\d*[mh]$")) interval = "6h";
         boolean expired = NumberParser.textEquals(stateHeader, "expired");
-        EmptyListImpl empty = EmptyListImpl.INSTANCE;
+        List empty = EmptyLists.EMPTY_LIST;
         // An "expired" state returns no configurations and an empty raw config, and the body is
         // not parsed at all.
         if (expired) return buildProfile(wrapped, interval, this, stateHeader, "", empty);
@@ -436,7 +436,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         // The VPN status is read on every call, so the route can change between two requests. Only
         // https URLs work here: any other scheme yields a connection that fails the
         // HttpsURLConnection cast.
-        if (Globals.currentVpnStatus() == VpnStatus.CONNECTED) {
+        if (VpnStateReader.currentState() == VpnState.CONNECTED) {
             Proxy proxy = new Proxy(
                     Proxy.Type.SOCKS,
                     new InetSocketAddress("127.0.0.1", 10808)
@@ -1036,11 +1036,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             lastCommand = null;
             for (int index = 0; index < count; index++) {
                 lastCommand = (EditCommand) commands.get(index);
-                lastCommand.applyTo((EditingBuffer) this.store);
+                lastCommand.apply((EditingBuffer) this.store);
             }
         } catch (Exception e) {
             StringBuilder builder = new StringBuilder();
-            int length = ((EditingBuffer) this.store).text.length();
+            int length = ((EditingBuffer) this.store).buffer.length();
             String composition = String.valueOf(((EditingBuffer) this.store).getComposition());
             EditingBuffer failed = (EditingBuffer) this.store;
             builder.append("Error while applying EditCommand batch to buffer (length=" + length + ", composition=" + composition
@@ -1051,7 +1051,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             throw new RuntimeException(message, e);
         }
         EditingBuffer buffer = (EditingBuffer) this.store;
-        String content = buffer.text.toString();
+        String content = buffer.buffer.toString();
         AnnotatedText annotated = new AnnotatedText(content);
         EditingBuffer current = (EditingBuffer) this.store;
         long selection = CommonUtils.packRange(current.selectionStart, current.selectionEnd);
@@ -1341,7 +1341,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                             }
                         }
                         int ttsLength = plain.length();
-                        List emptyList = EmptyListImpl.INSTANCE;
+                        List emptyList = EmptyLists.EMPTY_LIST;
                         List ttsAnnotations;
                         if (annotations != null) {
                             ArrayList filtered = new ArrayList<>(annotations.size());
@@ -2024,7 +2024,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         // The time is recorded before any request runs, so a check that fails also starts a new
         // throttle window.
         lastReserveCheckTime = timestamp;
-        List<ValuePair> sources = Helpers.listOf(new ValuePair[] {
+        List<ValuePair> sources = Lists.listOf(new ValuePair[] {
                 new ValuePair("https://mirror-one.example/lookup.php?ipaddr=1.1.1.1", "Reserve №1"),
                 new ValuePair("https://mirror-two.example/lookup.php?ipaddr=1.1.1.1", "Reserve №2")
         });
@@ -2051,15 +2051,15 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     // callers append paths such as "/department/" to it.
                     String management = "https://".concat(ipAddress);
                     DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve success: source=" + label + ", attempt=" + (attempt + 1) + ", SOCKS=" + useSocksForReserve + ", ipaddr=" + ipAddress, null);
-                    ((ActivationStore) ctx.store).preferences.edit().putString("current_management_server", management).apply();
-                    ((ActivationStore) ctx.store).preferences.edit().putLong("last_reserve_check_time", timestamp)
+                    ((ActivationStore) ctx.store).prefs.edit().putString("current_management_server", management).apply();
+                    ((ActivationStore) ctx.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
                             .putString("last_reserve_check_source", label).putBoolean("last_reserve_check_success", true)
                             .apply();
                     return management;
                 }
             }
         }
-        ((ActivationStore) ctx.store).preferences.edit().putLong("last_reserve_check_time", timestamp)
+        ((ActivationStore) ctx.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
                 .putString("last_reserve_check_source", "Сохранённый")
                 .putBoolean("last_reserve_check_success", false).apply();
         // first was read before any request was sent, so the fallback is the server that was saved

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for Compose text input's EditCommand: one edit applied to an editing buffer. */
+public interface EditCommand {
+    void apply(EditingBuffer editingBuffer);
+}
