@@ -39,16 +39,16 @@ final class SemanticsAccessibility {
         this.accessibilityManager = (AccessibilityManager) view.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
     }
 
-    /** The semantics nodes below the root by id, each with its bounds. */
+    /** The semantics nodes by id, each with its bounds; the root stands under -1, the host view. */
     IntKeyMap getCurrentNodes() {
         IntKeyMap nodes = new IntKeyMap();
-        collect(view.getSemanticsOwner().getRootNode(), nodes);
+        collect(view.getSemanticsOwner().getRootNode(), nodes, true);
         return nodes;
     }
 
-    private static void collect(SemanticsTreeNode node, IntKeyMap nodes) {
-        nodes.put(node.id, new SemanticsEntry(node, node.bounds));
-        for (SemanticsTreeNode child : node.children) collect(child, nodes);
+    private static void collect(SemanticsTreeNode node, IntKeyMap nodes, boolean root) {
+        nodes.put(root ? -1 : node.id, new SemanticsEntry(node, node.bounds));
+        for (SemanticsTreeNode child : node.children) collect(child, nodes, false);
     }
 
     Rect getBoundsInScreen(SemanticsEntry entry) {
