@@ -2,5 +2,5 @@ package unnamed;
 
 /** Stand-in for Compose text input's EditCommand: one edit applied to an editing buffer. */
 public interface EditCommand {
-    void apply(EditingBuffer editingBuffer);
+    void applyTo(EditingBuffer editingBuffer);
 }

@@ -5,12 +5,7 @@ import android.graphics.Paint;
 import android.text.Spannable;
 import android.text.style.ReplacementSpan;
 
-/** Stand-in for emoji2's span-processing callback, its match metadata and replacement span. */
-interface EmojiCallback {
-    boolean handleEmoji(CharSequence text, int start, int end, EmojiMatch match);
-
-    Object getResult();
-}
+/* Stand-in for emoji2's span-processing callback (EmojiCallback.java), its match metadata and replacement span. */
 
 /** A matched emoji: its flags (bit 4: leave unreplaced) and its code point. */
 final class EmojiMatch {

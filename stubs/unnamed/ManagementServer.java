@@ -43,9 +43,8 @@ import org.json.JSONObject;
  * неверный"}}), {@code /lookup.php} (the {@code ipaddr} header for the request's host, 404 when
  * the host has none). An unknown department gives 404 {@code {"error":"Отдел не найден"}}.
  *
- * <p>{@link #start()} listens on an ephemeral port and, when free, on 127.0.0.1:443 (the https
- * port the reserve names and "https://&lt;ipaddr&gt;" reach), writes a trust store and points
- * {@code javax.net.ssl.trustStore} at it. The reserve host names resolve to loopback through the
+ * <p>{@link #start()} listens on an ephemeral port, writes a trust store and points
+ * {@code javax.net.ssl.trustStore} at it; {@link #startReserve()} adds 127.0.0.1:443. The reserve host names resolve to loopback through the
  * hosts file {@code stubs/unnamed/management.hosts} ({@code -Djdk.net.hosts.file}).
  */
 public final class ManagementServer {
@@ -53,6 +52,7 @@ public final class ManagementServer {
     private static JSONObject data;
     private static int port;
     private static boolean reservePort;
+    private static SSLContext context;
     private static final List<HttpsServer> servers = new ArrayList<>();
 
     private ManagementServer() {
@@ -63,26 +63,31 @@ public final class ManagementServer {
         if (port != 0) return port;
         String dataPath = System.getProperty("starttm.management.data", "stubs/unnamed/ManagementServer.json");
         data = new JSONObject(new String(Files.readAllBytes(new File(dataPath).toPath()), StandardCharsets.UTF_8));
-        SSLContext context = makeContext();
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        port = listen(context, new InetSocketAddress(loopback, 0)).getAddress().getPort();
-        try {
-            listen(context, new InetSocketAddress(loopback, 443));
-            reservePort = true;
-        } catch (BindException e) {
-            System.err.println("ManagementServer: port 443 busy; reserve lookups will not reach this server");
-        }
+        context = makeContext();
+        port = listen(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0)).getAddress().getPort();
         return port;
+    }
+
+    /**
+     * Also serves 127.0.0.1:443, the https port the reserve names and "https://&lt;ipaddr&gt;" reach;
+     * waits up to a minute while another process holds it. Returns whether it is served.
+     */
+    public static synchronized boolean startReserve() throws Exception {
+        start();
+        for (int attempt = 0; !reservePort && attempt < 120; attempt++) {
+            try {
+                listen(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443));
+                reservePort = true;
+            } catch (BindException busy) {
+                Thread.sleep(500);
+            }
+        }
+        return reservePort;
     }
 
     /** "https://127.0.0.1:&lt;port&gt;", the value for the current_management_server preference. */
     public static String url() {
         return "https://127.0.0.1:" + port;
-    }
-
-    /** Whether 127.0.0.1:443 is served (the reserve lookups need it). */
-    public static boolean servesReservePort() {
-        return reservePort;
     }
 
     /** The live data; changes take effect on the next request. */
@@ -97,7 +102,7 @@ public final class ManagementServer {
         reservePort = false;
     }
 
-    private static HttpsServer listen(SSLContext context, InetSocketAddress address) throws IOException {
+    private static HttpsServer listen(InetSocketAddress address) throws IOException {
         HttpsServer server = HttpsServer.create(address, 16);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", ManagementServer::handle);

@@ -8,11 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-/** Stand-in for Room's connection manager and SQLite driver; the driver hands on to Android's SQLite. */
-interface DatabaseDriver {
-    DatabaseConnection open(String name);
-}
-
 final class DatabaseConnection {
     final SQLiteDatabase db;
 

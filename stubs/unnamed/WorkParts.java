@@ -83,10 +83,6 @@ interface CancelHandle {
     void cancel();
 }
 
-interface Cancellable {
-    void cancel();
-}
-
 final class TrackedPointer {
     final long id;
     final boolean enabled;
@@ -95,12 +91,6 @@ final class TrackedPointer {
         this.id = id;
         this.enabled = enabled;
     }
-}
-
-interface ItemProvider {
-    java.util.List itemsFor(Integer constraint);
-
-    boolean isActive();
 }
 
 /** Items with the index of the one to put first; a negative index means none. */
@@ -127,12 +117,6 @@ interface SaveFunction {
 }
 
 interface RestoreFunction {
-    Object restore(Object value);
-}
-
-interface StateSaver {
-    Object save(SaveScope scope, Object value);
-
     Object restore(Object value);
 }
 

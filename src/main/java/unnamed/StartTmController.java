@@ -1036,11 +1036,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             lastCommand = null;
             for (int index = 0; index < count; index++) {
                 lastCommand = (EditCommand) commands.get(index);
-                lastCommand.apply((EditingBuffer) this.store);
+                lastCommand.applyTo((EditingBuffer) this.store);
             }
         } catch (Exception e) {
             StringBuilder builder = new StringBuilder();
-            int length = ((EditingBuffer) this.store).buffer.length();
+            int length = ((EditingBuffer) this.store).text.length();
             String composition = String.valueOf(((EditingBuffer) this.store).getComposition());
             EditingBuffer failed = (EditingBuffer) this.store;
             builder.append("Error while applying EditCommand batch to buffer (length=" + length + ", composition=" + composition
@@ -1051,7 +1051,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             throw new RuntimeException(message, e);
         }
         EditingBuffer buffer = (EditingBuffer) this.store;
-        String content = buffer.buffer.toString();
+        String content = buffer.text.toString();
         AnnotatedText annotated = new AnnotatedText(content);
         EditingBuffer current = (EditingBuffer) this.store;
         long selection = CommonUtils.packRange(current.selectionStart, current.selectionEnd);

@@ -125,7 +125,7 @@ public class ControllerNetworkTest {
 
     @Test
     public void managementServerReserveLookup() throws Exception {
-        assertTrue("port 443 is needed for the reserve names", ManagementServer.servesReservePort());
+        assertTrue("port 443 is needed for the reserve names", ManagementServer.startReserve());
         assertEquals(ManagementServer.url(), controller.getManagementServer());
         // Forced: the first reserve answers 127.0.0.1, saved with the scheme only.
         assertEquals("https://127.0.0.1", StartTmController.refreshManagementServer(controller, false, 0));

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for a library interface StartTmController implements; public so callers in other packages can use StartTmController. */
+public interface DatabaseDriver {
+    DatabaseConnection open(String name);
+}
