@@ -1,0 +1,9 @@
+package unnamed;
+
+/** Stand-in for Compose's Composer.Empty marker: what an unwritten remembered slot holds. */
+public final class ComposerMarkers {
+    public static final Object EMPTY = new Object();
+
+    private ComposerMarkers() {
+    }
+}

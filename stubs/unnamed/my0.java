@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for Compose's composition-local map (ConfigScreen's my0): provided values by key. */
+public final class my0 {
+    public final Map<Object, Object> values = new HashMap<>();
+
+    /** The provided value, else the key's default. */
+    public Object get(Object key) {
+        if (values.containsKey(key)) {
+            return values.get(key);
+        }
+        return key instanceof LocalKey ? ((LocalKey) key).defaultValue.invoke() : null;
+    }
+}
