@@ -12,6 +12,12 @@ import android.util.Log;
 
 import libXray.LibXray;
 
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.channels.Channel;
+
 import org.json.JSONObject;
 
 /**
@@ -21,10 +27,10 @@ import org.json.JSONObject;
 public class XrayController implements Spaced, VerticalArrangement, HorizontalArrangement, PostMigrationSpec, BoundsMapper {
     public static final XrayController ZERO_KIND = new XrayController((byte) 0);
     public static final XrayController ONE_KIND = new XrayController((byte) 1);
-    public static final Checks SPACING_SMALL = new Checks((byte) 28);
-    public static final Checks SPACING_LARGE = new Checks((byte) 29);
+    public static final XrayController SPACING_SMALL = new XrayController((byte) 28);
+    public static final XrayController SPACING_LARGE = new XrayController((byte) 29);
     public static final XrayController THREE_KIND = new XrayController((byte) 3);
-    public static final Unreachable ARRANGEMENT_CENTER = new Unreachable();
+    public static final XrayController ARRANGEMENT_CENTER = new XrayController((byte) 10);
     public static final SizeDefaults DEFAULT_SIZE = new SizeDefaults();
     /**
      * Fixed at construction. In migrate, 12 runs the two-step period migration and every other
@@ -77,7 +83,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
     public static FieldColors resolveColors(ColorPalette palette, SelectionColors selectionColors) {
         FieldColors cached = palette.cachedFieldColors;
         if (cached != null) {
-            if (Equality.areEqual(cached.textSelectionColors, selectionColors)) {
+            if (KotlinIntrinsics.areEqual(cached.textSelectionColors, selectionColors)) {
                 return cached;
             }
             // The new copy becomes the cache and is also what the caller gets.
@@ -246,7 +252,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
             String errorValue = root.optString("error", "");
             // An absent or blank "error" becomes null, so callers test error against null rather
             // than against empty text.
-            String error = StringChecks.isBlank(errorValue) ? null : errorValue;
+            String error = StringUtils.isBlank(errorValue) ? null : errorValue;
 
             return new XrayResponse(success, data, error);
         } catch (Exception e) {
@@ -299,7 +305,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
         ArrangementPlacer.placeCenter(sizePx, sizes, outputPositions, false);
     }
 
-    public void container(boolean enabled, InteractionEvents interactionSource, UiModifier modifier,
+    public void container(boolean enabled, InteractionEvents interactionSource, Modifier modifier,
             FieldColors switchColors, ShapeSpec animationSpec, ComposeHost composer, int changed) {
         composer.startRestartGroup(-818661242);
         // Each parameter owns a bit group in dirty: the higher bit when the composer reports a
@@ -360,7 +366,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
                 stateSlot = StateFactory.mutableOf(null);
                 composer.updateRememberedValue(stateSlot);
             }
-            ValueState currentState = (MutableValueState) stateSlot;
+            State currentState = (MutableState) stateSlot;
             Object animatorSlot = composer.rememberedValue();
             if (animatorSlot == empty) {
                 // The animator is created once with the first target; later targets reach it only
@@ -369,14 +375,14 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
                 composer.updateRememberedValue(animatorSlot);
             }
             ColorAnimator animator = (ColorAnimator) animatorSlot;
-            MutableValueState finishedListener = StateFactory.rememberUpdated(null, composer);
-            MutableValueState specState = StateFactory.rememberUpdated(motionSpec, composer);
+            MutableState finishedListener = StateFactory.rememberUpdated(null, composer);
+            MutableState specState = StateFactory.rememberUpdated(motionSpec, composer);
             Object channelSlot = composer.rememberedValue();
             if (channelSlot == empty) {
                 channelSlot = RuntimeUtils.createChannel(-1, 6, null);
                 composer.updateRememberedValue(channelSlot);
             }
-            EventChannel channel = (EventChannel) channelSlot;
+            Channel channel = (Channel) channelSlot;
             // A new send lambda is made when the channel or target instance changes, so it always
             // carries the latest target.
             boolean sendChanged = composer.changedInstance(channel) | composer.changedInstance(target);
@@ -398,13 +404,13 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
             }
             // The effect is keyed on the channel alone.
             RuntimeUtils.launchedEffect((BinaryFunction) taskSlot, composer, channel);
-            ValueState value = (ValueState) currentState.getValue();
+            State value = (State) currentState.getValue();
             // currentState starts as null and is not set in this method, so the animator's value
             // state is what gets shown.
-            ValueState shown = value == null ? animator.valueState : value;
+            State shown = value == null ? animator.valueState : value;
             // The background reads the shown state's value through a property reference instead of
             // a value captured here.
-            PropertyRef ref = new PropertyRef(shown, ValueState.class, "value", "getValue()Ljava/lang/Object;", 0, (byte) 2);
+            PropertyRef ref = new PropertyRef(shown, State.class, "value", "getValue()Ljava/lang/Object;", 0, (byte) 2);
             ValueSupplier supplier = new ValueSupplier(ref);
             BoxLayout.box(ComposeUtils.withBackground(modifier, new ModifierLambda(animationSpec, supplier, (byte) 26))
                     .then(new IndicatorLineElement(enabled, interactionSource, switchColors, animationSpec)), composer, 0);
@@ -547,7 +553,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
         // Runs unless bit 0 is clear and the drawable's group reads unchanged, which is the value
         // 2.
         if (composer.shouldExecute(dirty & 1, (dirty & 3) != 2)) {
-            UiModifier sized = SizeModifiers.size(EmptyModifier.INSTANCE, IconDimens.DEFAULT_SIZE);
+            Modifier sized = SizeModifiers.sizeAll(EmptyModifier.INSTANCE, IconDimens.DEFAULT_SIZE);
             boolean drawableChanged = composer.changedInstance(drawable);
             Object slot = composer.rememberedValue();
             // The draw lambda is rebuilt only when a different drawable instance arrives.
@@ -555,7 +561,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
                 slot = new DrawableLambda(drawable, (byte) 1);
                 composer.updateRememberedValue(slot);
             }
-            BoxLayout.box(ComposeUtils.drawBehind(sized, (Transformer) slot), composer, 0);
+            BoxLayout.box(ComposeUtils.drawBehind(sized, (Function1) slot), composer, 0);
         } else {
             composer.skipToGroupEnd();
         }
@@ -621,7 +627,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
     // Хелпер для отримання сигнатур пакета
     public Signature[] packageSignatures(PackageManager pm, String packageName) throws PackageManager.NameNotFoundException {
         // An unknown package makes this throw NameNotFoundException to the caller.
-        return pm.getPackageInfo(packageName, PackageInfo.GET_SIGNATURES).signatures;
+        return pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
     }
 
     /**

@@ -46,7 +46,6 @@ import ru.zalmetra.starttm.MainActivity;
 import unnamed.NotificationHelper29;
 import unnamed.NotificationHelper36;
 import unnamed.StateHolder;
-import unnamed.SchedulerUtils;
 import unnamed.StringUtils;
 import unnamed.LogCategory;
 import unnamed.NotificationChannelHelper;
@@ -64,15 +63,16 @@ import unnamed.PingRunnable;
 import unnamed.ConfigEntry;
 import unnamed.Activation;
 import unnamed.Checks;
-import unnamed.XrayResult;
+import unnamed.XrayResponse;
 import unnamed.ActivationStore;
 import unnamed.DialerControllerImpl;
 import unnamed.PingState;
 import unnamed.XrayState;
-import unnamed.uh;
+import unnamed.TextCharsets;
 import unnamed.CollectionUtils;
 import unnamed.Notifier;
 import unnamed.CloseUtils;
+import unnamed.ReaderUtils;
 import unnamed.VpnStateReader;
 import unnamed.Unreachable;
 
@@ -232,8 +232,8 @@ public final class StartTmVpnService extends VpnService {
         }
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Existing Xray instance detected. Stopping it before new start.", null);
-        XrayResult result = XrayController.stopXray();
-        boolean stopOk = result.ok;
+        XrayResponse result = XrayController.stopXray();
+        boolean stopOk = result.success;
         // Throwing here aborts ACTION_START through its catch block, before any TUN is created.
         if (!stopOk) {
             throw new IllegalStateException("Failed to stop existing Xray: " + (result.error != null ? result.error : "unknown error"));
@@ -415,7 +415,7 @@ public final class StartTmVpnService extends VpnService {
             return;
         }
 
-        String remarks = payload.remarks;
+        String remarks = payload.selectedRemarks;
         // allowedApps is replaced on every call, including Xray-only restarts, and later gates
         // ping monitoring.
         List<String> appsConfigured = CollectionUtils.toMutableList(payload.apps);
@@ -435,7 +435,7 @@ public final class StartTmVpnService extends VpnService {
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Selected remarks: " + remarks, null);
 
         // The config is chosen by matching the activation's remarks.
-        ConfigEntry configEntry = Notifier.findConfig(payload.configs, remarks);
+        ConfigEntry configEntry = Notifier.findConfig(payload.subscriptionRawJson, remarks);
         if (configEntry == null) {
             Checks.report("Выбранная Xray-конфигурация не найдена: " + remarks);
             return;
@@ -446,11 +446,12 @@ public final class StartTmVpnService extends VpnService {
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Selected Xray config found: " + configRemarks, null);
 
-        String prefix = payload.pingPrefix;
-        String protocol = payload.protocol;
-        String host = payload.host;
-        String port = payload.port;
-        String interval = payload.pingInterval;
+        String prefix = payload.urlPing;
+        String[] endpoint = Notifier.endpointOf(xrayJson);
+        String protocol = endpoint[0];
+        String host = endpoint[1];
+        String port = endpoint[2];
+        String interval = payload.intervalPing;
 
         String target = null;
         if (prefix != null) {
@@ -536,9 +537,9 @@ public final class StartTmVpnService extends VpnService {
         // touching the interface.
         JSONObject testParams = new JSONObject();
         testParams.put("xrayJson", xrayJson);
-        XrayResult testResult = XrayController.invokeLibXray("testXray", testParams);
+        XrayResponse testResult = XrayController.invokeLibXray("testXray", testParams);
         String error = testResult.error;
-        boolean testOk = testResult.ok;
+        boolean testOk = testResult.success;
         if (!testOk) {
             throw new IllegalStateException("Xray config test failed: " + (error != null ? error : "unknown error"));
         }
@@ -621,7 +622,7 @@ public final class StartTmVpnService extends VpnService {
             try {
                 localPort = tempSocket.getLocalPort();
             } catch (Throwable e) {
-                CloseUtils.closeSuppressed(tempSocket, e);
+                CloseUtils.closeFinally(tempSocket, e);
                 throw e;
             }
             // The probe socket is closed so Xray can bind the same port for its metrics listener.
@@ -712,9 +713,9 @@ public final class StartTmVpnService extends VpnService {
             JSONObject runParams = new JSONObject();
             runParams.put("xrayJson", runtimeJson);
             // A successful return is not trusted alone. The running state is queried right after.
-            XrayResult startResult = XrayController.invokeLibXray("runXray", runParams);
+            XrayResponse startResult = XrayController.invokeLibXray("runXray", runParams);
             String startError = startResult.error;
-            boolean startOk = startResult.ok;
+            boolean startOk = startResult.success;
             if (startOk) {
                 Log.d("StartTM-Xray", "runXray completed successfully");
             } else {
@@ -1182,8 +1183,8 @@ public final class StartTmVpnService extends VpnService {
             DebugLogger.log(LogLevel.ERROR, LogCategory.VPN_XRAY, "StartTM-VPN", "Failed to get Xray state before stop: " + (stateBefore.error != null ? stateBefore.error : "unknown error"), null);
         }
 
-        XrayResult result = XrayController.stopXray();
-        boolean stopOk = result.ok;
+        XrayResponse result = XrayController.stopXray();
+        boolean stopOk = result.success;
         if (stopOk) {
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "stopXray returned success", null);
         } else {
@@ -1223,15 +1224,15 @@ public final class StartTmVpnService extends VpnService {
             }
 
             InputStream inputStream = connection.getInputStream();
-            Charset charset = uh.a;
+            Charset charset = TextCharsets.DEFAULT;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
 
             String body;
             try {
-                body = SchedulerUtils.readAll(reader);
+                body = ReaderUtils.readText(reader);
             } catch (Throwable e) {
-                CloseUtils.closeSuppressed(reader, e);
+                CloseUtils.closeFinally(reader, e);
                 throw e;
             }
             reader.close();

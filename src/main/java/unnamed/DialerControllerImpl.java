@@ -1,0 +1,21 @@
+package unnamed;
+
+import libXray.DialerController;
+
+import ru.zalmetra.starttm.vpn.StartTmVpnService;
+
+/** Lets the Xray core protect its sockets from the VPN so they leave by the physical network. */
+public final class DialerControllerImpl implements DialerController {
+    private final StartTmVpnService service;
+    private final byte kind;
+
+    public DialerControllerImpl(StartTmVpnService service, byte kind) {
+        this.service = service;
+        this.kind = kind;
+    }
+
+    @Override
+    public boolean protectFd(long fd) {
+        return service.protect((int) fd);
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import androidx.compose.runtime.State;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference0Impl;
+
+/** Stand-in for a Kotlin bound property reference to a State's value. */
+public final class PropertyRef extends PropertyReference0Impl {
+    private final byte kind;
+
+    public PropertyRef(Object receiver, Class owner, String name, String signature, int flags, byte kind) {
+        super(receiver, owner, name, signature, flags);
+        this.kind = kind;
+    }
+
+    @Override
+    public Object get() {
+        return ((State) getBoundReceiver()).getValue();
+    }
+}
