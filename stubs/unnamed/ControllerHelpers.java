@@ -146,9 +146,39 @@ final class ComposeUtils {
         return map.get(key);
     }
 
+    /** A composable block under its group key. */
+    static ComposableBlock composableLambda(int key, kotlin.jvm.functions.Function2 block, ComposeHost composer) {
+        return new ComposableBlock(key, block);
+    }
+
+    /** The modifier with a draw step behind its content. */
+    static Modifier drawBehind(Modifier modifier, Function1 onDraw) {
+        return modifier.then(new DrawBehindElement(onDraw));
+    }
+
+    /** The modifier with a background drawn by block. */
+    static Modifier withBackground(Modifier modifier, Function1 block) {
+        return modifier.then(new DrawBehindElement(block));
+    }
+
+    /** ContentScale.Fit: the smaller of the width and height ratios of two packed float sizes. */
+    static float minScale(long srcSize, long dstSize) {
+        return Math.min(Float.intBitsToFloat((int) (dstSize >> 32)) / Float.intBitsToFloat((int) (srcSize >> 32)),
+                Float.intBitsToFloat((int) dstSize) / Float.intBitsToFloat((int) srcSize));
+    }
+
     /** The extra entry for the item at index. */
     static List buildEntries(IndexedItems items, Integer constraint, int index, Object item) {
         return Collections.singletonList(item);
+    }
+}
+
+/** A draw step recorded on the modifier chain. */
+final class DrawBehindElement implements Modifier {
+    final Function1 onDraw;
+
+    DrawBehindElement(Function1 onDraw) {
+        this.onDraw = onDraw;
     }
 }
 
