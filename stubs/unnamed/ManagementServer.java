@@ -23,7 +23,6 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -38,7 +37,7 @@ import org.json.JSONObject;
  *
  * <p>Endpoints: {@code /worker-passwd/<department>?code=} (identity JSON, or 403 {@code
  * {"error":"Код неверный"}}), {@code /department/<department>} ({@code url} of the subscription on
- * this server, {@code apps}), {@code /subscription/<department>} (configs + headers),
+ * this server, {@code apps} when listed), {@code /subscription/<department>} (configs + headers),
  * {@code /developer-mode/?password=} ({@code {"ok":true}} or 403 {@code {"error":"Пароль
  * неверный"}}), {@code /lookup.php} (the {@code ipaddr} header for the request's host, 404 when
  * the host has none). An unknown department gives 404 {@code {"error":"Отдел не найден"}}.
@@ -175,8 +174,8 @@ public final class ManagementServer {
                 send(exchange, identity == null ? 403 : 200, identity == null ? error("Код неверный") : identity.toString());
             } else if (path.startsWith("/department/")) {
                 JSONObject department = departments.getJSONObject(name);
-                JSONObject profile = new JSONObject().put("url", "https://" + host + "/subscription/" + name)
-                        .put("apps", department.optJSONArray("apps") == null ? new JSONArray() : department.getJSONArray("apps"));
+                JSONObject profile = new JSONObject().put("url", "https://" + host + "/subscription/" + name);
+                if (department.has("apps")) profile.put("apps", department.getJSONArray("apps"));
                 send(exchange, 200, profile.toString());
             } else if (path.startsWith("/subscription/")) {
                 JSONObject department = departments.getJSONObject(name);

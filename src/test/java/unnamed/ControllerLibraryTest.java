@@ -128,7 +128,9 @@ public class ControllerLibraryTest {
                 Class.forName("android.view.contentcapture.MainContentCaptureSession"));
         StartTmController autofill = new StartTmController(host2, null);
         autofill.store = session;
-        assertTrue(autofill.newAutofillId(7L).toString().contains("7"));
+        android.view.autofill.AutofillId id = autofill.newAutofillId(7L);
+        assertEquals(7L, id.getVirtualChildLongId());
+        assertEquals(host2.getAutofillId().getViewId(), id.getViewId());
     }
 
     private static Object unsafe() throws Exception {
