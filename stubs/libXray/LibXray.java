@@ -33,10 +33,6 @@ public final class LibXray {
         dialerController = controller;
     }
 
-    public static DialerController dialerController() {
-        return dialerController;
-    }
-
     public static synchronized String invoke(String request) throws JSONException {
         JSONObject answer = new JSONObject();
         try {

@@ -242,7 +242,7 @@ public class ComposeHost {
     }
 
     public void k(Object factory) {
-        begin(COLUMN, null, factory);
+        begin(COLUMN, null, null);
     }
 
     public void n0() {

@@ -13,9 +13,7 @@ interface VerticalArrangement : Spaced {
     fun arrange(sizePx: Int, density: DensityScope, sizes: IntArray, outputPositions: IntArray)
 }
 
-interface DensityScope {
-    val density: Float
-}
+interface DensityScope
 
 enum class LayoutDir { Ltr, Rtl }
 
@@ -56,7 +54,6 @@ object IconDimens {
 /** Stand-in for Compose's IntList: a growable int array. */
 class IntBuffer(capacity: Int) {
     @JvmField var content = IntArray(capacity)
-    @JvmField var size = 0
 }
 
 /** Stand-in for Kotlin's shared empty long array. */
