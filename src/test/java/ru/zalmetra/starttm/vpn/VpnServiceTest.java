@@ -19,6 +19,8 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -108,10 +110,13 @@ public class VpnServiceTest {
                 .getJSONObject("stats").getJSONObject("inbound");
         assertEquals(2, inbound.length());
         assertTrue(inbound.has("tun-in"));
-        try (Socket socks = new Socket("127.0.0.1", socksPort)) {
-            socks.getOutputStream().write(new byte[] {5, 1, 0});
-            assertEquals(5, socks.getInputStream().read());
-        }
+        // The config's socks inbound relays a CONNECT, here to the metrics listener.
+        Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort));
+        URL metrics = new URL("http://127.0.0.1:" + service.metricsPort + "/debug/vars");
+        assertEquals(200, ((HttpURLConnection) metrics.openConnection(socks)).getResponseCode());
+        send("START");
+        assertEquals(1, service.vpnSession);
+        assertSame(tun.pipe[0], service.tunDescriptor);
 
         send("STOP");
         assertEquals(VpnState.DISCONNECTED, VpnStateReader.currentState());
