@@ -20,7 +20,7 @@ internal class CooldownResetCoroutine(
     private val appContext: android.content.Context,
     private val deadline: MutableState<Long>,
     private val remainingSeconds: MutableState<Long>,
-    private val attemptState: MutableState<CodeAttemptState?>,
+    private val attemptState: MutableState<String?>,
     completion: Continuation<Any?>,
     private val variant: Byte,
 ): SuspendLambda(2, completion), Function2<kotlinx.coroutines.CoroutineScope, Continuation<Unit?>, Any?> {

@@ -192,7 +192,7 @@ public final class DebugLogger {
             synchronized (lock) {
                 MutableLogs logs = DebugLogger.logs;
                 List list = (List) logs.getValue();
-                logs.update(null, list.size() < 1500 ? CollectionUtils.plus(list, logRecord) : CollectionUtils.plus(CollectionUtils.takeLast(list.size() - 1499, list), logRecord));
+                logs.update(null, list.size() < 1500 ? CollectionUtils.plus(list, logRecord) : CollectionUtils.plus(CollectionUtils.takeLast(1499, list), logRecord));
             }
         }
     }

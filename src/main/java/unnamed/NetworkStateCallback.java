@@ -5,21 +5,24 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
+
 public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
 
-    public final TaskScope scope;
+    public final CoroutineScope scope;
 
-    public final StateValue availableState;
+    public final MutableState availableState;
 
-    public final StateValue capabilityState;
+    public final MutableState capabilityState;
 
-    public final StateValue errorState;
+    public final MutableState errorState;
 
-    public final StateValue unlimitedUntilMsState;
+    public final MutableState unlimitedUntilMsState;
 
     public final Context context;
 
-    public NetworkStateCallback(TaskScope scope, StateValue availableState, StateValue capabilityState, StateValue errorState, StateValue unlimitedUntilMsState, Context context) {
+    public NetworkStateCallback(CoroutineScope scope, MutableState availableState, MutableState capabilityState, MutableState errorState, MutableState unlimitedUntilMsState, Context context) {
         this.scope = scope;
         this.availableState = availableState;
         this.capabilityState = capabilityState;

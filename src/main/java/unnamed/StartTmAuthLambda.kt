@@ -21,7 +21,7 @@ class DeveloperModeUnlockLambda(
     val handler: MutableState<String?>,
     val lockoutStartedAt: MutableState<Long>,
     val busyState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val result = withContext(Dispatchers.IO) {
@@ -33,9 +33,9 @@ class DeveloperModeUnlockLambda(
             trialRemaining.value = 0L
             retryTime.value = result.timestamp
             loading.value = true
-            AppSettings.setDebugLogging(false)
+            DebugLogger.setLoggingEnabled(false)
             enabled.value = false
-            AppSettings.developerModeActive = true
+            DebugLogger.loggingAllowed = true
             pending.value = false
             errorMessage.value = ""
             handler.value = null
@@ -62,7 +62,7 @@ class DeveloperModeUnlockLambda(
 
 class ActivationCodeLambda(
     val context: Context,
-    val onSuccess: (SubscriptionData) -> Unit,
+    val onSuccess: (Activation) -> Unit,
     val busy: MutableState<Boolean>,
     val code: String,
     val deviceId: String,
@@ -70,7 +70,7 @@ class ActivationCodeLambda(
     val codeLockout: MutableState<Long>,
     val countdownSeconds: MutableState<Long>,
     val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Callers must set busy to true before launching; otherwise this returns at once and the
         // finally block never runs.

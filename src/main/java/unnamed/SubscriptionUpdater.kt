@@ -26,40 +26,34 @@ class SubscriptionUpdater(
             // Only the network check runs on the IO dispatcher. Everything after it resumes on the
             // caller's context, so the state writes below happen there.
             val (access, data) = withContext(Dispatchers.IO) {
-                DeveloperModeCheck(context, request = request).run()
+                SubscriptionRefresh(context, request = request).run()
             }
             val activatedAtMillis = System.currentTimeMillis()
             val rawApps = access.apps
-            val accessPassword = access.accessPassword
-            val apps = rawApps.w0()
+            val accessPassword = access.url
+            val apps = rawApps.toList()
             // With no configurations the activation is still saved, with empty config ids, so the
             // password, apps and expiry stay current.
             if (data.configs.isEmpty()) {
-                val updatedActivation = Activation.create(
-                    request = request,
-                    accessPassword = accessPassword,
+                val updatedActivation = request.copy(
+                    subscriptionUrl = accessPassword,
                     apps = apps,
-                    activeConfigUid = "",
-                    preferredConfigId = "",
-                    configId = data.configId,
-                    displayName = data.displayName,
-                    expiresAt = data.expiresAt,
-                    bonusNameOnSite = data.bonusNameOnSite,
-                    supportContact = data.supportContact,
-                    activatedAtMillis = activatedAtMillis
+                    subscriptionRawJson = "",
+                    selectedRemarks = "",
+                    urlPing = data.urlPing,
+                    intervalPing = data.intervalPing,
+                    profileUpdateInterval = data.interval,
+                    profileTitle = data.profileTitle,
+                    announce = data.announce,
+                    lastSubscriptionUpdate = activatedAtMillis
                 )
-                repository.saveActivation(data = updatedActivation)
+                repository.saveActivation(updatedActivation)
                 SchedulerUtils.update(context, activation = updatedActivation)
-                DebugLogger.log(
-                    level = LogLevel.INFO,
-                    category = LogCategory.UPDATE,
-                    source = "MainActivity",
-                    message = "Обновление сохранено: действующих VPN-конфигураций нет"
-                )
+                DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Обновление сохранено: действующих VPN-конфигураций нет", null)
                 selectedConfigId.value = ""
                 vpnController.transform(activation = updatedActivation)
 
-                val currentVpnState = VpnStateReader.read()
+                val currentVpnState = VpnStateReader.currentState()
                 // Any state other than DISCONNECTED counts as running, so a tunnel that is still
                 // connecting is stopped too.
                 if (currentVpnState != VpnState.DISCONNECTED) {
@@ -68,89 +62,58 @@ class SubscriptionUpdater(
                             action = "ru.zalmetra.starttm.vpn.STOP"
                         }
                     )
-                    DebugLogger.log(
-                        level = LogLevel.INFO,
-                        category = LogCategory.UPDATE,
-                        source = "MainActivity",
-                        message = "VPN остановлен: подписка не содержит действующих конфигураций"
-                    )
+                    DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "VPN остановлен: подписка не содержит действующих конфигураций", null)
                 }
-                DebugLogger.log(
-                    level = LogLevel.INFO,
-                    category = LogCategory.UPDATE,
-                    source = "MainActivity",
-                    message = "Обновление подписки завершено"
-                )
+                DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Обновление подписки завершено", null)
                 message.value = "В подписке нет действующих VPN-конфигураций."
             } else {
-                val oldSelectedUid = data.activeConfigUid
-                val configId = data.configId
-                val displayName = data.displayName
-                val bonusNameOnSite = data.bonusNameOnSite
-                val supportContact = data.supportContact
+                val oldSelectedUid = data.rawConfig
+                val configId = data.urlPing
+                val displayName = data.intervalPing
+                val bonusNameOnSite = data.profileTitle
+                val supportContact = data.announce
                 // Keep the previously chosen configuration if it is still offered, else take the first one
                 val selected = data.configs
-                    .firstOrNull { it.id == request.preferredConfigId }
-                    ?: data.configs.j0()
-                val newSelectedUid = selected.id
-                val updatedActivation = Activation.create(
-                    request = request,
-                    accessPassword = accessPassword,
+                    .firstOrNull { it.remarks == request.selectedRemarks }
+                    ?: data.configs.first()
+                val newSelectedUid = selected.remarks
+                val updatedActivation = request.copy(
+                    subscriptionUrl = accessPassword,
                     apps = apps,
-                    activeConfigUid = oldSelectedUid,
-                    preferredConfigId = newSelectedUid,
-                    configId = configId,
-                    displayName = displayName,
-                    expiresAt = data.expiresAt,
-                    bonusNameOnSite = bonusNameOnSite,
-                    supportContact = supportContact,
-                    activatedAtMillis = activatedAtMillis
+                    subscriptionRawJson = oldSelectedUid,
+                    selectedRemarks = newSelectedUid,
+                    urlPing = configId,
+                    intervalPing = displayName,
+                    profileUpdateInterval = data.interval,
+                    profileTitle = bonusNameOnSite,
+                    announce = supportContact,
+                    lastSubscriptionUpdate = activatedAtMillis
                 )
                 // Persisted before the scheduler and the controller are updated, so both are given
                 // the activation that is already stored.
-                repository.saveActivation(data = updatedActivation)
-                DebugLogger.log(
-                    level = LogLevel.INFO,
-                    category = LogCategory.UPDATE,
-                    source = "MainActivity",
-                    message = "Новые данные подписки сохранены: configs=${data.configs.size}, apps=${apps.size}"
-                )
+                repository.saveActivation(updatedActivation)
+                DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Новые данные подписки сохранены: configs=${data.configs.size}, apps=${apps.size}", null)
                 SchedulerUtils.update(context, activation = updatedActivation)
                 selectedConfigId.value = newSelectedUid
                 vpnController.transform(activation = updatedActivation)
 
                 // Only a fully connected tunnel is restarted to pick up the new configurations.
                 // Unlike the empty case, a disconnected or transitional tunnel is left alone.
-                if (VpnStateReader.read() == VpnState.CONNECTED) {
+                if (VpnStateReader.currentState() == VpnState.CONNECTED) {
                     context.startService(
                         Intent(context, StartTmVpnService::class.java).apply {
                             action = "ru.zalmetra.starttm.vpn.RESTART"
                         }
                     )
-                    DebugLogger.log(
-                        level = LogLevel.INFO,
-                        category = LogCategory.UPDATE,
-                        source = "MainActivity",
-                        message = "Запрошен перезапуск VPN после обновления подписки"
-                    )
+                    DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Запрошен перезапуск VPN после обновления подписки", null)
                 }
-                DebugLogger.log(
-                    level = LogLevel.INFO,
-                    category = LogCategory.UPDATE,
-                    source = "MainActivity",
-                    message = "Обновление подписки успешно завершено"
-                )
+                DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Обновление подписки успешно завершено", null)
                 message.value = "Подписка обновлена."
             }
         } catch (e: WorkerValidationException) {
-            DebugLogger.log(
-                level = LogLevel.INFO,
-                category = LogCategory.UPDATE,
-                source = "MainActivity",
-                message = "Сохранённый код-пароль недействителен; требуется повторная авторизация"
-            )
+            DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Сохранённый код-пароль недействителен; требуется повторная авторизация", null)
             repository.clearActivation()
-            if (VpnStateReader.read() != VpnState.DISCONNECTED) {
+            if (VpnStateReader.currentState() != VpnState.DISCONNECTED) {
                 context.startService(
                     Intent(context, StartTmVpnService::class.java).apply {
                         action = "ru.zalmetra.starttm.vpn.STOP"
@@ -159,12 +122,7 @@ class SubscriptionUpdater(
             }
             callback.onComplete()
         } catch (e: Exception) {
-            DebugLogger.log(
-                level = LogLevel.ERROR,
-                category = LogCategory.UPDATE,
-                source = "MainActivity",
-                message = "Ошибка обновления подписки: ${e.javaClass.simpleName}"
-            )
+            DebugLogger.log(LogLevel.ERROR, LogCategory.UPDATE, "MainActivity", "Ошибка обновления подписки: ${e.javaClass.simpleName}", null)
             message.value = "Не удалось обновить подписку. Старые настройки сохранены."
         } finally {
             // Runs on every path, including the callback path and failures, so the loading flag is

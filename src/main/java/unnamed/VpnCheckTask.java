@@ -11,6 +11,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
+
 import ru.zalmetra.starttm.vpn.StartTmVpnService;
 
 /**
@@ -27,15 +30,15 @@ public final class VpnCheckTask implements Callback0 {
 
     public final Object thirdArg;
 
-    public final StateValue primaryState;
+    public final MutableState primaryState;
 
-    public final StateValue secondaryState;
+    public final MutableState secondaryState;
 
     /**
      * Builds variant 1, which resets the three extra states and the text in logsSavedCountState
      * only while readyForRotateState is false.
      */
-    public VpnCheckTask(StateValue readyForRotateState, StateValue logsSavedCountState, StateValue expandedState, StateValue newsExpandedState, StateValue mainExpandedState) {
+    public VpnCheckTask(MutableState readyForRotateState, MutableState logsSavedCountState, MutableState expandedState, MutableState newsExpandedState, MutableState mainExpandedState) {
         this.variant = (byte) 1;
         this.primaryState = readyForRotateState;
         this.secondaryState = logsSavedCountState;
@@ -49,8 +52,8 @@ public final class VpnCheckTask implements Callback0 {
         String message;
         byte kind = this.variant;
         UnitValue unit = UnitValue.INSTANCE;
-        StateValue mutableState = this.secondaryState;
-        StateValue readyForRotateState = this.primaryState;
+        MutableState mutableState = this.secondaryState;
+        MutableState readyForRotateState = this.primaryState;
         Object third = this.thirdArg;
         Object second = this.secondArg;
         Object first = this.firstArg;
@@ -58,13 +61,13 @@ public final class VpnCheckTask implements Callback0 {
             case 0:
                 VpnState vpnState = (VpnState) first;
                 Context context = (Context) second;
-                TaskScope scope = (TaskScope) third;
+                CoroutineScope scope = (CoroutineScope) third;
                 // A check needs an active connection; while a ping is already CHECKING, nothing is
                 // done.
                 if (vpnState != VpnState.CONNECTED) {
                     VpnScreens.updateStatus(scope, readyForRotateState, mutableState, "Сначала нажмите СТАРТ");
-                } else if (((PingState) StartTmVpnService.pingState.getValue()) != PingState.CHECKING) {
-                    StateHolder stateHolder = StartTmVpnService.connectionCheckAllowed;
+                } else if (((PingState) StartTmVpnService.CHECK_STATE.getValue()) != PingState.CHECKING) {
+                    StateHolder stateHolder = StartTmVpnService.CHECK_AVAILABLE;
                     if (((Boolean) stateHolder.getValue()).booleanValue()) {
                         // Asks the service for a connection check with an explicit intent carrying
                         // the CHECK_CONNECTION action.
@@ -75,9 +78,9 @@ public final class VpnCheckTask implements Callback0 {
                         boolean allowed = ((Boolean) stateHolder.getValue()).booleanValue();
                         long seconds = 0L;
                         if (!allowed) {
-                            // Time left until pingDeadlineMs, e.g. 1500 ms rounds up to (999 +
+                            // Time left until CHECK_AVAILABLE_AT, e.g. 1500 ms rounds up to (999 +
                             // 1500) / 1000 = 2 s, and a passed deadline gives 0.
-                            long remainingMs = ((Number) StartTmVpnService.pingDeadlineMs.getValue()).longValue() - System.currentTimeMillis();
+                            long remainingMs = ((Number) StartTmVpnService.CHECK_AVAILABLE_AT.getValue()).longValue() - System.currentTimeMillis();
                             // Round the remaining time up to whole seconds
                             seconds = remainingMs <= 0 ? 0L : (999 + remainingMs) / 1000;
                         }
@@ -91,9 +94,9 @@ public final class VpnCheckTask implements Callback0 {
                 // When readyForRotateState is true, all states are left untouched.
                 if (!((Boolean) readyForRotateState.getValue()).booleanValue()) {
                     mutableState.setValue("");
-                    ((StateValue) first).setValue(null);
-                    ((StateValue) second).setValue(Boolean.FALSE);
-                    ((StateValue) third).setValue(Boolean.TRUE);
+                    ((MutableState) first).setValue(null);
+                    ((MutableState) second).setValue(Boolean.FALSE);
+                    ((MutableState) third).setValue(Boolean.TRUE);
                 }
                 return unit;
             default:
@@ -111,14 +114,14 @@ public final class VpnCheckTask implements Callback0 {
                         Object lock = DebugLogger.lock;
                         List logs = DebugLogger.getLogs(logCategory, logLevel);
                         String text = CollectionUtils.joinToString(logs, "\n", null, null, new ValueMapper((byte) 17), 30);
-                        Charset charset = TextCharsets.defaultCharset;
+                        Charset charset = TextCharsets.DEFAULT;
                         FileOutputStream fileOutputStream = new FileOutputStream(logFile);
                         try {
                             RemainingTime.writeText(fileOutputStream, text, charset);
                         } catch (Throwable error) {
                             // On a write failure the stream is closed with the error attached and
                             // the error is rethrown; only Exceptions reach the catch below.
-                            RuntimeUtils.closeFinally(fileOutputStream, error);
+                            CloseUtils.closeFinally(fileOutputStream, error);
                             throw error;
                         }
                         fileOutputStream.close();
@@ -139,7 +142,7 @@ public final class VpnCheckTask implements Callback0 {
         }
     }
 
-    public VpnCheckTask(Object first, Object second, Object third, StateValue primary, StateValue secondary, byte variant) {
+    public VpnCheckTask(Object first, Object second, Object third, MutableState primary, MutableState secondary, byte variant) {
         this.variant = variant;
         this.firstArg = first;
         this.secondArg = second;

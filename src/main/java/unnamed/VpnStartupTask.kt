@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import ru.zalmetra.starttm.vpn.StartTmVpnService
 
@@ -13,9 +15,9 @@ import ru.zalmetra.starttm.vpn.StartTmVpnService
  */
 class VpnStartupTask(
     @JvmField val store: ActivationStore,
-    @JvmField val context: Context,
-    @JvmField val profileState: ObservableValue<ActivationResponse?>,
-    @JvmField val screenState: ObservableValue<VpnScreens?>,
+    @JvmField val appContext: Context,
+    @JvmField val profileState: MutableState<Activation?>,
+    @JvmField val screenState: MutableState<VpnScreens?>,
     completion: CoroutineContinuation?
 ) : CoroutineLambda(2, completion), BinaryFunction {
 
@@ -34,13 +36,13 @@ class VpnStartupTask(
     }
 
     override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
-        return VpnStartupTask(this.store, this.context, this.profileState, this.screenState, completion)
+        return VpnStartupTask(this.store, this.appContext, this.profileState, this.screenState, completion)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
         // Kept locally because the field is reassigned before each suspension.
         val label = this.label
-        val context = this.context
+        val context = this.appContext
         val store = this.store
         val COROUTINE_SUSPENDED = SuspendMarker.COROUTINE_SUSPENDED
         finishStartup@ do {
@@ -87,7 +89,7 @@ class VpnStartupTask(
                         // [{"remarks":"A"},{"remarks":" "}] gives one entry and starts the flow,
                         // while [] or invalid JSON skips it.
                         try {
-                            val root = JSONArray(activation.config)
+                            val root = JSONArray(activation.subscriptionRawJson)
                             val embeddedServers = ArrayList<ConfigEntry>()
                             val length = root.length()
                             for (index in 0 until length) {
@@ -133,10 +135,10 @@ class VpnStartupTask(
             } while (false)
             // Cleared before suspending, because the holder is now owned by the block and is not
             // read again here.
-            val block = Transformer(context, store, holder, null)
+            val block = StartupIoBlock(context, store, holder, null)
             this.state = null
             this.label = 3
-            if (CoroutineHelpers.withContext(IoDispatcher.instance, block, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+            if (CoroutineHelpers.withContext(Dispatchers.IO, block, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         } while (false)
         // Runs after every path, including when activation was skipped. reauth_required takes
         // priority and clears the profile.
@@ -144,22 +146,22 @@ class VpnStartupTask(
         val screenState = this.screenState
         val profileState = this.profileState
         if (reauthRequired) {
-            profileState.setValue(null)
-            screenState.setValue(VpnScreens.Reauthorization)
+            profileState.value = null
+            screenState.value = VpnScreens.Reauthorization
         } else {
             val activated = store.prefs.getBoolean("activated", false)
             val departments = VpnScreens.Departments
             if (activated) {
                 val activation = store.loadActivation()
-                profileState.setValue(activation)
+                profileState.value = activation
                 // Main is shown only when an activation could be loaded. Otherwise the screen
                 // falls back to Departments even if the activated flag is set.
-                screenState.setValue(if (profileState.getValue() != null) VpnScreens.Main else departments)
-                if (profileState.getValue() != null) {
+                screenState.value = if (profileState.value != null) VpnScreens.Main else departments
+                if (profileState.value != null) {
                     NetworkErrors.onProfileLoaded(context)
                 }
             } else {
-                screenState.setValue(departments)
+                screenState.value = departments
             }
         }
         return UnitValue.INSTANCE

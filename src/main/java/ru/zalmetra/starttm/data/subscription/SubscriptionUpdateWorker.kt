@@ -47,7 +47,7 @@ class SubscriptionUpdateWorker(
             return Result.success()
         }
 
-        val intervalRaw = activation.subscriptionInterval
+        val intervalRaw = activation.profileUpdateInterval
         val lastUpdate = activation.lastSubscriptionUpdate
         DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: activation loaded; interval=$intervalRaw, last=$lastUpdate")
 
@@ -117,11 +117,11 @@ class SubscriptionUpdateWorker(
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: Device ID loaded")
             val controller = StartTmController(deviceId, activationStore)
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: refreshing reserve management server")
-            controller.refreshManagementServer(forceRefresh = false, minTags = 3)
+            StartTmController.refreshManagementServer(controller, false, 3)
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: reserve management server refresh finished")
             val workerCode = activation.workerCode
-            val deviceLink = activation.subscriptionUrl
-            val oldActiveConfigUri = activation.activeConfigUri
+            val deviceLink = activation.departmentName
+            val oldActiveConfigUri = activation.subscriptionRawJson
             val oldSelectedRemarks = activation.selectedRemarks
             if (workerCode.isBlank()) {
                 DebugLogger.info(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: saved worker code is missing; reauthorization required")
@@ -148,7 +148,7 @@ class SubscriptionUpdateWorker(
                 SchedulerUtils.scheduleRetry(applicationContext, 300_000L)
                 return Result.success()
             }
-            if (worker.identityA != activation.workerIdA || worker.identityB != activation.workerIdB) {
+            if (worker.orgId != activation.orgId || worker.clientId != activation.clientId) {
                 DebugLogger.info(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: worker identity changed; reauthorization required")
                 activationStore.clearActivation()
                 stopVpn()
@@ -158,47 +158,47 @@ class SubscriptionUpdateWorker(
 
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: loading department profile")
             val profile = controller.fetchDepartmentProfile(deviceLink)
-            val departmentName = profile.departmentName
+            val subscriptionUrl = profile.url
             val apps = profile.apps
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: department profile loaded; apps=${apps.size}")
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: loading subscription")
-            val sub = controller.fetchSubscription(departmentName)
-            DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: subscription received; configs=${sub.configs.size}, expired=${"expired" in sub.status}, hasConfigs=${sub.hasConfigs}, interval=${sub.interval}")
+            val sub = controller.fetchSubscription(subscriptionUrl)
+            DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: subscription received; configs=${sub.configs.size}, expired=${"expired" in sub.state.orEmpty()}, hasConfigs=${sub.hasConfigs}, interval=${sub.interval}")
             val updateTimeMs = System.currentTimeMillis()
-            val isExpired = sub.status.contains("expired")
+            val isExpired = sub.state.orEmpty().contains("expired")
             // Expired or empty subscription: selectedRemarks becomes empty, so newConfig below is
             // null and the running VPN is stopped later.
             val updatedActivation = if (isExpired || !sub.hasConfigs) {
                 activation.copy(
-                    departmentName = departmentName,
+                    subscriptionUrl = subscriptionUrl,
                     apps = apps,
-                    activeConfigUri = sub.token,
+                    subscriptionRawJson = sub.rawConfig,
                     selectedRemarks = "",
-                    profileName = sub.profileName,
-                    profileDescription = sub.profileDescription,
-                    subscriptionInterval = sub.interval,
-                    expiryDate = sub.expiryDate,
-                    subscriptionUpdated = sub.updated,
+                    profileTitle = sub.profileTitle,
+                    announce = sub.announce,
+                    profileUpdateInterval = sub.interval,
+                    urlPing = sub.urlPing,
+                    intervalPing = sub.intervalPing,
                     lastSubscriptionUpdate = updateTimeMs,
                 )
             } else {
                 // Keep the previously selected config if it is still present, otherwise take the first one
                 val selectedConfig = sub.configs.firstOrNull { it.remarks == oldSelectedRemarks }
                 activation.copy(
-                    departmentName = departmentName,
+                    subscriptionUrl = subscriptionUrl,
                     apps = apps,
-                    activeConfigUri = sub.token,
+                    subscriptionRawJson = sub.rawConfig,
                     selectedRemarks = selectedConfig?.remarks ?: sub.configs.first().remarks,
-                    profileName = sub.profileName,
-                    profileDescription = sub.profileDescription,
-                    subscriptionInterval = sub.interval,
-                    expiryDate = sub.expiryDate,
-                    subscriptionUpdated = sub.updated,
+                    profileTitle = sub.profileTitle,
+                    announce = sub.announce,
+                    profileUpdateInterval = sub.interval,
+                    urlPing = sub.urlPing,
+                    intervalPing = sub.intervalPing,
                     lastSubscriptionUpdate = updateTimeMs,
                 )
             }
 
-            val newActiveConfigUri = updatedActivation.activeConfigUri
+            val newActiveConfigUri = updatedActivation.subscriptionRawJson
             val newSelectedRemarks = updatedActivation.selectedRemarks
             val appsChanged = activation.apps != updatedActivation.apps
             val selectedRemarksChanged = oldSelectedRemarks != newSelectedRemarks

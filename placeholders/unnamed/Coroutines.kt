@@ -1,0 +1,48 @@
+/** TEMPORARY PLACEHOLDER (compile-only) for a type another helper owns; deleted when their branch is merged. */
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+
+typealias CoroutineContinuation = Continuation<Any?>
+
+typealias AsyncScope = CoroutineScope
+
+fun CoroutineScope.coroutineContext(): CoroutineContext = coroutineContext
+
+/** A suspend lambda's state machine: invokeSuspend runs until it suspends or ends, then completion is resumed. */
+abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completion: CoroutineContinuation?) : CoroutineContinuation {
+
+    override val context: CoroutineContext
+        get() = completion?.context ?: EmptyCoroutineContext
+
+    val coroutineContext: CoroutineContext
+        get() = context
+
+    abstract fun invokeSuspend(result: Any?): Any?
+
+    open fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation =
+        throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
+
+    override fun resumeWith(result: Result<Any?>) {
+        val outcome = try {
+            val value = invokeSuspend(RuntimeUtils.raw(result))
+            if (value === COROUTINE_SUSPENDED) return
+            Result.success(value)
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+        completion?.resumeWith(outcome)
+    }
+}
+
+/** Two-argument function; a suspend lambda takes (receiver, continuation). */
+interface BinaryFunction : Function2<Any?, Any?, Any?>
+
+/** Two-argument callback under its short name. */
+interface x30 {
+    fun g(first: Any?, second: Any?): Any?
+}
