@@ -2,20 +2,23 @@ package unnamed;
 
 import java.util.List;
 
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+
 /**
  * Draws the screen as one column: a title, an optional label, two buttons, then the config entries
  * or an empty-list text, and a last button. All callbacks and data are fixed at construction.
  */
 public final class ConfigScreen implements x30 {
     public final List configs;
-    public final pq0 devModeLabel;
-    public final pq0 onFirstButtonClick;
-    public final pq0 onSecondButtonClick;
-    public final pq0 onConfigClick;
-    public final pq0 onThirdAction;
-    public final pq0 onLastButtonClick;
+    public final MutableState devModeLabel;
+    public final MutableState onFirstButtonClick;
+    public final MutableState onSecondButtonClick;
+    public final MutableState onConfigClick;
+    public final MutableState onThirdAction;
+    public final MutableState onLastButtonClick;
 
-    public ConfigScreen(List configs, pq0 devModeLabel, pq0 onFirstButtonClick, pq0 onSecondButtonClick, pq0 onConfigClick, pq0 onThirdAction, pq0 onLastButtonClick) {
+    public ConfigScreen(List configs, MutableState devModeLabel, MutableState onFirstButtonClick, MutableState onSecondButtonClick, MutableState onConfigClick, MutableState onThirdAction, MutableState onLastButtonClick) {
         this.configs = configs;
         this.devModeLabel = devModeLabel;
         this.onFirstButtonClick = onFirstButtonClick;
@@ -27,7 +30,7 @@ public final class ConfigScreen implements x30 {
 
     @Override
     public final Object g(Object composerArg, Object changedArg) {
-        p40 composer = (p40) composerArg;
+        ComposeHost composer = (ComposeHost) composerArg;
         int changed = (Integer) changedArg;
         // The body runs only when S accepts the low bits of changed. Otherwise V() is called and
         // nothing is emitted, but as1.a is still returned.
@@ -60,17 +63,17 @@ public final class ConfigScreen implements x30 {
             id0.C(composer, reconcile);
             yj setMaterialized = tl.c;
             id0.E(setMaterialized, composer, materialized);
-            fx localColor = hj.a;
+            LocalKey localColor = hj.a;
             long primaryColor = ((fj) composer.j(localColor)).a;
-            fx localTypography = or1.a;
+            LocalKey localTypography = or1.a;
             xn1 titleStyle = ((mr1) composer.j(localTypography)).g;
             gn1.b("\u0420\u0435\u0436\u0438\u043c \u0440\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a\u0430",
                     null, primaryColor, 0L, n20.i, 0L, null, 0L, 0, false, 0, 0, titleStyle, composer, 1572870, 0, 131002);
-            uf1 devModeLabelState = this.devModeLabel;
+            State devModeLabelState = this.devModeLabel;
             // The label line and its 6.0 spacer are added only when jg1.R rejects the value. Each
             // branch opens an a0 group with its own key, and both are closed by the shared
             // p(false).
-            if (!jg1.R((String) devModeLabelState.getValue())) {
+            if (!StringUtils.isBlank((String) devModeLabelState.getValue())) {
                 composer.a0(1474383583);
                 uc0.b(composer, nd1.d(companion, 6.0F));
                 gn1.b((String) devModeLabelState.getValue(), null, NetworkErrors.f, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0,
@@ -89,12 +92,12 @@ public final class ConfigScreen implements x30 {
             // A new handler is built and stored only while the slot still holds the xl.a marker,
             // so later passes reuse the stored one.
             Object onFirstClickState = composer.P();
-            lk1 onFirstClickLambda = xl.a;
+            Object onFirstClickLambda = ComposerMarkers.EMPTY;
             if (onFirstClickState == onFirstClickLambda) {
                 onFirstClickState = new ButtonClickHandler(this.onFirstButtonClick, (byte) 13);
                 composer.k0(onFirstClickState);
             }
-            gr.a((i30) onFirstClickState, sized, false, paddingValues, buttonColors, null, null, ButtonTextKt.g, composer, 805306422, 484);
+            gr.a((Runnable) onFirstClickState, sized, false, paddingValues, buttonColors, null, null, ButtonTextKt.g, composer, 805306422, 484);
             uc0.b(composer, nd1.d(companion, 18.0F));
             io0 sized2 = nd1.e(nd1.a, 58.0F, Float.NaN);
             qf buttonColors2 = rf.a(((fj) composer.j(localColor)).a, buttonTextColor, 0L, 0L, composer, 12);
@@ -105,7 +108,7 @@ public final class ConfigScreen implements x30 {
                 onSecondClickState = new ButtonClickHandler(this.onSecondButtonClick, (byte) 14);
                 composer.k0(onSecondClickState);
             }
-            gr.a((i30) onSecondClickState, sized2, false, paddingValues2, buttonColors2, null, null, ButtonTextKt.h, composer, 805306422, 484);
+            gr.a((Runnable) onSecondClickState, sized2, false, paddingValues2, buttonColors2, null, null, ButtonTextKt.h, composer, 805306422, 484);
             uc0.b(composer, nd1.d(companion, 18.0F));
             long jsonTextColor = NetworkErrors.e;
             xn1 jsonStyle = ((mr1) composer.j(localTypography)).h;
@@ -149,7 +152,7 @@ public final class ConfigScreen implements x30 {
                         entryState = new ListItemAction(entry, this.onConfigClick, onThirdAction, (byte) 6);
                         composer.k0(entryState);
                     }
-                    ai1.a(kc0.k(entryModifier, false, null, (i30) entryState, 15), b71.a(14.0F), wa0.e(4280297508L), 0L, 0.0F,
+                    ai1.a(kc0.k(entryModifier, false, null, (Runnable) entryState, 15), b71.a(14.0F), wa0.e(4280297508L), 0L, 0.0F,
                             kn0.b(NetworkErrors.g), gr.D(360072457, new ListItemContent(entry, (byte) 0), composer), composer, 14156160, 56);
                 }
                 // Closes, in order, the loop group, the inner column and the a0(1479081292) group.
@@ -168,12 +171,12 @@ public final class ConfigScreen implements x30 {
                 onLastClickState = new ButtonClickHandler(this.onLastButtonClick, (byte) 15);
                 composer.k0(onLastClickState);
             }
-            gr.a((i30) onLastClickState, sized3, false, paddingValues3, buttonColors3, null, null, ButtonTextKt.i, composer, 805306422, 484);
+            gr.a((Runnable) onLastClickState, sized3, false, paddingValues3, buttonColors3, null, null, ButtonTextKt.i, composer, 805306422, 484);
             // Closes the outer column started at d0().
             composer.p(true);
         } else {
             composer.V();
         }
-        return as1.a;
+        return UnitValue.INSTANCE;
     }
 }

@@ -163,9 +163,9 @@ class SubscriptionUpdateWorker(
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: department profile loaded; apps=${apps.size}")
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: loading subscription")
             val sub = controller.fetchSubscription(subscriptionUrl)
-            DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: subscription received; configs=${sub.configs.size}, expired=${"expired" in sub.state.orEmpty()}, hasConfigs=${sub.hasConfigs}, interval=${sub.interval}")
+            DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: subscription received; configs=${sub.configs.size}, expired=${"expired" in sub.state}, hasConfigs=${sub.hasConfigs}, interval=${sub.interval}")
             val updateTimeMs = System.currentTimeMillis()
-            val isExpired = sub.state.orEmpty().contains("expired")
+            val isExpired = sub.state.contains("expired")
             // Expired or empty subscription: selectedRemarks becomes empty, so newConfig below is
             // null and the running VPN is stopped later.
             val updatedActivation = if (isExpired || !sub.hasConfigs) {

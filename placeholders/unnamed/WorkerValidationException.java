@@ -1,5 +1,0 @@
-package unnamed;
-
-/** TEMPORARY PLACEHOLDER (compile-only) for a type another helper owns; deleted when their branch is merged. */
-public final class WorkerValidationException extends Exception {
-}

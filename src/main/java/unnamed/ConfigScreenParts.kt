@@ -1,0 +1,46 @@
+@file:JvmName("ButtonTextKt")
+
+package unnamed
+
+import androidx.compose.runtime.MutableState
+
+/** A button's word. */
+class ButtonLabel(private val word: String) : x30 {
+    override fun g(first: Any?, second: Any?): Any? {
+        (first as ComposeHost).text(word)
+        return UnitValue.INSTANCE
+    }
+}
+
+/** ConfigScreen's button words: the connection check, saving the logs, the subscription update. */
+@JvmField val g: x30 = ButtonLabel("Проверить соединение")
+@JvmField val h: x30 = ButtonLabel("Сохранить логи")
+@JvmField val i: x30 = ButtonLabel("Обновить подписку")
+
+/** A button's click: runs the handler the state holds (kept current the way rememberUpdatedState does). */
+class ButtonClickHandler(private val handler: MutableState<*>, private val kind: Byte) : Runnable {
+    override fun run() {
+        (handler.value as () -> Any?).invoke()
+    }
+}
+
+/** A configuration row's click: hands the entry to the choice handler, then runs the follow-up (the restart). */
+class ListItemAction(
+    private val entry: ConfigEntry,
+    private val onChoose: MutableState<*>,
+    private val then: MutableState<*>,
+    private val kind: Byte,
+) : Runnable {
+    override fun run() {
+        (onChoose.value as (ConfigEntry) -> Any?).invoke(entry)
+        (then.value as () -> Any?).invoke()
+    }
+}
+
+/** A configuration row's content: its remarks. */
+class ListItemContent(private val entry: ConfigEntry, private val kind: Byte) : x30 {
+    override fun g(first: Any?, second: Any?): Any? {
+        (first as ComposeHost).text(entry.remarks)
+        return UnitValue.INSTANCE
+    }
+}

@@ -1,0 +1,287 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-ins for the Compose UI, foundation and Material3 pieces ConfigScreen calls under their short
+ * names (Modifier and its padding/size/clickable, Column's measure policy, Text, Spacer, Button,
+ * Surface, colours, typography); they record into {@link ComposeHost}, which renders nothing.
+ */
+class io0 {
+    /** What this modifier applies, in order (e.g. "padding 18.0"), and the click handler a clickable holds. */
+    final List<String> parts = new ArrayList<>();
+    Runnable onClick;
+
+    io0 then(String part) {
+        io0 next = new io0();
+        next.parts.addAll(parts);
+        next.parts.add(part);
+        next.onClick = onClick;
+        return next;
+    }
+}
+
+/** Modifier (the empty companion). */
+final class fo0 extends io0 {
+    static final fo0 a = new fo0();
+}
+
+/** A modifier element (fillMaxWidth). */
+final class kz extends io0 {
+}
+
+/** Padding. */
+final class ex1 {
+    static io0 B(io0 modifier, float all) {
+        return modifier.then("padding " + all);
+    }
+}
+
+/** Sizes: a is fillMaxWidth, d height, e heightIn. */
+final class nd1 {
+    static final kz a = new kz();
+
+    static {
+        a.parts.add("fillMaxWidth");
+    }
+
+    static io0 d(io0 modifier, float height) {
+        return modifier.then("height " + height);
+    }
+
+    static io0 e(io0 modifier, float min, float max) {
+        return modifier.then("heightIn " + min + ".." + max);
+    }
+}
+
+/** clickable. */
+final class kc0 {
+    static io0 k(io0 modifier, boolean enabled, String label, Runnable onClick, int defaults) {
+        io0 next = modifier.then("clickable");
+        next.onClick = (defaults & 1) != 0 || enabled ? onClick : null;
+        return next;
+    }
+}
+
+/** Modifier materialisation (a recorder keeps the modifier as it is) and the border stroke. */
+final class kn0 {
+    static io0 H(ComposeHost composer, io0 modifier) {
+        return modifier;
+    }
+
+    /** BorderStroke of 1 dp in the colour. */
+    static Object b(long color) {
+        return "border 1.0 #" + Long.toHexString(color);
+    }
+}
+
+/** A horizontal alignment (p31.p is Start). */
+final class nd {
+}
+
+final class p31 {
+    static final nd p = new nd();
+}
+
+/** A vertical arrangement: db.b is Top; bb is spacedBy. */
+final class db {
+    static final Object b = "top";
+}
+
+final class xa {
+    final byte kind;
+
+    xa(byte kind) {
+        this.kind = kind;
+    }
+}
+
+final class bb {
+    final float space;
+    final xa alignment;
+
+    bb(float space, xa alignment) {
+        this.space = space;
+        this.alignment = alignment;
+    }
+}
+
+/** A column's measure policy. */
+final class rj {
+    final Object arrangement;
+    final nd alignment;
+
+    rj(Object arrangement, nd alignment) {
+        this.arrangement = arrangement;
+        this.alignment = alignment;
+    }
+}
+
+final class pj {
+    static rj a(Object arrangement, nd alignment, ComposeHost composer, int changed) {
+        return new rj(arrangement, alignment);
+    }
+}
+
+/** The layout node's constructor and setters, and the updater that applies them (nothing to apply in a recorder). */
+final class km {
+}
+
+final class yj {
+}
+
+final class a4 {
+}
+
+final class ul {
+    static final Object b = new Object();
+}
+
+final class tl {
+    static final km b = new km();
+    static final yj c = new yj();
+    static final yj d = new yj();
+    static final yj e = new yj();
+    static final yj f = new yj();
+    static final a4 g = new a4();
+}
+
+final class id0 {
+    static void E(yj setter, ComposeHost composer, Object value) {
+    }
+
+    static void u(ComposeHost composer, Object key, yj setter) {
+    }
+
+    static void C(ComposeHost composer, a4 reconcile) {
+    }
+}
+
+final class pv0 {
+    static void r(int key, ComposeHost composer, yj setter, ComposeHost same, a4 reconcile) {
+    }
+}
+
+/** Colours: wa0.e makes one from ARGB; hj.a is the colour scheme's local (fj.a its primary colour). */
+final class wa0 {
+    static long e(long argb) {
+        return argb;
+    }
+}
+
+final class fj {
+    final long a;
+
+    fj(long primary) {
+        this.a = primary;
+    }
+}
+
+final class hj {
+    static final LocalKey a = new LocalKey(() -> new fj(0xFF1565C0L));
+}
+
+/** Typography: or1.a is its local; mr1.g the title style, mr1.h the label style. */
+final class xn1 {
+    final float size;
+
+    xn1(float size) {
+        this.size = size;
+    }
+}
+
+final class mr1 {
+    final xn1 g = new xn1(22f);
+    final xn1 h = new xn1(16f);
+}
+
+final class or1 {
+    static final LocalKey a = new LocalKey(mr1::new);
+}
+
+/** Font weights: h SemiBold, i Bold. */
+final class n20 {
+    static final n20 h = new n20(600);
+    static final n20 i = new n20(700);
+    final int weight;
+
+    n20(int weight) {
+        this.weight = weight;
+    }
+}
+
+/** Text. */
+final class gn1 {
+    static void b(String text, io0 modifier, long color, long fontSize, n20 weight, long spacing, Object family, long height,
+            int overflow, boolean softWrap, int maxLines, int minLines, xn1 style, ComposeHost composer, int changed, int changed1, int defaults) {
+        composer.text(text);
+    }
+}
+
+/** Spacer. */
+final class uc0 {
+    static void b(ComposeHost composer, io0 modifier) {
+        composer.spacer(modifier);
+    }
+}
+
+/** Buttons: rf.a the shape, rf.a(..) the colours, b71.a padding values (also a rounded shape). */
+final class pw0 {
+}
+
+final class qf {
+    final long container;
+    final long content;
+
+    qf(long container, long content) {
+        this.container = container;
+        this.content = content;
+    }
+}
+
+final class rf {
+    static final pw0 a = new pw0();
+
+    static qf a(long container, long content, long disabledContainer, long disabledContent, ComposeHost composer, int changed) {
+        return new qf(container, content);
+    }
+}
+
+final class a71 {
+    final float all;
+
+    a71(float all) {
+        this.all = all;
+    }
+}
+
+final class b71 {
+    static a71 a(float all) {
+        return new a71(all);
+    }
+}
+
+/** Button (a) and rememberComposableLambda (D). */
+final class gr {
+    static void a(Runnable onClick, io0 modifier, boolean enabled, a71 padding, qf colors, Object border, Object interaction,
+            x30 content, ComposeHost composer, int changed, int defaults) {
+        composer.begin(ComposeHost.BUTTON, (defaults & 4) != 0 || enabled ? onClick : null, modifier);
+        content.g(composer, 0);
+        composer.end();
+    }
+
+    static x30 D(int key, x30 content, ComposeHost composer) {
+        return content;
+    }
+}
+
+/** Surface: a clickable modifier makes it a row that runs the click. */
+final class ai1 {
+    static void a(io0 modifier, a71 shape, long color, long contentColor, float elevation, Object border, x30 content,
+            ComposeHost composer, int changed, int defaults) {
+        composer.begin(ComposeHost.ROW, modifier.onClick, modifier);
+        content.g(composer, 0);
+        composer.end();
+    }
+}
