@@ -1,13 +1,8 @@
 package unnamed;
 
-import kotlin.jvm.internal.Intrinsics;
-
-/** Stand-in for Kotlin's Intrinsics under a renamed class; hands on to kotlin-stdlib. */
-public final class KotlinIntrinsics {
-    private KotlinIntrinsics() {
-    }
-
+/** Stand-in for kotlin.jvm.internal.Intrinsics under a renamed class; hands on to kotlin-stdlib. */
+public abstract class KotlinIntrinsics {
     public static boolean areEqual(Object first, Object second) {
-        return Intrinsics.areEqual(first, second);
+        return kotlin.jvm.internal.Intrinsics.areEqual(first, second);
     }
 }
