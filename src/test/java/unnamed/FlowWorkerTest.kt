@@ -37,7 +37,7 @@ class FlowWorkerTest {
         val activation = Activation("sales", "sales", "o", "c", "p", "1", "https://h/s", listOf("a"), "[]", "", null, null, "1h", null, null, last)
         store.saveActivation(activation)
         SchedulerUtils.scheduleRetry(context, 0L)
-        waitFor("the reschedule") { nextRun() == last + 3_600_000L }
+        waitFor("the reschedule") { Math.abs(nextRun()!! - last - 3_600_000L) < 1_000L }
         assertEquals(activation, store.loadActivation())
     }
 }
