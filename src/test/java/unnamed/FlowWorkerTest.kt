@@ -1,12 +1,17 @@
 package unnamed
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.work.WorkManager
+import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** A6: the auto-update worker as the WorkManager stand-in runs it from SchedulerUtils. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +27,56 @@ class FlowWorkerTest {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
             Thread.sleep(50L)
         }
+    }
+
+    @After
+    fun stop() = FlowServer.stop()
+
+    private fun actions() = generateSequence { shadowOf(context).nextStartedService?.action?.substringAfterLast('.') }.toList()
+
+    /** An activation of sales due for its update, the user's VPN connected (its socks inbound relaying), then a run from the scheduler. */
+    private fun runDueUpdate(change: () -> Unit): Activation {
+        FlowServer.start(context)
+        redeemCode("481516", context, VerificationProgress(), "device", mutableStateOf("sales"))
+        val before = store.loadActivation()!!.copy(lastSubscriptionUpdate = System.currentTimeMillis() - 13 * 3_600_000L)
+        store.saveActivation(before)
+        FlowServer.startSocks()
+        VpnStateReader.setState(VpnState.CONNECTED)
+        change()
+        val startedAt = System.currentTimeMillis()
+        SchedulerUtils.scheduleRetry(context, 0L)
+        waitFor("the run") { WorkManager.getInstance(context).nextRunAt(SchedulerUtils.WORK_NAME).let { it == null || it > startedAt + 60_000L } }
+        return before
+    }
+
+    @Test
+    fun aDueRunUpdatesTheSubscriptionRebuildsTheTunForNewAppsAndSchedulesTheNext() {
+        val before = runDueUpdate { FlowServer.department("sales").put("apps", JSONArray().put("org.example.mail")) }
+        val saved = store.loadActivation()!!
+        assertEquals(listOf("org.example.mail"), saved.apps)
+        assertEquals(before.selectedRemarks, saved.selectedRemarks)
+        assertTrue(saved.lastSubscriptionUpdate > before.lastSubscriptionUpdate)
+        assertEquals((saved.lastSubscriptionUpdate + 43_200_000L).toDouble(), nextRun()!!.toDouble(), 1_000.0)
+        assertEquals("STOP", actions().first())
+    }
+
+    @Test
+    fun anExpiredSubscriptionStopsTheVpnBeforeAnAppsChangeIsConsidered() {
+        runDueUpdate {
+            FlowServer.department("sales").put("apps", JSONArray()).getJSONObject("headers").put("Subscription-State", "expired")
+        }
+        val saved = store.loadActivation()!!
+        assertEquals(listOf("", "[]"), listOf(saved.selectedRemarks, saved.subscriptionRawJson.ifEmpty { "[]" }))
+        Thread.sleep(2_000L)
+        assertEquals(listOf("STOP"), actions())
+    }
+
+    @Test
+    fun aRevokedCodeClearsTheActivationAndStopsTheVpn() {
+        runDueUpdate { FlowServer.department("sales").getJSONObject("codes").remove("481516") }
+        assertNull(store.loadActivation())
+        assertNull(nextRun())
+        assertEquals(listOf("STOP"), actions())
     }
 
     @Test
