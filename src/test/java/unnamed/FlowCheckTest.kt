@@ -27,8 +27,8 @@ class FlowCheckTest {
 
     @After
     fun reset() {
-        StartTmVpnService.CHECK_AVAILABLE.value = true
-        StartTmVpnService.CHECK_STATE.value = null
+        StartTmVpnService.CHECK_AVAILABLE.value = false
+        StartTmVpnService.CHECK_STATE.value = PingState.IDLE
     }
 
     @Test
