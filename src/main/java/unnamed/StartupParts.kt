@@ -73,7 +73,7 @@ class NetworkEventTask(
     private val scope: CoroutineScope,
     private val capabilityState: MutableState<Any?>,
     private val errorState: MutableState<Any?>,
-    private val untilMsState: MutableState<Any?>,
+    private val lastUsableAtState: MutableState<Any?>,
     private val context: Context,
     completion: Continuation<*>?,
     private val kind: Byte,
@@ -84,7 +84,7 @@ class NetworkEventTask(
             errorState.value = null
         } else {
             capabilityState.value = true
-            untilMsState.value = System.currentTimeMillis()
+            lastUsableAtState.value = System.currentTimeMillis()
         }
         DebugLogger.verbose(LogCategory.UPDATE, "StartTM-Network", "Network event $kind")
     }

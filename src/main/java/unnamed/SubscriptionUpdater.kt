@@ -33,7 +33,7 @@ class SubscriptionUpdater(
             val accessPassword = access.url
             val apps = rawApps.toList()
             // With no configurations the activation is still saved, with empty config ids, so the
-            // password, apps and expiry stay current.
+            // subscription URL, apps and interval stay current.
             if (data.configs.isEmpty()) {
                 val updatedActivation = request.copy(
                     subscriptionUrl = accessPassword,
