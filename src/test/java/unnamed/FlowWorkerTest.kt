@@ -30,7 +30,11 @@ class FlowWorkerTest {
     }
 
     @After
-    fun stop() = FlowServer.stop()
+    fun stop() {
+        FlowServer.stop()
+        DebugLogger.setLoggingEnabled(false)
+        DebugLogger.loggingAllowed = false
+    }
 
     private fun actions() = generateSequence { shadowOf(context).nextStartedService?.action?.substringAfterLast('.') }.toList()
 
@@ -57,7 +61,26 @@ class FlowWorkerTest {
         assertEquals(before.selectedRemarks, saved.selectedRemarks)
         assertTrue(saved.lastSubscriptionUpdate > before.lastSubscriptionUpdate)
         assertEquals((saved.lastSubscriptionUpdate + 43_200_000L).toDouble(), nextRun()!!.toDouble(), 1_000.0)
-        assertEquals("STOP", actions().first())
+        assertEquals(listOf("STOP", "START"), actions())
+    }
+
+    @Test
+    fun aRemovedRunningConfigSwitchesToTheFallbackBeforeSaving() {
+        DebugLogger.init(context)
+        DebugLogger.appContext = context
+        DebugLogger.loggingAllowed = true
+        DebugLogger.setLoggingEnabled(true)
+        runDueUpdate {
+            val configs = FlowServer.department("sales").getJSONArray("configs")
+            configs.remove(0)
+        }
+        val saved = store.loadActivation()!!
+        assertEquals("Санкт-Петербург", saved.selectedRemarks)
+        assertEquals(null, Notifier.findConfig(saved.subscriptionRawJson, "Москва"))
+        assertEquals(listOf("RESTART"), actions())
+        @Suppress("UNCHECKED_CAST")
+        val logged = (DebugLogger.getLogs(LogCategory.UPDATE, LogLevel.INFO) as List<LogRecord>).map { it.message }
+        assertTrue(logged.contains("AUTO UPDATE: fallback config is running; saving final subscription"))
     }
 
     @Test
