@@ -94,6 +94,10 @@ public class XrayControllerTest {
         assertEquals(built.focusedLabelColor, switched.focusedLabelColor);
     }
 
+    private static Object background(CombinedModifier chain) {
+        return ((ModifierLambda) ((DrawBehindElement) chain.outer).onDraw).color.invoke();
+    }
+
     @Test
     public void containerDecorationAndIconRecordTheirBoxes() {
         ComposeHost composer = new ComposeHost();
@@ -102,11 +106,18 @@ public class XrayControllerTest {
         InteractionEvents source = new InteractionEvents();
         ShapeSpec shape = new ShapeSpec() { };
 
+        source.focused.setValue(true);
+        // Disabled wins over focus; the background shows the container colour of the state.
         new XrayController().container(false, source, EmptyModifier.INSTANCE, colors, shape, composer, 0);
+        new XrayController().container(true, source, EmptyModifier.INSTANCE, colors, shape, composer, 0);
         ComposeHost.Node box = composer.root().children.get(0);
         assertEquals(ComposeHost.BOX, box.kind);
-        assertTrue(box.modifier instanceof IndicatorLineElement);
-        assertFalse(((IndicatorLineElement) box.modifier).enabled);
+        CombinedModifier chain = (CombinedModifier) box.modifier;
+        assertFalse(((IndicatorLineElement) chain.inner).enabled);
+        assertEquals(new PackedColor(colors.disabledContainerColor), background(chain));
+        chain = (CombinedModifier) composer.root().children.get(1).modifier;
+        assertEquals(new PackedColor(colors.focusedContainerColor), background(chain));
+        composer.root().children.remove(1);
 
         new XrayController().decorationBox("secret", new InnerContent(), true, true,
                 text -> new TransformResult(new StyledText("******")), source, null, null, null, shape, colors,
