@@ -101,24 +101,6 @@ final class ComposeUtils {
     private ComposeUtils() {
     }
 
-    // Merged from h4's placeholder (XrayController's calls); drawBehind/withBackground keep the modifier as is.
-    static ComposableBlock composableLambda(int key, kotlin.jvm.functions.Function2 block, ComposeHost composer) {
-        return new ComposableBlock(key, block);
-    }
-
-    static Modifier drawBehind(Modifier modifier, kotlin.jvm.functions.Function1 block) {
-        return modifier;
-    }
-
-    static Modifier withBackground(Modifier modifier, kotlin.jvm.functions.Function1 block) {
-        return modifier;
-    }
-
-    static float minScale(long srcSize, long dstSize) {
-        return Math.min(Float.intBitsToFloat((int) (dstSize >> 32)) / Float.intBitsToFloat((int) (srcSize >> 32)),
-                Float.intBitsToFloat((int) dstSize) / Float.intBitsToFloat((int) srcSize));
-    }
-
     static boolean areEqual(Object a, Object b) {
         return Objects.equals(a, b);
     }
