@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import androidx.compose.runtime.SnapshotStateKt;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -74,7 +77,8 @@ public final class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugLogger.init(this);
-        scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(ExecutorsKt.from(getMainExecutor())));
+        Handler main = new Handler(Looper.getMainLooper());
+        scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(ExecutorsKt.from((Executor) main::post)));
         store = new ActivationStore(this);
         render();
         launch(new VpnStartupTask(store, this, profile, screen, null));

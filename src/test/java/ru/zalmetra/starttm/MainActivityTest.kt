@@ -83,6 +83,14 @@ class MainActivityTest {
         VpnStateReader.setState(VpnState.DISCONNECTED)
         click(activity, "Проверить соединение")
         assertTrue(lines(activity).contains("Сначала нажмите СТАРТ"))
+
+        click(activity, "Обновить подписку")
+        val deadline = System.currentTimeMillis() + 10_000L
+        while (!lines(activity).contains("Не удалось обновить подписку. Старые настройки сохранены.")) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20L)
+        }
     }
 
     @Test
