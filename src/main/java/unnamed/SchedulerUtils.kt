@@ -35,9 +35,6 @@ object SchedulerUtils {
     @JvmStatic
     fun update(context: Context, activation: Activation) = scheduleNext(context, activation)
 
-    @JvmStatic
-    fun coerceIn(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
-
     private fun enqueue(context: Context, delayMs: Long) {
         val request = OneTimeWorkRequest.Builder(SubscriptionUpdateWorker::class.java)
             .setInitialDelay(delayMs, TimeUnit.MILLISECONDS).build()
