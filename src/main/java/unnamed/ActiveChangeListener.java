@@ -23,7 +23,7 @@ public final class ActiveChangeListener extends i40 implements x30 {
                 }
 
                 if (active) {
-                    wy1.v(node.u0(), null, null, new Observer(node, null, (byte) 3), 3);
+                    RuntimeUtils.launch(node.u0(), null, null, new Observer(node, null, (byte) 3), 3);
                     p41 ref = new p41();
                     jc0.r(node, new Action(ref, node, (byte) 11));
                     jf0 handle = (jf0) ref.d;

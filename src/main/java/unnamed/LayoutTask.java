@@ -27,7 +27,7 @@ public final class LayoutTask implements t30 {
     @Override
     public final Object j(Object argument) {
         byte kind = this.kind;
-        kd0 ltr = kd0.Ltr;
+        LayoutDirection ltr = LayoutDirection.Ltr;
         int index = 0;
         jn1 layout = null;
         Object result = null;
@@ -125,7 +125,7 @@ public final class LayoutTask implements t30 {
                     layout = holder.a;
                     result = layout;
                 }
-                i41 area = yb0.k(placement, offset, transformation, layout, scope.getLayoutDirection() == kd0.Rtl, child.d);
+                i41 area = yb0.k(placement, offset, transformation, layout, scope.getLayoutDirection() == LayoutDirection.Rtl, child.d);
                 scroller.a(tv0.Horizontal, area, size, child.d);
                 // The child is shifted left by the scroller's value, rounded to whole pixels.
                 dz0.j(placement, child, Math.round(-scroller.a.g()), 0);
