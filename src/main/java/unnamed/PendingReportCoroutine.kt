@@ -30,7 +30,7 @@ internal class PendingReportCoroutine(
             info = unnamed.ErrorMapper.toErrorInfo(controller.current())
             if (reportError) {
                 val code = ResultCodes.codeOf(controller.current().code)
-                controller.channel.send(ReportController.build(controller.current().payload, Notifier.rangeOf(code, code)))
+                controller.channel.send(ReportController.build(controller.current().payload, ResultCodes.rangeOf(code, code)))
                 // The state is reset only after the report has been sent.
                 controller.update(ReportState.None)
             }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** PLACEHOLDER for h4's ValueHolder (compile only). */
+public final class ValueHolder {
+}
