@@ -30,11 +30,11 @@ public final class SetSelectionCommand implements EditCommand {
     }
 
     @Override
-    public final void apply(EditingBuffer editingBuffer) {
+    public final void applyTo(EditingBuffer editingBuffer) {
         // Both ends are clamped to [0, length] and then ordered. With buffer length 5, start 8 and
         // end 3 become 5 and 3, giving setSelection(3, 5).
-        int selectionStart = kotlin.ranges.RangesKt.coerceIn(this.start, 0, editingBuffer.buffer.length());
-        int selectionEnd = kotlin.ranges.RangesKt.coerceIn(this.end, 0, editingBuffer.buffer.length());
+        int selectionStart = kotlin.ranges.RangesKt.coerceIn(this.start, 0, editingBuffer.text.length());
+        int selectionEnd = kotlin.ranges.RangesKt.coerceIn(this.end, 0, editingBuffer.text.length());
         if (selectionStart < selectionEnd) {
             editingBuffer.setSelection(selectionStart, selectionEnd);
         } else {
