@@ -14,7 +14,7 @@ abstract class LayoutNodeBase extends TaskTarget {
         delegates.add(node);
         if (node instanceof TaskTarget) {
             TaskTarget target = (TaskTarget) node;
-            target.isAttached = true;
+            target.attached = true;
             target.onAttach();
         }
     }
@@ -24,7 +24,7 @@ abstract class LayoutNodeBase extends TaskTarget {
         if (node instanceof TaskTarget) {
             TaskTarget target = (TaskTarget) node;
             target.onDetach();
-            target.isAttached = false;
+            target.attached = false;
         }
     }
 }
@@ -52,7 +52,7 @@ final class LayoutIdNode extends TaskTarget {
 
 final class LayoutNodes {
     static TaskTarget requireLayoutNode(TaskTarget node) {
-        if (!node.isAttached) {
+        if (!node.attached) {
             throw new IllegalStateException("Cannot obtain node coordinator. Is the Modifier.Node attached?");
         }
         return node.owner;

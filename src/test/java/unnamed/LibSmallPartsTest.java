@@ -102,4 +102,17 @@ public class LibSmallPartsTest {
         assertEquals(2, calls[0]);
         assertFalse(listener.Y());
     }
+
+    @Test
+    public void selectionCopyKeepsMaskedEndsAndTakesHandlesCrossed() {
+        Selection selection = new Selection(new SelectionAnchor(1), new SelectionAnchor(4), false);
+        Selection copy = Selection.copy$default(selection, null, new SelectionAnchor(9), true, 1);
+        assertEquals(new Selection(new SelectionAnchor(1), new SelectionAnchor(9), true), copy);
+        assertNotEquals(selection, Selection.copy$default(selection, null, null, true, 3));
+        try {
+            Selection.copy$default(null, null, null, false, 0);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+    }
 }

@@ -1,0 +1,206 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibLayoutTest {
+
+    private static Object[] at(dz0 placement, int index) {
+        return placement.placed.get(index);
+    }
+
+    @Test
+    public void horizontalBiasAlignsAndMirrorsUnderRtl() {
+        assertEquals(40, new HorizontalBias(0f).align(20, 100, LayoutDirection.Ltr));
+        assertEquals(80, new HorizontalBias(1f).align(20, 100, LayoutDirection.Ltr));
+        assertEquals(0, new HorizontalBias(1f).align(20, 100, LayoutDirection.Rtl));
+        assertEquals(-20, new HorizontalBias(1f).align(120, 100, LayoutDirection.Ltr));
+        assertEquals("Horizontal(bias=0.5)", new HorizontalBias(0.5f).toString());
+    }
+
+    @Test
+    public void layoutIdElementCreatesAndUpdatesItsNode() {
+        LayoutIdElement element = new LayoutIdElement("title");
+        TaskTarget node = element.create();
+        assertEquals("title", ((LayoutIdNode) node).layoutId);
+        new LayoutIdElement("body").update(node);
+        assertEquals("body", ((LayoutIdNode) node).layoutId);
+        assertEquals(element, new LayoutIdElement("title"));
+        try {
+            element.update(new TaskTarget());
+            fail();
+        } catch (ClassCastException expected) {
+        }
+    }
+
+    @Test
+    public void layoutTaskRowsEndAtTheWidthUnderLtrAndStartAtZeroOtherwise() {
+        ez0 first = new ez0(30, 10, null), second = new ez0(20, 10, null);
+        ArrayList rows = new ArrayList(Arrays.asList(Arrays.asList(first, second)));
+        ArrayList rowY = new ArrayList(Arrays.asList(5));
+        dz0 ltr = new dz0();
+        new LayoutTask(rows, new tn0(1f, LayoutDirection.Ltr), 100, rowY).j(ltr);
+        // 30 + an 8 dp gap, then 20: the row ends at 100
+        assertArrayEquals(new Object[]{first, 42, 5}, at(ltr, 0));
+        assertArrayEquals(new Object[]{second, 80, 5}, at(ltr, 1));
+        dz0 rtl = new dz0();
+        new LayoutTask(rows, new tn0(1f, LayoutDirection.Rtl), 100, rowY).j(rtl);
+        assertArrayEquals(new Object[]{first, 20, 5}, at(rtl, 0));
+        assertArrayEquals(new Object[]{second, 0, 5}, at(rtl, 1));
+    }
+
+    @Test
+    public void layoutTaskRecordsTheLowestReadLevelAndRefusesSelfReads() {
+        pt derived = new pt();
+        fa0 level = new fa0();
+        level.a = 5;
+        zp0 dependencies = new zp0();
+        bg1 state = new bg1() {
+        };
+        LayoutTask task = new LayoutTask(derived, level, dependencies, 2);
+        assertSame(UnitValue.INSTANCE, task.j(state));
+        assertEquals(3, dependencies.c[dependencies.d(state)]);
+        dependencies.g(1, state);
+        task.j(state);
+        assertEquals(1, dependencies.c[dependencies.d(state)]);
+        task.j("not a state object");
+        assertEquals(-1, dependencies.d("not a state object"));
+        try {
+            task.j(derived);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("A derived state calculation cannot read itself", e.getMessage());
+        }
+    }
+
+    @Test
+    public void layoutTaskScrollsTheCursorIntoViewAndAlignsChildren() {
+        em1 scroller = new em1();
+        jn1 layout = offset -> new i41(offset * 10, 0, offset * 10 + 1, 10);
+        u60 state = new u60(scroller, 5, offset -> offset, () -> new kn1(layout));
+        ez0 child = new ez0(100, 10, null);
+        dz0 placement = new dz0();
+        new LayoutTask(state, new tn0(1f, LayoutDirection.Ltr), child, 30).j(placement);
+        // the cursor's right edge (52) ends the 30 px window
+        assertArrayEquals(new Object[]{child, -22, 0}, at(placement, 0));
+
+        ez0 own = new ez0(10, 20, new d71(new nq((size, space, direction) -> space - size)));
+        ez0 plain = new ez0(10, 40, null);
+        dz0 row = new dz0();
+        new LayoutTask(new ez0[]{own, plain}, new f71((size, space) -> (space - size) / 2), 100, new int[]{0, 10}).j(row);
+        assertArrayEquals(new Object[]{own, 0, 80}, at(row, 0));
+        assertArrayEquals(new Object[]{plain, 10, 30}, at(row, 1));
+    }
+
+    @Test
+    public void layoutDelegateNodeKeepsOneTargetAttachedAndTheScrollNodeInSync() {
+        LayoutDelegateNode node = new LayoutDelegateNode();
+        MeasurePolicyKey key = new MeasurePolicyKey();
+        node.locals.put(LocalKeys.measurementKey, key);
+        DelegateTarget fallback = new DelegateTarget(new TaskTarget());
+        node.updateParams(fallback, new Anchor(), null, Orientation.Horizontal, new ScrollState(), true, false);
+        TaskTarget cached = node.delegateNodeCache.task;
+        assertSame(cached, node.delegatedNode);
+        node.onAttach();
+        assertSame(node.delegateNodeCache, node.delegate.target);
+        assertTrue(node.delegate.ltrOrVertical);
+
+        node.locals.put(LocalKeys.measurementKey, new MeasurePolicyKey());
+        node.onMeasurePolicyChanged();
+        assertFalse(cached.attached);
+        assertNotSame(cached, node.delegatedNode);
+        assertSame(node.delegateNodeCache, node.delegate.target);
+
+        node.updateParams(fallback, node.anchor, null, Orientation.Horizontal, node.scrollState, false, false);
+        assertSame(fallback.task, node.delegatedNode);
+        assertSame(fallback, node.delegate.target);
+
+        node.attached = true;
+        node.isPlaced = true;
+        node.layoutDirection = LayoutDirection.Rtl;
+        node.onRtlChanged();
+        assertFalse(node.delegate.ltrOrVertical);
+    }
+
+    @Test
+    public void layoutBoundsRefresherRefreshesEveryRootOnApi30AndUp() {
+        i4 first = new i4(), second = new i4();
+        i4.P0.add(first);
+        i4.P0.add(second);
+        new LayoutBoundsRefresher().run();
+        assertEquals(1, first.getRoot().refreshes);
+        assertEquals(1, second.getRoot().refreshes);
+        assertEquals(-2, LayoutDefaults.WRAP_CONTENT_PARAMS.width);
+    }
+
+    @Test
+    public void drawContentLambdaDrawsWithTheChangedBitSet() {
+        Object[] drawn = new Object[4];
+        DrawContent content = (scope, flipX, flags, align) -> {
+            drawn[0] = scope;
+            drawn[1] = flipX;
+            drawn[2] = flags;
+            drawn[3] = align;
+        };
+        DrawScope scope = new DrawScope();
+        assertSame(kotlin.Unit.INSTANCE, new DrawContentLambda(true, content, 6, 3).invoke(scope, 0));
+        assertArrayEquals(new Object[]{scope, true, 7, true}, drawn);
+        try {
+            new DrawContentLambda(true, content, 6, 3).invoke(scope, null);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+    }
+
+    @Test
+    public void accessibilityKeysMergeByTheirOwnPolicy() {
+        assertEquals("parent", AccessibilityKeys.testTagsAsResourceId.merge("parent", "child"));
+        assertTrue(AccessibilityKeys.accessibilityClassName.isImportantForAccessibility);
+        try {
+            AccessibilityKeys.accessibilityClassName.merge("a", "b");
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void activeChangeListenerPinsFocusesAndReleasesOnChange() {
+        u10 node = new u10();
+        node.q = true;
+        node.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getUnconfined());
+        node.pinnableContainer = new jf0();
+        node.x = new js0();
+        node.x.T0().q = true;
+        node.t = new tp0();
+        Object[] told = new Object[1];
+        node.u = argument -> told[0] = argument;
+        ActiveChangeListener listener = new ActiveChangeListener(2, node, u10.class, "onFocusChange", "", 0);
+
+        listener.g(new p10(false), new p10(false));
+        assertNull("no change, nothing done", told[0]);
+
+        listener.g(new p10(false), new p10(true));
+        assertEquals(true, told[0]);
+        assertEquals(1, node.bringIntoViewRequests);
+        assertEquals(1, node.pinnableContainer.pins);
+        assertEquals(1, node.boundsNotifications);
+        z00 focus = node.v;
+        assertEquals(Arrays.asList(focus), node.t.interactions);
+
+        listener.g(new p10(true), new p10(false));
+        assertEquals(0, node.pinnableContainer.pins);
+        assertNull(node.w);
+        assertNull(node.v);
+        assertSame(focus, ((a10) node.t.interactions.get(1)).focus);
+        assertEquals(2, node.semanticsInvalidations);
+    }
+}
