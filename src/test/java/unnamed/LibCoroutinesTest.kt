@@ -14,8 +14,12 @@ import kotlinx.coroutines.yield
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import org.junit.Assert.*
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Under Robolectric: kotlinx-coroutines probes android.os.Build, which must not load outside the sandbox. */
 @Suppress("UNCHECKED_CAST")
+@RunWith(RobolectricTestRunner::class)
 class LibCoroutinesTest {
 
     private fun CoroutineScope.start(block: Any) = launch(block = block as suspend CoroutineScope.() -> Unit)

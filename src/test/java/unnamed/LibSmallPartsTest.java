@@ -115,4 +115,16 @@ public class LibSmallPartsTest {
         } catch (NullPointerException expected) {
         }
     }
+
+    @Test
+    public void setSelectionCommandClampsAndOrdersTheEnds() {
+        EditingBuffer buffer = new EditingBuffer("hello", 0L);
+        new SetSelectionCommand(8, 3).applyTo(buffer);
+        assertEquals(3, buffer.selectionStart);
+        assertEquals(5, buffer.selectionEnd);
+        new SetSelectionCommand(-2, 1).applyTo(buffer);
+        assertEquals(0, buffer.selectionStart);
+        assertEquals(1, buffer.selectionEnd);
+        assertEquals("SetSelectionCommand(start=8, end=3)", new SetSelectionCommand(8, 3).toString());
+    }
 }

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** PLACEHOLDER for h4's ValueHolder (compile only). */
-public final class ValueHolder {
-}
