@@ -62,7 +62,7 @@ interface CrossAxisAlignment {
     int a(int size, int space, LayoutDirection direction);
 }
 
-interface VerticalAlignment {
+interface VerticalAligner {
     int a(int size, int space);
 }
 
@@ -83,9 +83,9 @@ final class d71 {
 }
 
 final class f71 {
-    final VerticalAlignment b;
+    final VerticalAligner b;
 
-    f71(VerticalAlignment b) {
+    f71(VerticalAligner b) {
         this.b = b;
     }
 }
