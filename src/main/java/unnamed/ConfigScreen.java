@@ -33,7 +33,7 @@ public final class ConfigScreen implements x30 {
         ComposeHost composer = (ComposeHost) composerArg;
         int changed = (Integer) changedArg;
         // The body runs only when S accepts the low bits of changed. Otherwise V() is called and
-        // nothing is emitted, but as1.a is still returned.
+        // nothing is emitted, but Unit is still returned.
         if (composer.S(changed & 1, (changed & 3) != 2)) {
             fo0 companion = fo0.a;
             io0 padding = ex1.B(companion, 18.0F);
@@ -70,7 +70,7 @@ public final class ConfigScreen implements x30 {
             gn1.b("\u0420\u0435\u0436\u0438\u043c \u0440\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a\u0430",
                     null, primaryColor, 0L, n20.i, 0L, null, 0L, 0, false, 0, 0, titleStyle, composer, 1572870, 0, 131002);
             State devModeLabelState = this.devModeLabel;
-            // The label line and its 6.0 spacer are added only when jg1.R rejects the value. Each
+            // The label line and its 6.0 spacer are added only when the value is not blank. Each
             // branch opens an a0 group with its own key, and both are closed by the shared
             // p(false).
             if (!StringUtils.isBlank((String) devModeLabelState.getValue())) {
@@ -89,7 +89,7 @@ public final class ConfigScreen implements x30 {
             long buttonTextColor = NetworkErrors.a;
             qf buttonColors = rf.a(buttonColor, buttonTextColor, 0L, 0L, composer, 12);
             a71 paddingValues = b71.a(14.0F);
-            // A new handler is built and stored only while the slot still holds the xl.a marker,
+            // A new handler is built and stored only while the slot still holds the empty marker,
             // so later passes reuse the stored one.
             Object onFirstClickState = composer.P();
             Object onFirstClickLambda = ComposerMarkers.EMPTY;
@@ -103,7 +103,7 @@ public final class ConfigScreen implements x30 {
             qf buttonColors2 = rf.a(((fj) composer.j(localColor)).a, buttonTextColor, 0L, 0L, composer, 12);
             a71 paddingValues2 = b71.a(14.0F);
             Object onSecondClickState = composer.P();
-            // onFirstClickLambda is just the xl.a marker, so each button does the same check.
+            // onFirstClickLambda is just the empty marker, so each button does the same check.
             if (onSecondClickState == onFirstClickLambda) {
                 onSecondClickState = new ButtonClickHandler(this.onSecondButtonClick, (byte) 14);
                 composer.k0(onSecondClickState);

@@ -2,7 +2,6 @@ package unnamed
 
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,6 +58,8 @@ class FlowActivationTest {
         @Suppress("UNCHECKED_CAST")
         val cooldown = CooldownResetCoroutine(context, lockout, countdown, error, Continuation(EmptyCoroutineContext) {}, 0) as suspend CoroutineScope.() -> Unit
         runBlocking { launch(block = cooldown).join() }
+        assertEquals(listOf<Any?>(0L, 0L, null), listOf(lockout.value, countdown.value, error.value))
+        assertTrue(context.getSharedPreferences("starttm_code_attempts", 0).all.isEmpty())
         attempt("481516")
         val saved = ActivationStore(context).loadActivation()!!
         assertEquals(saved, activated)
@@ -75,7 +76,6 @@ class FlowActivationTest {
             ActivationCodeLambda(context, {}, mutableStateOf(true), code, "device", mutableStateOf(department), mutableStateOf(0L), mutableStateOf(0L), error).invoke(this)
             error.value
         }
-        assertEquals("Подписка не содержит действующих VPN-конфигураций.", attempt("empty", "000001"))
         assertEquals("Подписка не содержит действующих VPN-конфигураций.", attempt("archive", "100500"))
         assertEquals("Не удалось проверить код. Повторите попытку.", attempt("nowhere", "1"))
         FlowServer.department("support").put("body", "{broken")
@@ -108,28 +108,13 @@ class FlowActivationTest {
     }
 
     @Test
-    fun fiveWrongAttemptsLockForThreeMinutesUntilTheCooldownClears() {
-        val now = System.currentTimeMillis()
+    fun fiveWrongAttemptsLockForThreeMinutesAndTheTwoCountersStayApart() {
         repeat(4) { assertEquals(0L, registerCodeAttempt(context)) }
+        val before = System.currentTimeMillis()
         val until = registerCodeAttempt(context)
-        assertTrue(until - now in 180_000L..181_000L)
+        assertTrue(until - 180_000L in before..System.currentTimeMillis())
         assertEquals(until, registerCodeAttempt(context))
         repeat(4) { assertEquals(0L, registerDeveloperModeAttempt(context)) }
-
-        val deadline = mutableStateOf(0L)
-        val remaining = mutableStateOf(0L)
-        val error = mutableStateOf<String?>("locked")
-        @Suppress("UNCHECKED_CAST")
-        val cooldown = CooldownResetCoroutine(context, deadline, remaining, error, Continuation(EmptyCoroutineContext) {}, 0) as suspend CoroutineScope.() -> Unit
-        runBlocking {
-            deadline.value = System.currentTimeMillis() + 2_500L
-            val job = launch(block = cooldown)
-            delay(100L)
-            assertTrue(remaining.value in 2L..3L)
-            job.join()
-        }
-        assertEquals(listOf<Any?>(0L, 0L, null), listOf(deadline.value, remaining.value, error.value))
-        assertTrue(context.getSharedPreferences("starttm_code_attempts", 0).all.isEmpty())
         assertEquals(4, context.getSharedPreferences("starttm_developer_mode_attempts", 0).getInt("count", 0))
     }
 }

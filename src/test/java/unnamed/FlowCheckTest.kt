@@ -42,7 +42,7 @@ class FlowCheckTest {
         assertEquals("ru.zalmetra.starttm.vpn.CHECK_CONNECTION", nextService()!!.action)
 
         StartTmVpnService.CHECK_AVAILABLE.value = false
-        StartTmVpnService.CHECK_AVAILABLE_AT.value = System.currentTimeMillis() + 1_500L
+        StartTmVpnService.CHECK_AVAILABLE_AT.value = System.currentTimeMillis() + 1_900L
         check(VpnState.CONNECTED)
         assertEquals("Проверка будет доступна через 2 сек.", status.value)
         StartTmVpnService.CHECK_AVAILABLE_AT.value = System.currentTimeMillis() - 5_000L

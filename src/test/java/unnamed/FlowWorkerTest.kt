@@ -90,7 +90,6 @@ class FlowWorkerTest {
         }
         val saved = store.loadActivation()!!
         assertEquals(listOf("", "[]"), listOf(saved.selectedRemarks, saved.subscriptionRawJson.ifEmpty { "[]" }))
-        Thread.sleep(2_000L)
         assertEquals(listOf("STOP"), actions())
     }
 
