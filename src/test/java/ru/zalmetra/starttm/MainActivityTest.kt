@@ -1,11 +1,15 @@
 package ru.zalmetra.starttm
 
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,9 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.zalmetra.starttm.vpn.StartTmVpnService
 import unnamed.Activation
 import unnamed.ActivationStore
+import unnamed.NetworkStateCallback
 import unnamed.VpnState
 import unnamed.VpnStateReader
 
@@ -101,5 +108,26 @@ class MainActivityTest {
         store.saveActivation(Activation("sales", "sales", "o", "c", "p", "1", "https://h/s", listOf("a"), "[]", "", null, null, "6h", null, null, 1L))
         store.clearActivation()
         assertEquals("StartTM · Reauthorization", lines(start().first).first())
+    }
+
+    @Test
+    fun theNetworkWatcherRecordsANewNetworkAndOnlyNonVpnInternet() {
+        val available = mutableStateOf<Any?>(false)
+        val internet = mutableStateOf<Any?>(false)
+        val error = mutableStateOf<Any?>("offline")
+        val usableAt = mutableStateOf<Any?>(0L)
+        val watcher = NetworkStateCallback(CoroutineScope(Dispatchers.Unconfined), available, internet, error, usableAt, context)
+        val network = ShadowNetwork.newInstance(100)
+        watcher.onAvailable(network)
+        assertEquals(listOf<Any?>(true, null), listOf(available.value, error.value))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        watcher.onCapabilitiesChanged(network, capabilities)
+        assertEquals(listOf<Any?>(false, 0L), listOf(internet.value, usableAt.value))
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        watcher.onCapabilitiesChanged(network, capabilities)
+        assertEquals(true, internet.value)
+        assertTrue(usableAt.value as Long > 0L)
     }
 }
