@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import kotlin.concurrent.thread
 
 /** A6: the auto-update worker as the WorkManager stand-in runs it from SchedulerUtils. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,22 @@ class FlowWorkerTest {
         assertTrue(saved.lastSubscriptionUpdate > before.lastSubscriptionUpdate)
         assertEquals((saved.lastSubscriptionUpdate + 43_200_000L).toDouble(), nextRun()!!.toDouble(), 1_000.0)
         assertEquals(listOf("STOP", "START"), actions())
+    }
+
+    @Test
+    fun withoutTheVpnARunStartsATemporaryOneAndStopsItAfterwards() {
+        val before = runDueUpdate {
+            VpnStateReader.setState(VpnState.DISCONNECTED)
+            ShadowVpnService.setPrepareResult(null)
+            thread(isDaemon = true) {
+                while (shadowOf(context).peekNextStartedService()?.action?.endsWith("START") != true) Thread.sleep(20L)
+                VpnStateReader.setState(VpnState.CONNECTED)
+            }
+        }
+        assertTrue(store.loadActivation()!!.lastSubscriptionUpdate > before.lastSubscriptionUpdate)
+        val seen = mutableListOf<String>()
+        waitFor("the stop") { seen += actions(); "STOP" in seen }
+        assertEquals(listOf("START", "STOP"), seen)
     }
 
     @Test
