@@ -1,13 +1,9 @@
+/** Stand-ins for the Compose UI, foundation and Material3 pieces ConfigScreen calls under short names (modifiers, Column, Text, Spacer, Button, Surface, colours, typography), recording into ComposeHost. */
 package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-ins for the Compose UI, foundation and Material3 pieces ConfigScreen calls under their short
- * names (Modifier and its padding/size/clickable, Column's measure policy, Text, Spacer, Button,
- * Surface, colours, typography); they record into {@link ComposeHost}, which renders nothing.
- */
 class io0 {
     /** What this modifier applies, in order (e.g. "padding 18.0"), and the click handler a clickable holds. */
     final List<String> parts = new ArrayList<>();
