@@ -1,21 +1,9 @@
 /** Stand-ins for the Compose UI, foundation and Material3 pieces ConfigScreen calls under short names (modifiers, Column, Text, Spacer, Button, Surface, colours, typography), recording into ComposeHost. */
 package unnamed;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/** A modifier; what the recorder keeps of it is the click handler a clickable holds. */
 class io0 {
-    /** What this modifier applies, in order (e.g. "padding 18.0"), and the click handler a clickable holds. */
-    final List<String> parts = new ArrayList<>();
     Runnable onClick;
-
-    io0 then(String part) {
-        io0 next = new io0();
-        next.parts.addAll(parts);
-        next.parts.add(part);
-        next.onClick = onClick;
-        return next;
-    }
 }
 
 /** Modifier (the empty companion). */
@@ -30,7 +18,7 @@ final class kz extends io0 {
 /** Padding. */
 final class ex1 {
     static io0 B(io0 modifier, float all) {
-        return modifier.then("padding " + all);
+        return modifier;
     }
 }
 
@@ -38,23 +26,19 @@ final class ex1 {
 final class nd1 {
     static final kz a = new kz();
 
-    static {
-        a.parts.add("fillMaxWidth");
-    }
-
     static io0 d(io0 modifier, float height) {
-        return modifier.then("height " + height);
+        return modifier;
     }
 
     static io0 e(io0 modifier, float min, float max) {
-        return modifier.then("heightIn " + min + ".." + max);
+        return modifier;
     }
 }
 
 /** clickable. */
 final class kc0 {
     static io0 k(io0 modifier, boolean enabled, String label, Runnable onClick, int defaults) {
-        io0 next = modifier.then("clickable");
+        io0 next = new io0();
         next.onClick = (defaults & 1) != 0 || enabled ? onClick : null;
         return next;
     }
@@ -86,37 +70,22 @@ final class db {
 }
 
 final class xa {
-    final byte kind;
-
     xa(byte kind) {
-        this.kind = kind;
     }
 }
 
 final class bb {
-    final float space;
-    final xa alignment;
-
     bb(float space, xa alignment) {
-        this.space = space;
-        this.alignment = alignment;
     }
 }
 
 /** A column's measure policy. */
 final class rj {
-    final Object arrangement;
-    final nd alignment;
-
-    rj(Object arrangement, nd alignment) {
-        this.arrangement = arrangement;
-        this.alignment = alignment;
-    }
 }
 
 final class pj {
     static rj a(Object arrangement, nd alignment, ComposeHost composer, int changed) {
-        return new rj(arrangement, alignment);
+        return new rj();
     }
 }
 
@@ -180,16 +149,11 @@ final class hj {
 
 /** Typography: or1.a is its local; mr1.g the title style, mr1.h the label style. */
 final class xn1 {
-    final float size;
-
-    xn1(float size) {
-        this.size = size;
-    }
 }
 
 final class mr1 {
-    final xn1 g = new xn1(22f);
-    final xn1 h = new xn1(16f);
+    final xn1 g = new xn1();
+    final xn1 h = new xn1();
 }
 
 final class or1 {
@@ -198,13 +162,8 @@ final class or1 {
 
 /** Font weights: h SemiBold, i Bold. */
 final class n20 {
-    static final n20 h = new n20(600);
-    static final n20 i = new n20(700);
-    final int weight;
-
-    n20(int weight) {
-        this.weight = weight;
-    }
+    static final n20 h = new n20();
+    static final n20 i = new n20();
 }
 
 /** Text. */
@@ -227,34 +186,22 @@ final class pw0 {
 }
 
 final class qf {
-    final long container;
-    final long content;
-
-    qf(long container, long content) {
-        this.container = container;
-        this.content = content;
-    }
 }
 
 final class rf {
     static final pw0 a = new pw0();
 
     static qf a(long container, long content, long disabledContainer, long disabledContent, ComposeHost composer, int changed) {
-        return new qf(container, content);
+        return new qf();
     }
 }
 
 final class a71 {
-    final float all;
-
-    a71(float all) {
-        this.all = all;
-    }
 }
 
 final class b71 {
     static a71 a(float all) {
-        return new a71(all);
+        return new a71();
     }
 }
 
