@@ -18,7 +18,7 @@ class ButtonLabel(private val word: String) : x30 {
 @JvmField val i: x30 = ButtonLabel("Обновить подписку")
 
 /** A button's click: runs the handler the state holds (kept current the way rememberUpdatedState does). */
-class ButtonClickHandler(private val handler: MutableState<*>, private val kind: Byte) : Runnable {
+class ButtonClickHandler(private val handler: MutableState<*>, kind: Byte) : Runnable {
     override fun run() {
         (handler.value as () -> Any?).invoke()
     }
@@ -29,7 +29,7 @@ class ListItemAction(
     private val entry: ConfigEntry,
     private val onChoose: MutableState<*>,
     private val then: MutableState<*>,
-    private val kind: Byte,
+    kind: Byte,
 ) : Runnable {
     override fun run() {
         (onChoose.value as (ConfigEntry) -> Any?).invoke(entry)
@@ -38,7 +38,7 @@ class ListItemAction(
 }
 
 /** A configuration row's content: its remarks. */
-class ListItemContent(private val entry: ConfigEntry, private val kind: Byte) : x30 {
+class ListItemContent(private val entry: ConfigEntry, kind: Byte) : x30 {
     override fun g(first: Any?, second: Any?): Any? {
         (first as ComposeHost).text(entry.remarks)
         return UnitValue.INSTANCE

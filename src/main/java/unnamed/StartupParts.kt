@@ -24,7 +24,7 @@ class StatusHolder {
 }
 
 /** Waits until the VPN reports CONNECTED (the startup bounds it with a timeout). */
-class VpnLambda(arity: Int, completion: Continuation<*>?, private val kind: Byte) : suspend (CoroutineScope) -> Unit {
+class VpnLambda(arity: Int, completion: Continuation<*>?, kind: Byte) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (VpnStateReader.currentState() != VpnState.CONNECTED) delay(100L)
     }
@@ -70,7 +70,7 @@ object NetworkErrors {
 /** The network watcher's reaction: 1 a network appeared, 2 a usable non-VPN internet network. */
 class NetworkEventTask(
     private val availableState: MutableState<Any?>,
-    private val scope: CoroutineScope,
+    scope: CoroutineScope,
     private val capabilityState: MutableState<Any?>,
     private val errorState: MutableState<Any?>,
     private val lastUsableAtState: MutableState<Any?>,

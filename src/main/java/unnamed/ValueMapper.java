@@ -8,10 +8,7 @@ import kotlin.jvm.functions.Function1;
 
 /** Maps a value to text; kind 17 is one saved debug-log line. */
 public final class ValueMapper implements Function1<Object, CharSequence> {
-    private final byte kind;
-
     public ValueMapper(byte kind) {
-        this.kind = kind;
     }
 
     @Override
