@@ -16,9 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -54,7 +52,6 @@ public final class ManagementServer {
     private static int port;
     private static boolean reservePort;
     private static SSLContext context;
-    private static final List<HttpsServer> servers = new ArrayList<>();
 
     private ManagementServer() {
     }
@@ -96,19 +93,11 @@ public final class ManagementServer {
         return data;
     }
 
-    public static synchronized void stop() {
-        for (HttpsServer server : servers) server.stop(0);
-        servers.clear();
-        port = 0;
-        reservePort = false;
-    }
-
     private static HttpsServer listen(InetSocketAddress address) throws IOException {
         HttpsServer server = HttpsServer.create(address, 16);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", ManagementServer::handle);
         server.start();
-        servers.add(server);
         return server;
     }
 

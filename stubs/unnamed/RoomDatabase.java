@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
+/** Stand-in for Room's connection manager, its configuration and SQLite driver, and the database file lock. */
 final class DatabaseConnection {
     final SQLiteDatabase db;
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import kotlin.ranges.IntRange;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -47,9 +45,5 @@ public final class Notifier {
             return endpoint;
         }
         return endpoint;
-    }
-
-    public static IntRange rangeOf(int start, int end) {
-        return new IntRange(start, end);
     }
 }

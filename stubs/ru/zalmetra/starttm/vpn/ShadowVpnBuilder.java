@@ -23,7 +23,6 @@ public class ShadowVpnBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
     public String session;
-    public int mtu;
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
@@ -33,12 +32,6 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder setSession(String session) {
         this.session = session;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        this.mtu = mtu;
         return realBuilder;
     }
 

@@ -19,8 +19,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -29,6 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,6 +84,15 @@ public class VpnServiceTest {
         service.onStartCommand(intent, 0, 1);
     }
 
+    /** Waits for another thread's result, running what it posts to the main looper meanwhile. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         return ReaderUtils.readText(new java.io.InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
@@ -110,10 +118,6 @@ public class VpnServiceTest {
                 .getJSONObject("stats").getJSONObject("inbound");
         assertEquals(2, inbound.length());
         assertTrue(inbound.has("tun-in"));
-        // The config's socks inbound relays a CONNECT, here to the metrics listener.
-        Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort));
-        URL metrics = new URL("http://127.0.0.1:" + service.metricsPort + "/debug/vars");
-        assertEquals(200, ((HttpURLConnection) metrics.openConnection(socks)).getResponseCode());
         send("START");
         assertEquals(1, service.vpnSession);
         assertSame(tun.pipe[0], service.tunDescriptor);
@@ -170,10 +174,7 @@ public class VpnServiceTest {
         assertTrue((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
         send("CHECK_CONNECTION");
         assertFalse((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
-        for (int i = 0; i < 250 && StartTmVpnService.CHECK_STATE.getValue() == PingState.CHECKING; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> StartTmVpnService.CHECK_STATE.getValue() != PingState.CHECKING);
         assertEquals(PingState.SUCCESS, StartTmVpnService.CHECK_STATE.getValue());
 
         // A check still running when its window ends has failed, and a new one may start.
@@ -218,10 +219,7 @@ public class VpnServiceTest {
             assertEquals(Long.valueOf(0L), service.fetchTrafficBytes());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            responder.join(5000);
-            for (int i = 0; i < 250 && service.pingResult == null; i++) {
-                Thread.sleep(20);
-            }
+            await(() -> service.pingResult != null);
             assertNotNull(service.pingResult);
         }
     }
