@@ -23,6 +23,7 @@ import org.json.JSONObject;
  */
 public final class LibXray {
     private static final List<ServerSocket> listeners = new ArrayList<>();
+    private static final List<Thread> acceptors = new ArrayList<>();
     private static JSONObject runningConfig;
     private static DialerController dialerController;
 
@@ -113,7 +114,16 @@ public final class LibXray {
                 // Already closed.
             }
         }
+        // A port is free again only once its accept has returned, so a restart can bind it.
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         listeners.clear();
+        acceptors.clear();
         runningConfig = null;
     }
 
@@ -122,7 +132,7 @@ public final class LibXray {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
         listeners.add(server);
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
@@ -131,13 +141,14 @@ public final class LibXray {
                     return;
                 }
             }
-        }, "libXray-" + port);
+        }, "libXray-" + port));
     }
 
-    private static void daemon(Runnable task, String name) {
+    private static Thread daemon(Runnable task, String name) {
         Thread thread = new Thread(task, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void serve(Socket client, boolean socks) {
