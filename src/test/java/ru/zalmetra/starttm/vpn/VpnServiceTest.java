@@ -50,17 +50,13 @@ import unnamed.XrayController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
-    private static final String CONFIG = "{\"remarks\":\"A\",\"inbounds\":[{\"tag\":\"socks-in\",\"protocol\":\"socks\",\"listen\":\"127.0.0.1\",\"port\":%d}],"
+    private static final String CONFIG = "{\"remarks\":\"A\",\"inbounds\":[{\"tag\":\"http-in\",\"protocol\":\"http\",\"listen\":\"127.0.0.1\",\"port\":10809}],"
             + "\"outbounds\":[{\"protocol\":\"vless\",\"settings\":{\"vnext\":[{\"address\":\"h\",\"port\":443}]}}]}";
     private StartTmVpnService service;
-    private int socksPort;
 
     @Before
     public void setUp() throws Exception {
         VpnStateReader.setState(VpnState.DISCONNECTED);
-        try (ServerSocket probe = new ServerSocket(0)) {
-            socksPort = probe.getLocalPort();
-        }
         service = Robolectric.buildService(StartTmVpnService.class).create().get();
     }
 
@@ -76,7 +72,7 @@ public class VpnServiceTest {
     }
 
     private void saveDefault(String urlPing, String intervalPing) {
-        save(Arrays.asList("org.example.mail", "org.example.chat"), "[" + String.format(CONFIG, socksPort) + "]", urlPing, intervalPing);
+        save(Arrays.asList("org.example.mail", "org.example.chat"), "[" + CONFIG + "]", urlPing, intervalPing);
     }
 
     private void send(String action) {
@@ -191,7 +187,7 @@ public class VpnServiceTest {
         assertEquals(VpnState.ERROR, VpnStateReader.currentState());
         assertNull(service.tunDescriptor);
 
-        save(Collections.emptyList(), "[" + String.format(CONFIG, socksPort) + "]", null, null);
+        save(Collections.emptyList(), "[" + CONFIG + "]", null, null);
         send("START");
         assertEquals(VpnState.ERROR, VpnStateReader.currentState());
         assertFalse(XrayController.queryXrayState().running);
