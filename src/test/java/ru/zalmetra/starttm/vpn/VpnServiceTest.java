@@ -173,11 +173,18 @@ public class VpnServiceTest {
         await(() -> StartTmVpnService.CHECK_STATE.getValue() != PingState.CHECKING);
         assertEquals(PingState.SUCCESS, StartTmVpnService.CHECK_STATE.getValue());
 
-        // A check still running when its window ends has failed, and a new one may start.
-        StartTmVpnService.CHECK_STATE.setValue(PingState.CHECKING);
-        service.connectionTimeoutTask.run();
-        assertEquals(PingState.FAILED, StartTmVpnService.CHECK_STATE.getValue());
-        assertTrue((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
+        // A check still running when its window ends has failed, and a new one may start: here
+        // the corporate endpoint (taken up on RESTART) accepts but never answers.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            saveDefault("http://127.0.0.1:" + silent.getLocalPort() + "/ping?id=", "5m");
+            send("RESTART");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            send("CHECK_CONNECTION");
+            assertEquals(PingState.CHECKING, StartTmVpnService.CHECK_STATE.getValue());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertEquals(PingState.FAILED, StartTmVpnService.CHECK_STATE.getValue());
+            assertTrue((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
+        }
     }
 
     @Test
