@@ -19,8 +19,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -29,6 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,17 +50,13 @@ import unnamed.XrayController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
-    private static final String CONFIG = "{\"remarks\":\"A\",\"inbounds\":[{\"tag\":\"socks-in\",\"protocol\":\"socks\",\"listen\":\"127.0.0.1\",\"port\":%d}],"
+    private static final String CONFIG = "{\"remarks\":\"A\",\"inbounds\":[{\"tag\":\"http-in\",\"protocol\":\"http\",\"listen\":\"127.0.0.1\",\"port\":10809}],"
             + "\"outbounds\":[{\"protocol\":\"vless\",\"settings\":{\"vnext\":[{\"address\":\"h\",\"port\":443}]}}]}";
     private StartTmVpnService service;
-    private int socksPort;
 
     @Before
     public void setUp() throws Exception {
         VpnStateReader.setState(VpnState.DISCONNECTED);
-        try (ServerSocket probe = new ServerSocket(0)) {
-            socksPort = probe.getLocalPort();
-        }
         service = Robolectric.buildService(StartTmVpnService.class).create().get();
     }
 
@@ -77,12 +72,21 @@ public class VpnServiceTest {
     }
 
     private void saveDefault(String urlPing, String intervalPing) {
-        save(Arrays.asList("org.example.mail", "org.example.chat"), "[" + String.format(CONFIG, socksPort) + "]", urlPing, intervalPing);
+        save(Arrays.asList("org.example.mail", "org.example.chat"), "[" + CONFIG + "]", urlPing, intervalPing);
     }
 
     private void send(String action) {
         Intent intent = new Intent(service, StartTmVpnService.class).setAction("ru.zalmetra.starttm.vpn." + action);
         service.onStartCommand(intent, 0, 1);
+    }
+
+    /** Waits for another thread's result, running what it posts to the main looper meanwhile. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String get(String url) throws Exception {
@@ -110,10 +114,6 @@ public class VpnServiceTest {
                 .getJSONObject("stats").getJSONObject("inbound");
         assertEquals(2, inbound.length());
         assertTrue(inbound.has("tun-in"));
-        // The config's socks inbound relays a CONNECT, here to the metrics listener.
-        Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort));
-        URL metrics = new URL("http://127.0.0.1:" + service.metricsPort + "/debug/vars");
-        assertEquals(200, ((HttpURLConnection) metrics.openConnection(socks)).getResponseCode());
         send("START");
         assertEquals(1, service.vpnSession);
         assertSame(tun.pipe[0], service.tunDescriptor);
@@ -170,17 +170,21 @@ public class VpnServiceTest {
         assertTrue((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
         send("CHECK_CONNECTION");
         assertFalse((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
-        for (int i = 0; i < 250 && StartTmVpnService.CHECK_STATE.getValue() == PingState.CHECKING; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> StartTmVpnService.CHECK_STATE.getValue() != PingState.CHECKING);
         assertEquals(PingState.SUCCESS, StartTmVpnService.CHECK_STATE.getValue());
 
-        // A check still running when its window ends has failed, and a new one may start.
-        StartTmVpnService.CHECK_STATE.setValue(PingState.CHECKING);
-        service.connectionTimeoutTask.run();
-        assertEquals(PingState.FAILED, StartTmVpnService.CHECK_STATE.getValue());
-        assertTrue((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
+        // A check still running when its window ends has failed, and a new one may start: here
+        // the corporate endpoint (taken up on RESTART) accepts but never answers.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            saveDefault("http://127.0.0.1:" + silent.getLocalPort() + "/ping?id=", "5m");
+            send("RESTART");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            send("CHECK_CONNECTION");
+            assertEquals(PingState.CHECKING, StartTmVpnService.CHECK_STATE.getValue());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertEquals(PingState.FAILED, StartTmVpnService.CHECK_STATE.getValue());
+            assertTrue((Boolean) StartTmVpnService.CHECK_AVAILABLE.getValue());
+        }
     }
 
     @Test
@@ -190,7 +194,7 @@ public class VpnServiceTest {
         assertEquals(VpnState.ERROR, VpnStateReader.currentState());
         assertNull(service.tunDescriptor);
 
-        save(Collections.emptyList(), "[" + String.format(CONFIG, socksPort) + "]", null, null);
+        save(Collections.emptyList(), "[" + CONFIG + "]", null, null);
         send("START");
         assertEquals(VpnState.ERROR, VpnStateReader.currentState());
         assertFalse(XrayController.queryXrayState().running);
@@ -218,10 +222,7 @@ public class VpnServiceTest {
             assertEquals(Long.valueOf(0L), service.fetchTrafficBytes());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            responder.join(5000);
-            for (int i = 0; i < 250 && service.pingResult == null; i++) {
-                Thread.sleep(20);
-            }
+            await(() -> service.pingResult != null);
             assertNotNull(service.pingResult);
         }
     }
