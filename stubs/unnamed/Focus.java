@@ -126,13 +126,12 @@ final class MergePolicy {
 }
 
 /** A semantics property key. */
-final class AccessibilityKey {
-    final String name;
+final class AccessibilityKey extends SemanticsKey {
     final boolean isImportantForAccessibility;
     final kotlin.jvm.functions.Function2<Object, Object, Object> mergePolicy;
 
     AccessibilityKey(String name, boolean isImportantForAccessibility, kotlin.jvm.functions.Function2<Object, Object, Object> mergePolicy) {
-        this.name = name;
+        super(name);
         this.isImportantForAccessibility = isImportantForAccessibility;
         this.mergePolicy = mergePolicy;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /** Stand-in for Compose UI's semantics tree: keys, configurations, nodes and their property values. */
-final class SemanticsKey {
+class SemanticsKey {
     final String name;
 
     SemanticsKey(String name) {
@@ -109,8 +109,8 @@ final class TestTagProps {
     private TestTagProps() {
     }
 
-    static final SemanticsKey asResourceId = new SemanticsKey("TestTagsAsResourceId");
-    static final SemanticsKey className = new SemanticsKey("ClassName");
+    static final SemanticsKey asResourceId = AccessibilityKeys.testTagsAsResourceId;
+    static final SemanticsKey className = AccessibilityKeys.accessibilityClassName;
 }
 
 final class SemanticsTreeNode {

@@ -15,10 +15,15 @@ import ru.zalmetra.starttm.vpn.StartTmVpnService;
 public final class VpnTask implements Runnable {
     private final StartTmVpnService service;
     private final byte kind;
+    /** The newest ping thread's task: an older one stops once a restart starts another. */
+    private static volatile VpnTask pingLoop;
 
     public VpnTask(StartTmVpnService service, byte kind) {
         this.service = service;
         this.kind = kind;
+        if (kind == 5) {
+            pingLoop = this;
+        }
     }
 
     @Override
@@ -51,8 +56,8 @@ public final class VpnTask implements Runnable {
                 s.restartXrayKeepTun("underlying network changed");
                 return;
             case 5:
-                // Answers the ping ticks until resetSessionState stops the thread.
-                while (s.pingThreadRunning) {
+                // Answers the ping ticks until resetSessionState stops the thread or a newer one starts.
+                while (s.pingThreadRunning && pingLoop == this) {
                     if (s.pingFlag) {
                         s.pingFlag = false;
                         s.pingTimestamp = System.currentTimeMillis();

@@ -85,14 +85,18 @@ public class ControllerLibraryTest {
     @Test
     public void accessibilityNodeInfoAndAutofillId() throws Exception {
         LayoutTreeNode rootLayout = layoutNode(null, null);
-        SemanticsTreeNode root = new SemanticsTreeNode(10, rootLayout, new SemanticsConfig());
+        SemanticsConfig rootConfig = new SemanticsConfig();
+        rootConfig.props.set(AccessibilityKeys.testTagsAsResourceId, Boolean.TRUE);
+        SemanticsTreeNode root = new SemanticsTreeNode(10, rootLayout, rootConfig);
         SemanticsConfig buttonConfig = new SemanticsConfig();
+        buttonConfig.props.set(SemanticsProps.testTag, "login");
         buttonConfig.props.set(SemanticsProps.text, Collections.singletonList(new AnnotatedText("Войти")));
         buttonConfig.props.set(SemanticsProps.role, new RoleValue((byte) 0));
         buttonConfig.props.set(SemanticsActions.onClick, new LabeledAction("Нажать", null));
         SemanticsConfig tabConfig = new SemanticsConfig();
         tabConfig.props.set(SemanticsProps.role, new RoleValue((byte) 4));
         tabConfig.props.set(SemanticsProps.selected, Boolean.TRUE);
+        tabConfig.props.set(AccessibilityKeys.accessibilityClassName, "android.widget.TabWidget");
         SemanticsTreeNode button = new SemanticsTreeNode(11, layoutNode(rootLayout, null), buttonConfig);
         SemanticsTreeNode tab = new SemanticsTreeNode(12, layoutNode(rootLayout, null), tabConfig);
         for (SemanticsTreeNode node : Arrays.asList(button, tab)) {
@@ -111,12 +115,14 @@ public class ControllerLibraryTest {
         AccessibilityNodeInfo info = controller.createAccessibilityNodeInfo(11).info;
         assertEquals("android.widget.Button", info.getClassName());
         assertEquals("Войти", info.getText().toString());
+        assertEquals("login", info.getViewIdResourceName());
         assertTrue(info.isClickable());
         assertTrue(info.getActionList().contains(new AccessibilityNodeInfo.AccessibilityAction(16, "Нажать")));
         assertEquals(0, info.getDrawingOrder());
         AccessibilityNodeInfo tabInfo = controller.createAccessibilityNodeInfo(12).info;
         assertEquals(app.getString(ru.zalmetra.starttm.R.string.role_tab), tabInfo.getExtras().getCharSequence("AccessibilityNodeInfo.roleDescription"));
         assertTrue(tabInfo.isSelected());
+        assertEquals("android.widget.TabWidget", tabInfo.getClassName());
         assertEquals(1, tabInfo.getDrawingOrder());
         // Unknown id: an empty node while accessibility is off; a destroyed owner reads no semantics.
         assertNotNull(controller.createAccessibilityNodeInfo(99));

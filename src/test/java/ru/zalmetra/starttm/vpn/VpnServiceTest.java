@@ -224,7 +224,18 @@ public class VpnServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             await(() -> service.pingResult != null);
             assertNotNull(service.pingResult);
+
+            send("RESTART");
+            send("RESTART");
+            await(() -> pingThreads() == 1);
+            assertEquals(1, pingThreads());
         }
+    }
+
+    /** The live threads running VpnTask's ping loop. */
+    private static long pingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals("unnamed.VpnTask"))).count();
     }
 
     private long intervalOf(String interval) throws Exception {
