@@ -1,18 +1,24 @@
 package unnamed;
 
-/** Stand-in for an observable state holder: a value read and replaced from any thread. */
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
+
+/**
+ * Stand-in for an observable state holder: a value read and replaced from any thread, kept in a
+ * Compose snapshot state so that a writer is seen by the snapshot's write observers.
+ */
 public class ObservableValue<T> {
-    private volatile T value;
+    private final MutableState<T> value;
 
     public ObservableValue(T value) {
-        this.value = value;
+        this.value = SnapshotStateKt.mutableStateOf(value, SnapshotStateKt.structuralEqualityPolicy());
     }
 
     public T getValue() {
-        return value;
+        return value.getValue();
     }
 
     public void setValue(T value) {
-        this.value = value;
+        this.value.setValue(value);
     }
 }

@@ -60,6 +60,7 @@ fun redeemCode(code: String, context: Context, progress: VerificationProgress, d
     val name = department.value ?: throw IllegalStateException("Отдел не выбран")
     val store = ActivationStore(context)
     val controller = StartTmController(deviceId, store)
+    StartTmController.refreshManagementServer(controller, false, 3)
     val identity = try {
         controller.fetchWorkerCredentials(name, code)
     } catch (e: WorkerValidationException) {

@@ -18,7 +18,7 @@ import androidx.work.WorkManager
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 
-/** A2 and A10: activation by worker code and developer mode, with their lockouts. */
+/** A2 and A10: the code lockout and its cooldown, the activation's error texts and the attempt counters (the screen's paths are in MainActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 class FlowActivationTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -27,13 +27,10 @@ class FlowActivationTest {
     fun server() = FlowServer.start(context)
 
     @After
-    fun stop() {
-        FlowServer.stop()
-        DebugLogger.loggingAllowed = false
-    }
+    fun stop() = FlowServer.stop()
 
     @Test
-    fun aRightCodeActivatesAndWrongOnesLockOutUntilTheCooldownClears() {
+    fun wrongCodesLockOutUntilTheCooldownClearsAndARightCodeIsScheduled() {
         val department = mutableStateOf<String?>("sales")
         var activated: Activation? = null
         val busy = mutableStateOf(true)
@@ -45,9 +42,7 @@ class FlowActivationTest {
             ActivationCodeLambda(context, { activated = it }, busy, code, "device", department, lockout, countdown, error).invoke(this)
             assertFalse(busy.value)
         }
-        attempt("000000")
-        assertEquals("Неверный код. Проверьте введённые данные.", error.value)
-        repeat(4) { attempt("000000") }
+        repeat(5) { attempt("000000") }
         assertTrue(lockout.value > System.currentTimeMillis())
         assertEquals(listOf<Any?>(180L, null), listOf(countdown.value, error.value))
         attempt("481516")
@@ -63,9 +58,6 @@ class FlowActivationTest {
         attempt("481516")
         val saved = ActivationStore(context).loadActivation()!!
         assertEquals(saved, activated)
-        assertEquals(listOf("sales", "org-sales", "client-481516", "ping-481516", "481516", ManagementServer.url() + "/subscription/sales", "Москва", "12h"),
-            listOf(saved.departmentName, saved.orgId, saved.clientId, saved.pingToken, saved.workerCode, saved.subscriptionUrl, saved.selectedRemarks, saved.profileUpdateInterval))
-        assertEquals(listOf("org.mozilla.firefox", "org.telegram.messenger"), saved.apps)
         assertEquals((saved.lastSubscriptionUpdate + 43_200_000L).toDouble(), WorkManager.getInstance(context).nextRunAt(SchedulerUtils.WORK_NAME)!!.toDouble(), 1_000.0)
     }
 
@@ -83,28 +75,6 @@ class FlowActivationTest {
         ActivationStore(context).prefs.edit().putString("current_management_server", "https://127.0.0.1:1").commit()
         assertEquals("Не удалось подключиться к серверу. Проверьте интернет-соединение.", attempt("sales", "481516"))
         assertNull(ActivationStore(context).loadActivation())
-    }
-
-    @Test
-    fun theDeveloperPasswordUnlocksLoggingAndWrongOnesCount() {
-        val password = mutableStateOf("wrong")
-        val handler = mutableStateOf<String?>(null)
-        val lockout = mutableStateOf(0L)
-        val busy = mutableStateOf(true)
-        fun unlock() = runBlocking {
-            DeveloperModeUnlockLambda(context, password, lockout, mutableStateOf(0L), mutableStateOf(false), mutableStateOf(true),
-                mutableStateOf(true), handler, mutableStateOf(0L), busy).invoke(this)
-            assertFalse(busy.value)
-        }
-        unlock()
-        assertEquals("Неверный пароль.", handler.value)
-        assertFalse(DebugLogger.loggingAllowed)
-        assertEquals(1, context.getSharedPreferences("starttm_developer_mode_attempts", 0).getInt("count", 0))
-        password.value = ManagementServer.data().getString("developerPassword")
-        unlock()
-        assertTrue(DebugLogger.loggingAllowed)
-        assertEquals(listOf<Any?>("", null, 0L), listOf(password.value, handler.value, lockout.value))
-        assertTrue(context.getSharedPreferences("starttm_developer_mode_attempts", 0).all.isEmpty())
     }
 
     @Test

@@ -22,6 +22,8 @@ object FlowServer {
         ManagementServer.start()
         departments = ManagementServer.data().getJSONObject("departments").toString()
         ActivationStore(context).prefs.edit().putString("current_management_server", ManagementServer.url()).commit()
+        // A reserve lookup counts as just done, so the saved server is the one asked.
+        StartTmController.lastReserveCheckTime = System.currentTimeMillis()
     }
 
     fun department(name: String): JSONObject = ManagementServer.data().getJSONObject("departments").getJSONObject(name)

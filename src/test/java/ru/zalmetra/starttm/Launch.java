@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class Launch {
     private static void print(View view, String indent) {
         if (view instanceof Button) {
             System.out.println(indent + "[" + ((Button) view).getText() + "]");
+        } else if (view instanceof EditText) {
+            System.out.println(indent + "<" + ((EditText) view).getHint() + ">");
         } else if (view instanceof TextView) {
             System.out.println(indent + ((TextView) view).getText());
         }
