@@ -325,17 +325,12 @@ public final class MainActivity extends Activity {
     /** Shows a recorded node as views: texts, and buttons (for buttons and clickable rows) that run its handler. */
     private void show(LinearLayout parent, ComposeHost.Node node) {
         if (ComposeHost.TEXT.equals(node.kind)) {
-            TextView text = new TextView(this);
-            text.setText(node.text);
-            parent.addView(text);
+            text(parent, node.text);
         } else if (node.onClick != null) {
-            Button button = new Button(this);
-            button.setText(node.label());
-            button.setOnClickListener(view -> {
+            button(parent, node.label(), true, () -> {
                 node.click();
                 render();
             });
-            parent.addView(button);
         } else if (ComposeHost.SPACER.equals(node.kind)) {
             parent.addView(new View(this), LinearLayout.LayoutParams.MATCH_PARENT, 12);
         } else {

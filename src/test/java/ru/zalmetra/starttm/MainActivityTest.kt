@@ -62,11 +62,12 @@ class MainActivityTest {
 
     private fun root(activity: MainActivity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
 
+    private fun views(activity: MainActivity) = root(activity).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+
     /** What the screen shows: texts, buttons in brackets, fields by their hint in angle brackets. */
     private fun lines(activity: MainActivity): List<String> {
-        val root = root(activity)
-        return (0 until root.childCount).mapNotNull {
-            when (val view = root.getChildAt(it)) {
+        return views(activity).mapNotNull { view ->
+            when (view) {
                 is Button -> "[${view.text}]"
                 is EditText -> "<${view.hint}>"
                 is TextView -> "${view.text}"
@@ -75,14 +76,12 @@ class MainActivityTest {
         }
     }
 
-    private fun button(activity: MainActivity, label: String) = root(activity).let { root -> (0 until root.childCount).map { root.getChildAt(it) }.first { it is Button && it.text == label } }
+    private fun button(activity: MainActivity, label: String) = views(activity).first { it is Button && it.text == label }
 
     private fun click(activity: MainActivity, label: String) = button(activity, label).performClick()
 
-    private fun type(activity: MainActivity, hint: String, text: String) {
-        val root = root(activity)
-        ((0 until root.childCount).map { root.getChildAt(it) }.first { it is EditText && it.hint == hint } as EditText).setText(text)
-    }
+    private fun type(activity: MainActivity, hint: String, text: String) =
+        (views(activity).first { it is EditText && it.hint == hint } as EditText).setText(text)
 
     private fun actions() = generateSequence { shadowOf(context).nextStartedService?.action?.substringAfterLast('.') }.toList()
 
