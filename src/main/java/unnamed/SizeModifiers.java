@@ -16,9 +16,9 @@ public abstract class SizeModifiers {
         VerticalAlignment bottom = Alignments.Bottom;
         alignBottomElement = new AlignedSizeElement(Direction.Vertical, new AlignBlock(bottom, (byte) 21), bottom);
         HorizontalAlignment start = Alignments.Start;
-        alignStartElement = new AlignedSizeElement(Direction.Both, new AlignBlock(start, (byte) 22), start);
+        alignStartElement = new AlignedSizeElement(Direction.Horizontal, new AlignBlock(start, (byte) 22), start);
         HorizontalAlignment end = Alignments.End;
-        alignEndElement = new AlignedSizeElement(Direction.Both, new AlignBlock(end, (byte) 22), end);
+        alignEndElement = new AlignedSizeElement(Direction.Horizontal, new AlignBlock(end, (byte) 22), end);
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class SizeModifiers {
         } else if (alignment.equals(Alignments.End)) {
             element = alignEndElement;
         } else {
-            element = new AlignedSizeElement(Direction.Both, new AlignBlock(alignment, (byte) 22), alignment);
+            element = new AlignedSizeElement(Direction.Horizontal, new AlignBlock(alignment, (byte) 22), alignment);
         }
         return modifier.then(element);
     }

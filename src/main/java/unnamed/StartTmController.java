@@ -1698,6 +1698,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     ProgressInfo progress = (ProgressInfo) SharedUtils.getOrNull(unmerged, SemanticsProps.progressRange);
                     if (progress != null) {
                         float currentProgress = progress.current;
+                        float progressStart = progress.range.start;
                         float progressEnd = progress.range.end;
                         SemanticsKey setProgressKey = SemanticsActions.setProgress;
                         if (props.contains(setProgressKey)) {
@@ -1706,18 +1707,18 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                             result.setClassName("android.widget.ProgressBar");
                         }
                         if (progress != ProgressInfo.INDETERMINATE) {
-                            // Range type 1 is RANGE_TYPE_FLOAT. The reported range always runs
-                            // from 0 to end.
-                            info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(1, 0.0F, progressEnd, currentProgress));
+                            // Range type 1 is RANGE_TYPE_FLOAT. The reported range runs from
+                            // start to end.
+                            info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(1, progressStart, progressEnd, currentProgress));
                         }
                         if (props.contains(setProgressKey) && ComposeUtils.isEnabled(node)) {
-                            // Forward is offered while current is below max(0, end), and backward
-                            // while it is above min(0, end). For example, with end 100, current
-                            // 100 offers only backward and current 0 only forward.
-                            if (currentProgress < (progressEnd < 0.0F ? 0.0F : progressEnd)) {
+                            // Forward is offered while current is below max(start, end), and
+                            // backward while it is above min(start, end). For example, with range
+                            // 0..100, current 100 offers only backward and current 0 only forward.
+                            if (currentProgress < (progressEnd < progressStart ? progressStart : progressEnd)) {
                                 result.addAction(ActionCompat.SCROLL_FORWARD);
                             }
-                            if (currentProgress > (!(0.0F > progressEnd) ? 0.0F : progressEnd)) {
+                            if (currentProgress > (!(progressStart > progressEnd) ? progressStart : progressEnd)) {
                                 result.addAction(ActionCompat.SCROLL_BACKWARD);
                             }
                         }

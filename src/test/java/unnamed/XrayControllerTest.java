@@ -172,6 +172,9 @@ public class XrayControllerTest {
         assertEquals(new MinSizeElement(1F, 2F), SizeModifiers.sizeFrom(EmptyModifier.INSTANCE, 1F, 2F));
         assertSame(SizeModifiers.alignTopElement, SizeModifiers.alignTop(EmptyModifier.INSTANCE));
         assertSame(SizeModifiers.alignStartElement, SizeModifiers.alignStart(EmptyModifier.INSTANCE));
+        // A start or end alignment wraps the width alone.
+        assertEquals(Direction.Horizontal, SizeModifiers.alignStartElement.direction);
+        assertEquals(Direction.Horizontal, SizeModifiers.alignEndElement.direction);
     }
 
     private static long[] enqueueTimes(SQLiteDatabase db, String column) {

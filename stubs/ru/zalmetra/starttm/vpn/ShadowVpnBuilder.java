@@ -1,5 +1,7 @@
 package ru.zalmetra.starttm.vpn;
 
+import android.app.ActivityThread;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -13,7 +15,8 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the TUN device: a Robolectric shadow of VpnService.Builder (registered in
- * robolectric.properties) that keeps what it is given and establishes a pipe's read end.
+ * robolectric.properties) that keeps what it is given, refuses apps that are not installed and
+ * establishes a pipe's read end.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -54,7 +57,9 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addAllowedApplication(String packageName) {
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        // As on a device, a package that is not installed is refused.
+        ActivityThread.currentApplication().getPackageManager().getApplicationInfo(packageName, 0);
         allowedApps.add(packageName);
         return realBuilder;
     }

@@ -565,12 +565,14 @@ public final class StartTmVpnService extends VpnService {
                     .addRoute("0.0.0.0", 0)
                     .addDnsServer("1.1.1.1");
 
+            int addedApps = 0;
             Iterator iter = appsConfigured.iterator();
             while (iter.hasNext()) {
                 String packageName = (String) iter.next();
                 if (!StringUtils.isBlank(packageName)) {
                     try {
                         builder.addAllowedApplication(packageName);
+                        addedApps++;
                         DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", "Added to VPN allowlist: " + packageName, null);
                     } catch (PackageManager.NameNotFoundException e) {
                         DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", "Allowed package not found: " + packageName, null);
@@ -578,6 +580,12 @@ public final class StartTmVpnService extends VpnService {
                         DebugLogger.log(LogLevel.ERROR, LogCategory.APPS, "StartTM-VPN", "Failed to add package to VPN allowlist: " + packageName, e);
                     }
                 }
+            }
+
+            // With an empty allowlist the TUN would capture every app, so none is established.
+            if (addedApps == 0) {
+                Checks.report("None of apps[] is installed. VPN has no applications to capture.");
+                return;
             }
 
             // establish() returns null when the app has not been granted VPN permission.

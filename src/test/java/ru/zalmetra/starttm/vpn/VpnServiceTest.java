@@ -57,6 +57,9 @@ public class VpnServiceTest {
     @Before
     public void setUp() throws Exception {
         VpnStateReader.setState(VpnState.DISCONNECTED);
+        for (String app : Arrays.asList("org.example.mail", "org.example.chat")) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(app);
+        }
         service = Robolectric.buildService(StartTmVpnService.class).create().get();
     }
 
@@ -198,6 +201,12 @@ public class VpnServiceTest {
         send("START");
         assertEquals(VpnState.ERROR, VpnStateReader.currentState());
         assertFalse(XrayController.queryXrayState().running);
+
+        // Only apps that are not installed: an empty allowlist would capture every app.
+        save(Collections.singletonList("org.example.absent"), "[" + CONFIG + "]", null, null);
+        send("START");
+        assertEquals(VpnState.ERROR, VpnStateReader.currentState());
+        assertNull(service.tunDescriptor);
     }
 
     @Test
