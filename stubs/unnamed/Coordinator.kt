@@ -1,15 +1,10 @@
 /** Stand-in for a suspend function's owner in its JVM form (execute with an explicit continuation), the state machine ContinuationWrapper resumes; runs on kotlinx-coroutines. */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.channels.Channel
-
-/** Hands a plain continuation on as a wo. */
-class ContinuationAdapter(private val delegate: Continuation<Any?>) : wo {
-    override val context: CoroutineContext get() = delegate.context
-    override fun resumeWith(result: Result<Any?>) = delegate.resumeWith(result)
-}
 
 /** execute receives the next value for the frame: state 0 starts the receive, state 1 returns what it resumed with. */
 class Coordinator(@JvmField val values: Channel<Any?> = Channel(Channel.UNLIMITED)) {
@@ -20,7 +15,7 @@ class Coordinator(@JvmField val values: Channel<Any?> = Channel(Channel.UNLIMITE
             completion.state -= Int.MIN_VALUE
             completion
         } else {
-            ContinuationWrapper(this, completion as? wo ?: ContinuationAdapter(completion as Continuation<Any?>))
+            ContinuationWrapper(this, completion as Continuation<Any?>)
         }
         return when (wrapper.state) {
             0 -> {
@@ -28,7 +23,8 @@ class Coordinator(@JvmField val values: Channel<Any?> = Channel(Channel.UNLIMITE
                 wrapper.state = 1
                 call({ values.receive() }, wrapper)
             }
-            1 -> xo.valueOf(wrapper.result)
+            // the raw resume result: a failure is thrown
+            1 -> Result<Any?>(wrapper.result).getOrThrow()
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
     }

@@ -1,12 +1,15 @@
 package unnamed;
 
-public final class ContinuationWrapper extends xo {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ContinuationWrapper extends ContinuationImpl {
     public final Coordinator owner;
     public Object result;
     public int state;
     public CallerFrame callerFrame;
 
-    public ContinuationWrapper(final Coordinator owner, final wo continuation) {
+    public ContinuationWrapper(final Coordinator owner, final Continuation<Object> continuation) {
         super(continuation);
         this.owner = owner;
     }
@@ -16,7 +19,7 @@ public final class ContinuationWrapper extends xo {
      * this wrapper as the frame.
      */
     @Override
-    public final Object r(final Object result) {
+    public final Object invokeSuspend(final Object result) {
         this.result = result;
         // sign bit flags the state machine as being resumed
         this.state |= Integer.MIN_VALUE;
