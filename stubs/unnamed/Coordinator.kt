@@ -5,12 +5,13 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.FlowCollector
 
-/** execute receives the next value for the frame: state 0 starts the receive, state 1 returns what it resumed with. */
+/** execute receives the next value for the collector: state 0 starts the receive, state 1 returns what it resumed with. */
 class Coordinator(@JvmField val values: Channel<Any?> = Channel(Channel.UNLIMITED)) {
 
     @Suppress("UNCHECKED_CAST")
-    fun execute(frame: CallerFrame?, completion: Continuation<*>): Any? {
+    fun execute(collector: FlowCollector<Any?>?, completion: Continuation<*>): Any? {
         val wrapper = if (completion is ContinuationWrapper && completion.state and Int.MIN_VALUE != 0) {
             completion.state -= Int.MIN_VALUE
             completion
@@ -19,7 +20,7 @@ class Coordinator(@JvmField val values: Channel<Any?> = Channel(Channel.UNLIMITE
         }
         return when (wrapper.state) {
             0 -> {
-                wrapper.callerFrame = frame
+                wrapper.collector = collector
                 wrapper.state = 1
                 call({ values.receive() }, wrapper)
             }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -49,9 +50,9 @@ class EventSink(@JvmField val events: Channel<Any?> = Channel()) {
 
 class InvokeOwner(@JvmField var eventSink: EventSink?)
 
-data class EventWrapper(val source: Source)
+data class EventWrapper(val source: Flow<Any?>)
 
-data class SourceEventWrapper(val source: Source)
+data class SourceEventWrapper(val source: Flow<Any?>)
 
 // PendingReportCoroutine
 
@@ -113,7 +114,7 @@ object ErrorConverter {
 interface TransformParent
 
 fun interface RetryPredicate : TransformParent {
-    suspend fun shouldRetry(collector: CallerFrame, cause: Throwable, attempt: Long): Boolean
+    suspend fun shouldRetry(collector: FlowCollector<Any?>, cause: Throwable, attempt: Long): Boolean
 }
 
 fun interface StepFunction : TransformParent {
@@ -123,14 +124,14 @@ fun interface StepFunction : TransformParent {
 /** A mapping operation: a suspend (value) -> result. */
 interface MapOperation : BinaryFunction, TransformParent
 
-interface CatchingSource : Source
+interface CatchingSource : Flow<Any?>
 
-interface UpstreamSource : Source
+interface UpstreamSource : Flow<Any?>
 
 object SourceErrors {
     /** Collects the source into the collector; returns what the source threw, rethrowing the collector's own failures. */
     @JvmStatic
-    suspend fun catchFailure(source: CatchingSource, collector: CallerFrame): Throwable? {
+    suspend fun catchFailure(source: CatchingSource, collector: FlowCollector<Any?>): Throwable? {
         var downstream: Throwable? = null
         try {
             source.collect { value ->
@@ -150,7 +151,7 @@ object SourceErrors {
 }
 
 /** Emits the running reduction: the first value as it is, then step(accumulator, value). */
-class StepCollector(@JvmField val holder: Any?, private val downstream: CallerFrame, private val operation: StepFunction) : CallerFrame {
+class StepCollector(@JvmField val holder: Any?, private val downstream: FlowCollector<Any?>, private val operation: StepFunction) : FlowCollector<Any?> {
     private var accumulator: Any? = EMPTY
     override suspend fun emit(value: Any?) {
         accumulator = if (accumulator === EMPTY) value else operation.step(accumulator, value)
@@ -164,7 +165,7 @@ class StepCollector(@JvmField val holder: Any?, private val downstream: CallerFr
 
 /** Emits each value mapped by the suspend function. */
 @Suppress("UNCHECKED_CAST")
-class FunctionCollector(private val downstream: CallerFrame, private val operation: BinaryFunction) : CallerFrame {
+class FunctionCollector(private val downstream: FlowCollector<Any?>, private val operation: BinaryFunction) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         downstream.emit((operation as suspend (Any?) -> Any?).invoke(value))
     }

@@ -2,12 +2,13 @@ package unnamed;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.flow.FlowCollector;
 
 public final class ContinuationWrapper extends ContinuationImpl {
     public final Coordinator owner;
     public Object result;
     public int state;
-    public CallerFrame callerFrame;
+    public FlowCollector<Object> collector;
 
     public ContinuationWrapper(final Coordinator owner, final Continuation<Object> continuation) {
         super(continuation);
@@ -16,7 +17,7 @@ public final class ContinuationWrapper extends ContinuationImpl {
 
     /**
      * Records the value the continuation resumes with, then re-enters the owner's execute with
-     * this wrapper as the frame.
+     * this wrapper as its continuation.
      */
     @Override
     public final Object invokeSuspend(final Object result) {

@@ -5,10 +5,11 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.flow.Flow
 
 internal class InvokeTargetCoroutine(
     private val owner: InvokeOwner,
-    private val source: Source,
+    private val source: Flow<Any?>,
     completion: Continuation<Any?>,
     private val variant: Byte,
 ): SuspendLambda(2, completion), Function2<kotlinx.coroutines.CoroutineScope, Continuation<Unit?>, Any?> {

@@ -1,15 +1,18 @@
 package unnamed
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
 class RetryFlow(
-    private val source: Source,
+    private val source: Flow<Any?>,
     private val operation: TransformParent,
     private val mode: Byte
-) : Source {
+) : Flow<Any?> {
     /**
      * The mode fixes which concrete types source and operation must be. A mismatch fails with
      * ClassCastException.
      */
-    override suspend fun collect(collector: CallerFrame) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (mode.toInt()) {
             0 -> {
                 // Re-collect the source while the predicate allows another attempt

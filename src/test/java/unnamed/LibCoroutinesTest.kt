@@ -5,6 +5,8 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.async
@@ -72,8 +74,8 @@ class LibCoroutinesTest {
 
     @Test
     fun invokeTargetCoroutineEmitsWrappedOrPlainSourceOnce() = runBlocking {
-        val source = object : Source {
-            override suspend fun collect(collector: CallerFrame) {}
+        val source = object : Flow<Any?> {
+            override suspend fun collect(collector: FlowCollector<Any?>) {}
         }
         val sink = EventSink()
         val owner = InvokeOwner(sink)
@@ -104,8 +106,8 @@ class LibCoroutinesTest {
         assertTrue(unsupported.channel.reports.isEmpty)
     }
 
-    private fun upstream(vararg values: Any?, failAfter: Int = -1): Source = object : CatchingSource, UpstreamSource {
-        override suspend fun collect(collector: CallerFrame) {
+    private fun upstream(vararg values: Any?, failAfter: Int = -1): Flow<Any?> = object : CatchingSource, UpstreamSource {
+        override suspend fun collect(collector: FlowCollector<Any?>) {
             values.forEachIndexed { i, v ->
                 if (i == failAfter) throw IllegalStateException("boom")
                 collector.emit(v)
@@ -113,7 +115,7 @@ class LibCoroutinesTest {
         }
     }
 
-    private suspend fun Source.values(): List<Any?> = mutableListOf<Any?>().also { out -> collect { out.add(it) } }
+    private suspend fun Flow<Any?>.values(): List<Any?> = mutableListOf<Any?>().also { out -> collect { out.add(it) } }
 
     @Test
     fun retryFlowRetriesWhileAllowedReducesAndMaps() = runBlocking {
@@ -148,17 +150,17 @@ class LibCoroutinesTest {
     @Test
     fun continuationWrapperResumesTheCoordinatorWithTheReceivedValue() = runBlocking {
         val coordinator = Coordinator()
-        val frame = CallerFrame { }
+        val collector = FlowCollector<Any?> { }
         val result = async(Dispatchers.Default) {
-            suspendExecute(coordinator, frame)
+            suspendExecute(coordinator, collector)
         }
         yield()
         coordinator.values.send("value")
         assertEquals("value", result.await())
     }
 
-    private suspend fun suspendExecute(coordinator: Coordinator, frame: CallerFrame): Any? =
-        kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn { coordinator.execute(frame, it) }
+    private suspend fun suspendExecute(coordinator: Coordinator, collector: FlowCollector<Any?>): Any? =
+        kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn { coordinator.execute(collector, it) }
 
     @Test
     fun resolvedNodeIsDoneWhenANodeAlongTheChainIsDone() {
