@@ -1,6 +1,7 @@
 /** Stand-in for kotlinx-coroutines' withContext and Compose's spring() under a renamed class; hands on to kotlinx-coroutines. */
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
@@ -10,7 +11,7 @@ object CoroutineHelpers {
 
     /** withContext(context) { block() } called with an explicit continuation. */
     @JvmStatic
-    fun withContext(context: CoroutineContext, block: Any, completion: CoroutineContinuation): Any? =
+    fun withContext(context: CoroutineContext, block: Any, completion: Continuation<Any?>): Any? =
         suspend { kotlinx.coroutines.withContext(context, block as suspend CoroutineScope.() -> Any?) }
             .startCoroutineUninterceptedOrReturn(completion)
 

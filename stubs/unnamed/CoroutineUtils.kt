@@ -2,6 +2,7 @@
 package unnamed
 
 import androidx.compose.runtime.MonotonicFrameClock
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
@@ -16,14 +17,14 @@ object CoroutineUtils {
             "A MonotonicFrameClock is not available in this CoroutineContext. Callers should supply an appropriate MonotonicFrameClock using withContext.")
 
     @JvmStatic
-    fun withTimeoutOrNull(timeMillis: Long, block: Any, completion: CoroutineContinuation): Any? =
+    fun withTimeoutOrNull(timeMillis: Long, block: Any, completion: Continuation<Any?>): Any? =
         suspend { kotlinx.coroutines.withTimeoutOrNull(timeMillis, block as suspend CoroutineScope.() -> Any?) }
             .startCoroutineUninterceptedOrReturn(completion)
 }
 
 /** withFrameNanos(onFrame) called with an explicit continuation. */
 @Suppress("UNCHECKED_CAST")
-fun MonotonicFrameClock.withFrame(onFrame: Any, completion: CoroutineContinuation): Any? =
+fun MonotonicFrameClock.withFrame(onFrame: Any, completion: Continuation<Any?>): Any? =
     suspend { withFrameNanos(onFrame as (Long) -> Any?) }.startCoroutineUninterceptedOrReturn(completion)
 
 /** A frame callback that only waits for the frame; kind tells its call site. */

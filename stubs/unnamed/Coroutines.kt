@@ -11,10 +11,8 @@ typealias CoroutineContinuation = Continuation<Any?>
 
 typealias AsyncScope = CoroutineScope
 
-fun CoroutineScope.coroutineContext(): CoroutineContext = coroutineContext
-
 /** A suspend lambda's state machine: invokeSuspend runs until it suspends or ends, then completion is resumed. */
-abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completion: CoroutineContinuation?) : CoroutineContinuation {
+abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
 
     override val context: CoroutineContext
         get() = completion?.context ?: EmptyCoroutineContext
@@ -24,7 +22,7 @@ abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completio
 
     abstract fun invokeSuspend(result: Any?): Any?
 
-    open fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation =
+    open fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 
     override fun resumeWith(result: Result<Any?>) {

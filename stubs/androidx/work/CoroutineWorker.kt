@@ -16,7 +16,8 @@ abstract class CoroutineWorker(val applicationContext: Context, private val para
     abstract suspend fun doWork(): Result
 
     /** doWork in its JVM form: the continuation passed in, COROUTINE_SUSPENDED or the result returned. */
-    fun d(continuation: Continuation<Any?>): Any? = ::doWork.startCoroutineUninterceptedOrReturn(continuation)
+    @JvmName("doWorkWith")
+    fun doWork(continuation: Continuation<Any?>): Any? = suspend { doWork() }.startCoroutineUninterceptedOrReturn(continuation)
 
     class Result private constructor(private val name: String) {
         override fun toString() = name

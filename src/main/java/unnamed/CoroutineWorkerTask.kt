@@ -1,15 +1,18 @@
 package unnamed
 
 import androidx.work.CoroutineWorker
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Wraps a call on the worker. Kind 0 and every other kind differ in both invoke and invokeSuspend.
  */
+@Suppress("UNCHECKED_CAST")
 class CoroutineWorkerTask(
     @JvmField val worker: CoroutineWorker,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     @JvmField val kind: Byte
-) : CoroutineLambda(2, completion), BinaryFunction {
+) : CoroutineLambda(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var started: Boolean = false
@@ -18,9 +21,9 @@ class CoroutineWorkerTask(
      * For kind 0 the body's result is dropped and Unit is returned.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val unit = UnitValue.INSTANCE
-        val scope = p1 as AsyncScope?
-        val completion = p2 as CoroutineContinuation?
+        val unit = Unit
+        val scope = p1 as CoroutineScope?
+        val completion = p2 as Continuation<Any?>?
         return if (this.kind.toInt() == 0) {
             (this.create(completion, scope) as CoroutineWorkerTask).invokeSuspend(unit)
             unit
@@ -29,7 +32,7 @@ class CoroutineWorkerTask(
         }
     }
 
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return CoroutineWorkerTask(this.worker, completion, this.kind)
     }
 
@@ -41,9 +44,9 @@ class CoroutineWorkerTask(
             } else {
                 RuntimeUtils.throwOnFailure(result)
                 this.started = true
-                // The value from worker.d is returned as is, including COROUTINE_SUSPENDED. On
+                // The value from worker.doWork is returned as is, including COROUTINE_SUSPENDED. On
                 // resume, the result passes through unchanged.
-                this.worker.d(this)
+                this.worker.doWork(this)
             }
         } else {
             if (this.started) {

@@ -1,17 +1,20 @@
 package unnamed
 
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs one of two suspend bodies picked by kind: 0 drives a WorkerTarget loop, any other value
  * runs a PointerTarget's handler. The target is cast to match kind, so a mismatched pair fails
  * with a ClassCastException.
  */
+@Suppress("UNCHECKED_CAST")
 class SuspendLambdaTask(
     @JvmField val target: TaskTarget,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     @JvmField val kind: Byte
-) : CoroutineLambda(2, completion), BinaryFunction {
+) : CoroutineLambda(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var label: Byte = 0
@@ -21,19 +24,19 @@ class SuspendLambdaTask(
      * never resumed itself.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val unit = UnitValue.INSTANCE
-        val scope = p1 as AsyncScope?
-        val completion = p2 as CoroutineContinuation?
+        val unit = Unit
+        val scope = p1 as CoroutineScope?
+        val completion = p2 as Continuation<Any?>?
         return if (this.kind.toInt() == 0) {
             // the worker loop never completes normally
             (this.create(completion, scope) as SuspendLambdaTask).invokeSuspend(unit)
-            SuspendMarker.COROUTINE_SUSPENDED
+            COROUTINE_SUSPENDED
         } else {
             (this.create(completion, scope) as SuspendLambdaTask).invokeSuspend(unit)
         }
     }
 
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return if (kind.toInt() == 0) {
             SuspendLambdaTask(this.target as WorkerTarget, completion, this.kind)
         } else {
@@ -45,9 +48,8 @@ class SuspendLambdaTask(
      * Label 1 means waiting on flow.await, and label 2 means waiting for a frame.
      */
     override fun invokeSuspend(result: Any?): Any? {
-        val COROUTINE_SUSPENDED = SuspendMarker.COROUTINE_SUSPENDED
         if (this.kind.toInt() == 0) {
-            val `$this$WorkerScope` = this.target as WorkerTarget
+            val workerTarget = this.target as WorkerTarget
             val state = this.label
             awaitSignal@ do {
                 if (state.toInt() != 0) {
@@ -62,7 +64,7 @@ class SuspendLambdaTask(
                     // Resuming after a frame: the disposable set while waiting is disposed before
                     // the next signal is awaited.
                     RuntimeUtils.throwOnFailure(result)
-                    val disposable = `$this$WorkerScope`.disposable
+                    val disposable = workerTarget.disposable
                     if (disposable != null) {
                         (disposable as DisposableNode).dispose()
                     }
@@ -70,7 +72,7 @@ class SuspendLambdaTask(
                     RuntimeUtils.throwOnFailure(result)
                 }
                 // With no flow, the loop below starts at once without awaiting a signal.
-                val flow = `$this$WorkerScope`.flow
+                val flow = workerTarget.flow
                 if (flow != null) {
                     label = 1
                     if (flow.await(this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -78,17 +80,17 @@ class SuspendLambdaTask(
             } while (false)
             // runs until cancelled: a frame while a disposable is set, then the next signal
             while (true) {
-                if (`$this$WorkerScope`.disposable != null) {
+                if (workerTarget.disposable != null) {
                     val frameLambda = FrameLambda(22)
                     label = 2
                     val context = this.coroutineContext
                     if (CoroutineUtils.frameClock(context).withFrame(FrameLambdaWrapper(frameLambda, 1), this) === COROUTINE_SUSPENDED) break
-                    val disposable = `$this$WorkerScope`.disposable
+                    val disposable = workerTarget.disposable
                     if (disposable != null) {
                         (disposable as DisposableNode).dispose()
                     }
                 }
-                val flow = `$this$WorkerScope`.flow
+                val flow = workerTarget.flow
                 if (flow != null) {
                     label = 1
                     if (flow.await(this) === COROUTINE_SUSPENDED) break
@@ -98,7 +100,7 @@ class SuspendLambdaTask(
         } else {
             // Label 2 is set before the handler call. When the handler resumes, the task returns
             // Unit without any further step.
-            val `$this$analyze` = this.target as PointerTarget
+            val pointerTarget = this.target as PointerTarget
             val state = this.label
             if (state.toInt() != 0) {
                 if (state.toInt() != 1 && state.toInt() != 2) {
@@ -108,11 +110,10 @@ class SuspendLambdaTask(
                 RuntimeUtils.throwOnFailure(result)
             } else {
                 RuntimeUtils.throwOnFailure(result)
-                val pointerInputEventHandler: PointerInputEventHandler = `$this$analyze`.handler
                 label = 2
-                if (pointerInputEventHandler.invoke(`$this$analyze`, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                if (pointerTarget.handler.invoke(pointerTarget, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
     }
 }

@@ -1,13 +1,17 @@
 package unnamed
 
 import androidx.work.impl.workers.ConstraintTrackingWorker
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * One class for many suspend bodies, chosen by kind. Each body suspends at most once, and started
  * is the only resume state. A true value on entry means the call is a resume and only the result
  * is checked.
  */
-class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
+@Suppress("UNCHECKED_CAST")
+class WorkerSuspendTask : CoroutineLambda, Function2<Any?, Any?, Any?> {
 
     @JvmField
     var started: Boolean = false
@@ -18,7 +22,7 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
     @JvmField
     var target: Any?
 
-    constructor(target: Any?, completion: CoroutineContinuation?, kind: Byte) : super(2, completion) {
+    constructor(target: Any?, completion: Continuation<Any?>?, kind: Byte) : super(2, completion) {
         this.kind = kind
         this.target = target
     }
@@ -26,18 +30,18 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
     /**
      * Constructor used only for kind 6. The target is filled in by create from the scope argument.
      */
-    constructor(arity: Int, completion: CoroutineContinuation?) : super(arity, completion) {
+    constructor(arity: Int, completion: Continuation<Any?>?) : super(arity, completion) {
         this.kind = 6
         this.target = null
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as AsyncScope?
-        val completion = p2 as CoroutineContinuation?
-        return (this.create(completion, scope) as WorkerSuspendTask).invokeSuspend(UnitValue.INSTANCE)
+        val scope = p1 as CoroutineScope?
+        val completion = p2 as Continuation<Any?>?
+        return (this.create(completion, scope) as WorkerSuspendTask).invokeSuspend(Unit)
     }
 
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         // Each kind casts target to its own type, so kind and target must be created together. Any
         // kind not listed, including 13, is treated as a SyncTask.
         return when (this.kind.toInt()) {
@@ -68,7 +72,6 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
      * finish.
      */
     override fun invokeSuspend(result: Any?): Any? {
-        val COROUTINE_SUSPENDED = SuspendMarker.COROUTINE_SUSPENDED
         when (this.kind.toInt()) {
             0 -> {
                 if (this.started) {
@@ -76,24 +79,24 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
                     return result
                 } else {
                     RuntimeUtils.throwOnFailure(result)
-                    val unsafely = this.target as ConstraintTrackingWorker
+                    val trackingWorker = this.target as ConstraintTrackingWorker
                     this.started = true
-                    val resultValue = unsafely.f(this)
+                    val resultValue = trackingWorker.runDelegate(this)
                     return if (resultValue === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else resultValue
                 }
             }
             1 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val firstRef = ValueRef()
                     val secondRef = ValueRef()
-                    val updater = ValueRef()
-                    val preamble = this.target as FlowObserver
-                    val state = preamble.source.state
-                    val collector = RefCollector(firstRef, secondRef, updater, preamble, 2)
+                    val updates = ValueRef()
+                    val observer = this.target as FlowObserver
+                    val state = observer.source.state
+                    val collector = RefCollector(firstRef, secondRef, updates, observer, 2)
                     this.started = true
                     // The return value of collect is not read. This body always reports suspension
                     // and completes only through resumption.
@@ -104,41 +107,41 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
             2 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val controller = this.target as ModeSwitcher
                     this.started = true
                     val switched = controller.switchTo(RunMode.preset, this)
-                    return if (switched === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else UnitValue.INSTANCE
+                    return if (switched === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
                 }
             }
             3 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val policyUpdater = this.target as UpdateSource
                     this.started = true
-                    return if (SuspendUtils.consume(policyUpdater, null, this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else UnitValue.INSTANCE
+                    return if (SuspendUtils.consume(policyUpdater, null, this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
                 }
             }
             4 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val source = this.target as PendingLoad
                     this.started = true
-                    return if (source.load(this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else UnitValue.INSTANCE
+                    return if (source.load(this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
                 }
             }
             5 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     // Animates the value to 0 with a spring, and only target.animatable is used.
@@ -146,22 +149,22 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
                     val start = 0.0f
                     val spec = CoroutineHelpers.spring(0.0f, 400.0f, 0.5f, 1)
                     this.started = true
-                    return if (Extensions.animateTo(animatable, start, spec, AnimationCallback(20), this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else UnitValue.INSTANCE
+                    return if (Extensions.animateTo(animatable, start, spec, AnimationCallback(20), this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
                 }
             }
             6 -> {
-                val scope: AsyncScope
+                val scope: CoroutineScope
                 if (this.started) {
                     // On resume the scope is read back from target, where it was stored before
                     // suspending.
-                    scope = this.target as AsyncScope
+                    scope = this.target as CoroutineScope
                     RuntimeUtils.throwOnFailure(result)
                 } else {
                     RuntimeUtils.throwOnFailure(result)
-                    scope = this.target as AsyncScope
+                    scope = this.target as CoroutineScope
                 }
                 // waits for a frame on every turn while the scope stays active
-                while (Extensions.isActive(scope.coroutineContext())) {
+                while (Extensions.isActive(scope.coroutineContext)) {
                     val frameLambda = FrameLambda(25)
                     // Stored each turn so that the scope is still available when the frame resumes
                     // this task.
@@ -172,7 +175,7 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
                         return COROUTINE_SUSPENDED
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             7 -> {
                 if (this.started) {
@@ -201,20 +204,20 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
             9 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val job = this.target as ScopedJob
                     this.started = true
                     val resultValue = ScopeHelpers.coroutineScope(ScopedJobBlock(job, null, 0), this)
-                    return if (resultValue === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else UnitValue.INSTANCE
+                    return if (resultValue === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
                 }
             }
             10 -> {
                 val manager = this.target as SelectionManager
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     var selected: StyledText? = null
@@ -244,24 +247,24 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
                             (clipboard as AndroidClipboard).setClip(entry)
                         }
                     }
-                    return UnitValue.INSTANCE
+                    return Unit
                 }
             }
             11 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val work = this.target as PendingWork
                     this.started = true
-                    return if (work.perform(this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else UnitValue.INSTANCE
+                    return if (work.perform(this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
                 }
             }
             12 -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val ref = ValueRef()
@@ -278,12 +281,12 @@ class WorkerSuspendTask : CoroutineLambda, BinaryFunction {
             else -> {
                 if (this.started) {
                     RuntimeUtils.throwOnFailure(result)
-                    return UnitValue.INSTANCE
+                    return Unit
                 } else {
                     RuntimeUtils.throwOnFailure(result)
                     val syncTask = this.target as SyncTask
                     this.started = true
-                    return if (syncTask.execute(this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else UnitValue.INSTANCE
+                    return if (syncTask.execute(this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
                 }
             }
         }

@@ -35,7 +35,7 @@ class LibWorkTest {
         }
     }
 
-    private suspend fun CoroutineScope.run(task: BinaryFunction): Any? = (task as suspend CoroutineScope.() -> Any?)(this)
+    private suspend fun CoroutineScope.run(task: Function2<Any?, Any?, Any?>): Any? = (task as suspend CoroutineScope.() -> Any?)(this)
 
     private suspend fun settle() = repeat(5) { yield() }
 
@@ -67,7 +67,7 @@ class LibWorkTest {
     @Test
     fun workerSuspendTaskSingleCallKindsReturnUnitOnceDone() = runBlocking {
         val switcher = ModeSwitcher()
-        assertSame(UnitValue.INSTANCE, run(WorkerSuspendTask(switcher, null, 2)))
+        assertSame(Unit, run(WorkerSuspendTask(switcher, null, 2)))
         assertEquals(RunMode.Running, switcher.mode)
         val updates = Channel<Any?>(Channel.UNLIMITED)
         val source = UpdateSource(updates)
@@ -80,7 +80,7 @@ class LibWorkTest {
         run(WorkerSuspendTask(PendingLoad { yield(); ran.add(4) }, null, 4))
         run(WorkerSuspendTask(ScopedJob { yield(); ran.add(9) }, null, 9))
         run(WorkerSuspendTask(PendingWork { yield(); ran.add(11) }, null, 11))
-        assertSame(UnitValue.INSTANCE, run(WorkerSuspendTask(SyncTask { yield(); ran.add(13) }, null, 99)))
+        assertSame(Unit, run(WorkerSuspendTask(SyncTask { yield(); ran.add(13) }, null, 99)))
         assertEquals(listOf(4, 9, 11, 13), ran)
         val animated = AnimatedValue(100f)
         run(WorkerSuspendTask(AnimatedNode(animated), null, 5))
@@ -124,7 +124,7 @@ class LibWorkTest {
         var changed: TextFieldValue? = null
         val manager = SelectionManager(TextFieldValue(StyledText("hello world"), RuntimeUtils.textRange(6, 11)), true, null,
             AndroidClipboard(clipboard)) { changed = it }
-        assertSame(UnitValue.INSTANCE, run(WorkerSuspendTask(manager, null, 10)))
+        assertSame(Unit, run(WorkerSuspendTask(manager, null, 10)))
         assertEquals("hello ", changed!!.annotated.text)
         assertEquals(RuntimeUtils.textRange(6, 6), changed!!.selection)
         assertEquals("world", clipboard.primaryClip!!.getItemAt(0).text.toString())

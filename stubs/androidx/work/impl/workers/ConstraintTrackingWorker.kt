@@ -11,5 +11,5 @@ class ConstraintTrackingWorker(context: Context, params: WorkerParameters, priva
     override suspend fun doWork(): Result = delegate.doWork()
 
     /** Runs the wrapped worker with the continuation passed in. */
-    fun f(continuation: Continuation<Any?>): Any? = delegate.d(continuation)
+    fun runDelegate(continuation: Continuation<Any?>): Any? = delegate.doWork(continuation)
 }
