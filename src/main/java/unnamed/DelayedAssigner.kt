@@ -3,21 +3,21 @@ package unnamed
 import kotlinx.coroutines.delay
 
 class DelayedAssigner(
-    private val scope: Observer,
-    private val value: Event,
+    private val observer: Observer,
+    private val event: Event,
     private val primary: Boolean,
-    private val target: EventSlots
+    private val slots: EventSlots
 ) {
     /**
      * Waits the shared delay, notifies the observer, then fills one slot.
      */
     suspend fun run() {
         delay(Timing.delayMillis)
-        scope.onEvent(value)
+        observer.onEvent(event)
         if (primary) {
-            target.primaryEvent = value
+            slots.primaryEvent = event
         } else {
-            target.secondaryEvent = value
+            slots.secondaryEvent = event
         }
     }
 }
