@@ -21,14 +21,13 @@ class CoroutineWorkerTask(
      * For kind 0 the body's result is dropped and Unit is returned.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val unit = Unit
         val scope = p1 as CoroutineScope?
         val completion = p2 as Continuation<Any?>?
         return if (this.kind.toInt() == 0) {
-            (this.create(completion, scope) as CoroutineWorkerTask).invokeSuspend(unit)
-            unit
+            (this.create(completion, scope) as CoroutineWorkerTask).invokeSuspend(Unit)
+            Unit
         } else {
-            (this.create(completion, scope) as CoroutineWorkerTask).invokeSuspend(unit)
+            (this.create(completion, scope) as CoroutineWorkerTask).invokeSuspend(Unit)
         }
     }
 

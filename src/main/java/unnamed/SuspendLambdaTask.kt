@@ -24,15 +24,14 @@ class SuspendLambdaTask(
      * never resumed itself.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val unit = Unit
         val scope = p1 as CoroutineScope?
         val completion = p2 as Continuation<Any?>?
         return if (this.kind.toInt() == 0) {
             // the worker loop never completes normally
-            (this.create(completion, scope) as SuspendLambdaTask).invokeSuspend(unit)
+            (this.create(completion, scope) as SuspendLambdaTask).invokeSuspend(Unit)
             COROUTINE_SUSPENDED
         } else {
-            (this.create(completion, scope) as SuspendLambdaTask).invokeSuspend(unit)
+            (this.create(completion, scope) as SuspendLambdaTask).invokeSuspend(Unit)
         }
     }
 
