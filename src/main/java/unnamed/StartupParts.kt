@@ -8,8 +8,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** The SubscriptionUpdater's callback with the activation it saved. */
-fun interface Transformer {
-    fun transform(activation: Activation)
+fun interface ActivationCallback {
+    fun onActivationSaved(activation: Activation)
 }
 
 /** The SubscriptionUpdater's callback when the saved code is no longer valid. */

@@ -15,9 +15,9 @@ class SubscriptionUpdater(
     private val request: Activation,
     private val repository: ActivationStore,
     private val context: Context,
-    private val vpnController: Transformer,
+    private val savedCallback: ActivationCallback,
     private val callback: CompletionCallback,
-    private val selectedConfigId: MutableState<String>,
+    private val selectedRemarks: MutableState<String>,
     private val message: MutableState<String>,
     private val loading: MutableState<Boolean>
 ) {
@@ -25,18 +25,16 @@ class SubscriptionUpdater(
         try {
             // Only the network check runs on the IO dispatcher. Everything after it resumes on the
             // caller's context, so the state writes below happen there.
-            val (access, data) = withContext(Dispatchers.IO) {
+            val (profile, data) = withContext(Dispatchers.IO) {
                 SubscriptionRefresh(context, request = request).run()
             }
-            val activatedAtMillis = System.currentTimeMillis()
-            val rawApps = access.apps
-            val accessPassword = access.url
-            val apps = rawApps.toList()
+            val updatedAtMillis = System.currentTimeMillis()
+            val apps = profile.apps.toList()
             // With no configurations the activation is still saved, with empty config ids, so the
             // subscription URL, apps and interval stay current.
             if (data.configs.isEmpty()) {
                 val updatedActivation = request.copy(
-                    subscriptionUrl = accessPassword,
+                    subscriptionUrl = profile.url,
                     apps = apps,
                     subscriptionRawJson = "",
                     selectedRemarks = "",
@@ -45,13 +43,13 @@ class SubscriptionUpdater(
                     profileUpdateInterval = data.interval,
                     profileTitle = data.profileTitle,
                     announce = data.announce,
-                    lastSubscriptionUpdate = activatedAtMillis
+                    lastSubscriptionUpdate = updatedAtMillis
                 )
                 repository.saveActivation(updatedActivation)
                 SchedulerUtils.update(context, activation = updatedActivation)
                 DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Обновление сохранено: действующих VPN-конфигураций нет", null)
-                selectedConfigId.value = ""
-                vpnController.transform(activation = updatedActivation)
+                selectedRemarks.value = ""
+                savedCallback.onActivationSaved(activation = updatedActivation)
 
                 val currentVpnState = VpnStateReader.currentState()
                 // Any state other than DISCONNECTED counts as running, so a tunnel that is still
@@ -67,35 +65,29 @@ class SubscriptionUpdater(
                 DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Обновление подписки завершено", null)
                 message.value = "В подписке нет действующих VPN-конфигураций."
             } else {
-                val oldSelectedUid = data.rawConfig
-                val configId = data.urlPing
-                val displayName = data.intervalPing
-                val bonusNameOnSite = data.profileTitle
-                val supportContact = data.announce
                 // Keep the previously chosen configuration if it is still offered, else take the first one
                 val selected = data.configs
                     .firstOrNull { it.remarks == request.selectedRemarks }
                     ?: data.configs.first()
-                val newSelectedUid = selected.remarks
                 val updatedActivation = request.copy(
-                    subscriptionUrl = accessPassword,
+                    subscriptionUrl = profile.url,
                     apps = apps,
-                    subscriptionRawJson = oldSelectedUid,
-                    selectedRemarks = newSelectedUid,
-                    urlPing = configId,
-                    intervalPing = displayName,
+                    subscriptionRawJson = data.rawConfig,
+                    selectedRemarks = selected.remarks,
+                    urlPing = data.urlPing,
+                    intervalPing = data.intervalPing,
                     profileUpdateInterval = data.interval,
-                    profileTitle = bonusNameOnSite,
-                    announce = supportContact,
-                    lastSubscriptionUpdate = activatedAtMillis
+                    profileTitle = data.profileTitle,
+                    announce = data.announce,
+                    lastSubscriptionUpdate = updatedAtMillis
                 )
                 // Persisted before the scheduler and the controller are updated, so both are given
                 // the activation that is already stored.
                 repository.saveActivation(updatedActivation)
                 DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Новые данные подписки сохранены: configs=${data.configs.size}, apps=${apps.size}", null)
                 SchedulerUtils.update(context, activation = updatedActivation)
-                selectedConfigId.value = newSelectedUid
-                vpnController.transform(activation = updatedActivation)
+                selectedRemarks.value = selected.remarks
+                savedCallback.onActivationSaved(activation = updatedActivation)
 
                 // Only a fully connected tunnel is restarted to pick up the new configurations.
                 // Unlike the empty case, a disconnected or transitional tunnel is left alone.

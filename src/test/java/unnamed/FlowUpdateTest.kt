@@ -37,7 +37,7 @@ class FlowUpdateTest {
 
     /** Runs the update; the callback marks the VPN connected after the download, as a running tunnel would be. */
     private fun update(connectedAfterDownload: Boolean) = runBlocking {
-        val callback = Transformer {
+        val callback = ActivationCallback {
             given += it
             if (connectedAfterDownload) VpnStateReader.setState(VpnState.CONNECTED)
         }
