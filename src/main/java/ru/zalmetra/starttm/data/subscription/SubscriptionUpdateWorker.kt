@@ -120,8 +120,8 @@ class SubscriptionUpdateWorker(
             StartTmController.refreshManagementServer(controller, false, 3)
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: reserve management server refresh finished")
             val workerCode = activation.workerCode
-            val deviceLink = activation.departmentName
-            val oldActiveConfigUri = activation.subscriptionRawJson
+            val departmentName = activation.departmentName
+            val oldRawJson = activation.subscriptionRawJson
             val oldSelectedRemarks = activation.selectedRemarks
             if (workerCode.isBlank()) {
                 DebugLogger.info(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: saved worker code is missing; reauthorization required")
@@ -137,7 +137,7 @@ class SubscriptionUpdateWorker(
             // WorkerValidationException must be caught before Exception. Only an explicit
             // validation failure clears the activation; any other error keeps it and retries.
             val worker = try {
-                controller.fetchWorkerCredentials(deviceLink, activation.workerCode)
+                controller.fetchWorkerCredentials(departmentName, activation.workerCode)
             } catch (invalid: WorkerValidationException) {
                 DebugLogger.info(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: saved worker code is invalid; reauthorization required")
                 activationStore.clearActivation()
@@ -157,7 +157,7 @@ class SubscriptionUpdateWorker(
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: saved worker code validated successfully")
 
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: loading department profile")
-            val profile = controller.fetchDepartmentProfile(deviceLink)
+            val profile = controller.fetchDepartmentProfile(departmentName)
             val subscriptionUrl = profile.url
             val apps = profile.apps
             DebugLogger.verbose(LogCategory.UPDATE, "StartTM-AutoUpdate", "AUTO UPDATE: department profile loaded; apps=${apps.size}")
@@ -198,20 +198,20 @@ class SubscriptionUpdateWorker(
                 )
             }
 
-            val newActiveConfigUri = updatedActivation.subscriptionRawJson
+            val newRawJson = updatedActivation.subscriptionRawJson
             val newSelectedRemarks = updatedActivation.selectedRemarks
             val appsChanged = activation.apps != updatedActivation.apps
             val selectedRemarksChanged = oldSelectedRemarks != newSelectedRemarks
-            // findConfig is consulted only when both remarks and URI are non-blank, otherwise the
+            // findConfig is consulted only when both remarks and raw JSON are non-blank, otherwise the
             // config is null. Comparing oldConfig with newConfig catches a changed config that
             // kept the same remarks.
-            val oldConfig = if (oldSelectedRemarks.isNotBlank() && oldActiveConfigUri.isNotBlank()) {
-                Notifier.findConfig(oldActiveConfigUri, oldSelectedRemarks)
+            val oldConfig = if (oldSelectedRemarks.isNotBlank() && oldRawJson.isNotBlank()) {
+                Notifier.findConfig(oldRawJson, oldSelectedRemarks)
             } else {
                 null
             }
-            val newConfig = if (newSelectedRemarks.isNotBlank() && newActiveConfigUri.isNotBlank()) {
-                Notifier.findConfig(newActiveConfigUri, newSelectedRemarks)
+            val newConfig = if (newSelectedRemarks.isNotBlank() && newRawJson.isNotBlank()) {
+                Notifier.findConfig(newRawJson, newSelectedRemarks)
             } else {
                 null
             }
@@ -227,10 +227,10 @@ class SubscriptionUpdateWorker(
                 oldSelectedRemarks.isNotBlank() &&
                 oldSelectedRemarks != newSelectedRemarks &&
                 oldConfig != null &&
-                Notifier.findConfig(oldActiveConfigUri, newSelectedRemarks) != null
+                Notifier.findConfig(oldRawJson, newSelectedRemarks) != null
 
             // Order matters here. Only remarks change first, so the restart picks the fallback
-            // from the old activeConfigUri still in the store. The new subscription is saved only
+            // from the old raw JSON still in the store. The new subscription is saved only
             // once that runs, and a failed switch restores the old remarks so the store stays
             // consistent with the old subscription.
             if (canKeepTunByFallback) {
