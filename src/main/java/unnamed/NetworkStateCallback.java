@@ -18,16 +18,16 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
 
     public final MutableState errorState;
 
-    public final MutableState unlimitedUntilMsState;
+    public final MutableState lastUsableAtState;
 
     public final Context context;
 
-    public NetworkStateCallback(CoroutineScope scope, MutableState availableState, MutableState capabilityState, MutableState errorState, MutableState unlimitedUntilMsState, Context context) {
+    public NetworkStateCallback(CoroutineScope scope, MutableState availableState, MutableState capabilityState, MutableState errorState, MutableState lastUsableAtState, Context context) {
         this.scope = scope;
         this.availableState = availableState;
         this.capabilityState = capabilityState;
         this.errorState = errorState;
-        this.unlimitedUntilMsState = unlimitedUntilMsState;
+        this.lastUsableAtState = lastUsableAtState;
         this.context = context;
     }
 
@@ -35,18 +35,18 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public final void onAvailable(Network network) {
         // Every onAvailable call launches a new variant-1 task in scope, one per network that
         // appears.
-        RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.unlimitedUntilMsState, this.context, null, (byte) 1), 3);
+        RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.lastUsableAtState, this.context, null, (byte) 1), 3);
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         // 12: internet access, 15: not a VPN
-        boolean hasInternet = networkCapabilities.hasCapability(12);
-        boolean isNotVpn = networkCapabilities.hasCapability(15);
+        boolean hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        boolean isNotVpn = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         // Only networks with internet that are not VPNs launch the variant-2 task. This callback
         // can fire repeatedly for one network, so the task may launch many times.
         if (hasInternet && isNotVpn) {
-            RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.unlimitedUntilMsState, this.context, null, (byte) 2), 3);
+            RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.lastUsableAtState, this.context, null, (byte) 2), 3);
         }
     }
 }
