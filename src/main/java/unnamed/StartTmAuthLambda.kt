@@ -12,47 +12,47 @@ import kotlinx.coroutines.withContext
  */
 class DeveloperModeUnlockLambda(
     val context: Context,
-    val errorMessage: MutableState<String>,
+    val password: MutableState<String>,
     val trialRemaining: MutableState<Long>,
     val retryTime: MutableState<Long>,
-    val loading: MutableState<Boolean>,
-    val enabled: MutableState<Boolean>,
+    val developerMode: MutableState<Boolean>,
+    val loggingOn: MutableState<Boolean>,
     val pending: MutableState<Boolean>,
-    val handler: MutableState<String?>,
+    val message: MutableState<String?>,
     val lockoutStartedAt: MutableState<Long>,
     val busyState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val result = withContext(Dispatchers.IO) {
-                DeveloperModeCheck(context, errorMessage)
+                DeveloperModeCheck(context, password)
             }
             // Clears the failed-attempt record only after the check succeeds, so earlier failures
             // stop counting toward a lockout.
             context.getSharedPreferences("starttm_developer_mode_attempts", Context.MODE_PRIVATE).edit().clear().apply()
             trialRemaining.value = 0L
             retryTime.value = result.timestamp
-            loading.value = true
+            developerMode.value = true
             DebugLogger.setLoggingEnabled(false)
-            enabled.value = false
+            loggingOn.value = false
             DebugLogger.loggingAllowed = true
             pending.value = false
-            errorMessage.value = ""
-            handler.value = null
+            password.value = ""
+            message.value = null
         } catch (e: InvalidPasswordException) {
             // A positive value means too many failed attempts: start the lockout instead of showing an error
             val lockout = registerDeveloperModeAttempt(context)
-            errorMessage.value = ""
+            password.value = ""
             if (lockout > 0L) {
                 trialRemaining.value = lockout
                 lockoutStartedAt.value = System.currentTimeMillis()
                 pending.value = false
-                handler.value = null
+                message.value = null
             } else {
-                handler.value = "Неверный пароль."
+                message.value = "Неверный пароль."
             }
         } catch (e: Exception) {
-            handler.value = "Не удалось подключиться к серверу."
+            message.value = "Не удалось подключиться к серверу."
         } finally {
             // Runs on success and on every failure, so the busy flag never stays set.
             busyState.value = false
@@ -66,7 +66,7 @@ class ActivationCodeLambda(
     val busy: MutableState<Boolean>,
     val code: String,
     val deviceId: String,
-    val status: MutableState<String?>,
+    val department: MutableState<String?>,
     val codeLockout: MutableState<Long>,
     val countdownSeconds: MutableState<Long>,
     val error: MutableState<String?>,
@@ -82,7 +82,7 @@ class ActivationCodeLambda(
         // would get generic errors and never count toward a lockout.
         try {
             val subscription = withContext(Dispatchers.IO) {
-                redeemCode(code, context, progress, deviceId, status)
+                redeemCode(code, context, progress, deviceId, department)
             }
             context.getSharedPreferences("starttm_code_attempts", Context.MODE_PRIVATE).edit().clear().apply()
             onSuccess(subscription)
