@@ -5,8 +5,18 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Writes to Logcat and keeps an in-memory list capped near 1500 records, only while both
@@ -18,8 +28,8 @@ public final class DebugLogger {
     public static volatile boolean loggingEnabled;
     public static Context appContext;
     public static final Object lock = new Object();
-    public static final MutableLogs logs = TrialTimer.mutableLogsOf(EmptyLists.empty);
-    public static final LogBufferReader logReader = new LogBufferReader(DebugLogger.logs);
+    public static final MutableStateFlow logs = StateFlowKt.MutableStateFlow(CollectionsKt.emptyList());
+    public static final StateFlow logReader = FlowKt.asStateFlow(DebugLogger.logs);
 
     public static void verbose(LogCategory category, String tag, String message) {
         log(LogLevel.VERBOSE, category, tag, message, null);
@@ -52,8 +62,7 @@ public final class DebugLogger {
                 } else if (ordinal == 2) {
                     recordRank = 2;
                 } else {
-                    Unreachable.fail();
-                    return null;
+                    throw new NoWhenBranchMatchedException();
                 }
                 int requestedRank;
                 int requestedOrdinal = level.ordinal();
@@ -64,8 +73,7 @@ public final class DebugLogger {
                 } else if (requestedOrdinal == 2) {
                     requestedRank = 2;
                 } else {
-                    Unreachable.fail();
-                    return null;
+                    throw new NoWhenBranchMatchedException();
                 }
                 // Keep only records at or above the requested severity
                 if (recordRank > requestedRank) {
@@ -100,7 +108,7 @@ public final class DebugLogger {
 
                 // Without an application context there are no prefs, and logging stays disabled.
                 if (applicationContext != null) {
-                    prefs = applicationContext.getSharedPreferences("starttm_developer_settings", 0);
+                    prefs = applicationContext.getSharedPreferences("starttm_developer_settings", Context.MODE_PRIVATE);
                 }
 
                 loggingEnabled = prefs != null && prefs.getBoolean("logging_enabled", false);
@@ -116,9 +124,9 @@ public final class DebugLogger {
      * becomes.
      */
     public static String redact(String text) {
-        Iterator it = Lists.listOf(new RedactionRule[]{new RedactionRule("(?i)(ping[_-]?token\\s*[=:]\\s*)([^&\\s,}]+)"), new RedactionRule("(?i)(passwd\\s*[=:?&]\\s*)([^&\\s]+)"), new RedactionRule("(?i)(password\\s*[=:]\\s*)([^&\\s,}]+)"), new RedactionRule("(?i)(\\bcode\\s*[=:?&]\\s*)([^&\\s]+)")}).iterator();
+        Iterator it = Arrays.asList(new Regex[]{new Regex("(?i)(ping[_-]?token\\s*[=:]\\s*)([^&\\s,}]+)"), new Regex("(?i)(passwd\\s*[=:?&]\\s*)([^&\\s]+)"), new Regex("(?i)(password\\s*[=:]\\s*)([^&\\s,}]+)"), new Regex("(?i)(\\bcode\\s*[=:?&]\\s*)([^&\\s]+)")}).iterator();
         while (it.hasNext()) {
-            text = ((RedactionRule) it.next()).replace(text, new Replacer((byte) 18));
+            text = ((Regex) it.next()).replace(text, new Replacer());
         }
         return text;
     }
@@ -132,7 +140,7 @@ public final class DebugLogger {
         Context context = appContext;
         SharedPreferences prefs = null;
         if (context != null) {
-            prefs = context.getSharedPreferences("starttm_developer_settings", 0);
+            prefs = context.getSharedPreferences("starttm_developer_settings", Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -146,8 +154,7 @@ public final class DebugLogger {
         // Disabling also clears stored records under the lock.
         if (!enabled) {
             synchronized (lock) {
-                MutableLogs logs = DebugLogger.logs;
-                logs.update(null, EmptyLists.empty);
+                logs.setValue(CollectionsKt.emptyList());
             }
         }
     }
@@ -164,35 +171,33 @@ public final class DebugLogger {
             } else if (ordinal == 2) {
                 Log.d(tag, redacted, throwable);
             } else {
-                Unreachable.fail();
-                return;
+                throw new NoWhenBranchMatchedException();
             }
             String errorSummary;
             if (throwable != null) {
                 // Anonymous classes have an empty simple name, so the full class name is used
                 // instead.
                 errorSummary = throwable.getClass().getSimpleName();
-                if (StringUtils.isBlank(errorSummary)) {
+                if (StringsKt.isBlank(errorSummary)) {
                     errorSummary = throwable.getClass().getName();
                 }
                 String errorMessage = throwable.getMessage();
                 // A null message counts as empty. A blank result after redaction is left out of
                 // the summary.
                 String redactedError = redact(errorMessage == null ? "" : errorMessage);
-                if (!StringUtils.isBlank(redactedError)) {
-                    errorSummary = StringFormat.joinWith(errorSummary, ": ", redactedError);
+                if (!StringsKt.isBlank(redactedError)) {
+                    errorSummary = errorSummary + ": " + redactedError;
                 }
             } else {
                 errorSummary = null;
             }
-            String text = errorSummary != null && !StringUtils.isBlank(errorSummary) ? redacted + " | " + errorSummary : redacted;
+            String text = errorSummary != null && !StringsKt.isBlank(errorSummary) ? redacted + " | " + errorSummary : redacted;
             LogRecord logRecord = new LogRecord(System.currentTimeMillis(), level, category, tag, text);
             // Read and replace happen under the lock so concurrent callers cannot drop each
             // other's records.
             synchronized (lock) {
-                MutableLogs logs = DebugLogger.logs;
                 List list = (List) logs.getValue();
-                logs.update(null, list.size() < 1500 ? CollectionUtils.plus(list, logRecord) : CollectionUtils.plus(CollectionUtils.takeLast(1499, list), logRecord));
+                logs.setValue(list.size() < 1500 ? CollectionsKt.plus(list, logRecord) : CollectionsKt.plus(CollectionsKt.takeLast(list, 1499), logRecord));
             }
         }
     }

@@ -5,12 +5,6 @@ import kotlin.text.MatchResult;
 
 /** DebugLogger's redaction: keeps the captured key prefix and masks the value. */
 public final class Replacer implements Function1<MatchResult, CharSequence> {
-    private final byte kind;
-
-    public Replacer(byte kind) {
-        this.kind = kind;
-    }
-
     @Override
     public CharSequence invoke(MatchResult match) {
         return match.getGroupValues().get(1) + "***";
