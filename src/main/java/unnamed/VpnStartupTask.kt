@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import ru.zalmetra.starttm.vpn.StartTmVpnService
@@ -32,7 +33,7 @@ class VpnStartupTask(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val scope = p1 as AsyncScope?
-        return (this.create(p2 as CoroutineContinuation?, scope) as VpnStartupTask).invokeSuspend(UnitValue.INSTANCE)
+        return (this.create(p2 as CoroutineContinuation?, scope) as VpnStartupTask).invokeSuspend(Unit)
     }
 
     override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
@@ -44,7 +45,6 @@ class VpnStartupTask(
         val label = this.label
         val context = this.appContext
         val store = this.store
-        val COROUTINE_SUSPENDED = SuspendMarker.COROUTINE_SUSPENDED
         finishStartup@ do {
             var holder: StatusHolder?
             label2@ do {
@@ -57,8 +57,7 @@ class VpnStartupTask(
                                 RuntimeUtils.throwOnFailure(result)
                                 break@finishStartup
                             }
-                            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         }
                         // Resuming from the service wait: the service start is recorded on the
                         // holder.
@@ -95,7 +94,7 @@ class VpnStartupTask(
                             for (index in 0 until length) {
                                 val obj = root.getJSONObject(index)
                                 val name = obj.optString("remarks", "")
-                                if (!StringUtils.isBlank(name)) {
+                                if (name.isNotBlank()) {
                                     embeddedServers.add(ConfigEntry(name, obj.toString()))
                                 }
                             }
@@ -121,7 +120,7 @@ class VpnStartupTask(
                     startIntent.action = "ru.zalmetra.starttm.vpn.START"
                     // API 26 and up restrict starting background services, so the start goes
                     // through NotificationChannelHelper.startForeground there.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannelHelper.startForeground(context, startIntent)
                     } else {
                         context.startService(startIntent)
@@ -164,6 +163,6 @@ class VpnStartupTask(
                 screenState.value = departments
             }
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
