@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 
 /**
@@ -16,7 +19,7 @@ public final class ActivationStore {
     public final SharedPreferences prefs;
 
     public ActivationStore(final Context context) {
-        this.prefs = context.getSharedPreferences("starttm_activation", 0);
+        this.prefs = context.getSharedPreferences("starttm_activation", Context.MODE_PRIVATE);
     }
 
     /**
@@ -25,8 +28,7 @@ public final class ActivationStore {
      * apply() updates memory at once and writes to disk in the background.
      */
     public final void saveActivation(final Activation activation) {
-        final String jsonArray = new JSONArray(activation.apps).toString();
-        final String appsJson = jsonArray;
+        final String appsJson = new JSONArray(activation.apps).toString();
         this.prefs.edit().putString("department_name", activation.departmentName).putString("department_token", activation.departmentToken).putString("org_id", activation.orgId).putString("client_id", activation.clientId).putString("ping_token", activation.pingToken).putString("worker_code", activation.workerCode).putString("subscription_url", activation.subscriptionUrl).putString("apps", appsJson).putString("subscription_raw_json", activation.subscriptionRawJson).putString("selected_remarks", activation.selectedRemarks).putString("url_ping", activation.urlPing).putString("interval_ping", activation.intervalPing).putString("profile_update_interval", activation.profileUpdateInterval).putString("profile_title", activation.profileTitle).putString("announce", activation.announce).putLong("last_subscription_update", activation.lastSubscriptionUpdate).putBoolean("activated", true).putBoolean("reauth_required", false).apply();
     }
 
@@ -37,7 +39,6 @@ public final class ActivationStore {
      * to 0. url_ping, interval_ping, profile_title and announce may be null.
      */
     public final Activation loadActivation() {
-        final SharedPreferences prefs = this.prefs;
         if (!prefs.getBoolean("activated", false)) {
             return null;
         }
@@ -94,7 +95,7 @@ public final class ActivationStore {
                                     if (storedApps == null) {
                                         appsJson = "[]";
                                     }
-                                    List apps;
+                                    List<String> apps;
                                     // Malformed apps JSON yields an empty list instead of failing the whole
                                     // load.
                                     try {
@@ -107,7 +108,7 @@ public final class ActivationStore {
                                         apps = parsedApps;
                                     }
                                     catch (final Exception e) {
-                                        apps = EmptyLists.empty;
+                                        apps = CollectionsKt.emptyList();
                                     }
                                     String storedInterval;
                                     // getString throws ClassCastException when the key holds a
@@ -125,8 +126,8 @@ public final class ActivationStore {
                                     if (storedInterval != null) {
                                         String trimmedInterval = null;
                                         final String trimmed;
-                                        if ((trimmed = StringUtils.trim(storedInterval).toString()) != null) {
-                                            if (StringUtils.isBlank(trimmed)) {
+                                        if ((trimmed = StringsKt.trim(storedInterval).toString()) != null) {
+                                            if (StringsKt.isBlank(trimmed)) {
                                                 trimmedInterval = null;
                                             }
                                             else {
@@ -145,7 +146,7 @@ public final class ActivationStore {
                                     else {
                                         profileUpdateInterval = "6h";
                                     }
-                                    return new Activation(departmentName, departmentToken, orgId, clientId, pingToken, workerCode, subscriptionUrl, (List<String>)apps, rawJson, selectedRemarks, prefs.getString("url_ping", null), prefs.getString("interval_ping", null), profileUpdateInterval, prefs.getString("profile_title", null), prefs.getString("announce", null), prefs.getLong("last_subscription_update", 0L));
+                                    return new Activation(departmentName, departmentToken, orgId, clientId, pingToken, workerCode, subscriptionUrl, apps, rawJson, selectedRemarks, prefs.getString("url_ping", null), prefs.getString("interval_ping", null), profileUpdateInterval, prefs.getString("profile_title", null), prefs.getString("announce", null), prefs.getLong("last_subscription_update", 0L));
                                 }
                             }
                         }
@@ -182,7 +183,7 @@ public final class ActivationStore {
         }
         else {
             final String trimmed;
-            if ((trimmed = StringUtils.trim(server).toString()) != null && !StringUtils.isBlank(trimmed)) {
+            if ((trimmed = StringsKt.trim(server).toString()) != null && !StringsKt.isBlank(trimmed)) {
                 return trimmed;
             }
             return null;

@@ -31,6 +31,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.ExecutorsKt;
@@ -54,7 +55,6 @@ import unnamed.DeveloperModeUnlockLambda;
 import unnamed.NetworkStateCallback;
 import unnamed.NotificationChannelHelper;
 import unnamed.RuntimeUtils;
-import unnamed.StringUtils;
 import unnamed.SubscriptionUpdater;
 import unnamed.VpnCheckTask;
 import unnamed.VpnScreens;
@@ -229,7 +229,7 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject config = array.getJSONObject(i);
                 String remarks = config.optString("remarks", "");
-                if (!StringUtils.isBlank(remarks)) {
+                if (!StringsKt.isBlank(remarks)) {
                     configs.add(new ConfigEntry(remarks, config.toString()));
                 }
             }
