@@ -6,7 +6,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import androidx.compose.runtime.MutableState;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
 
@@ -35,7 +38,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public final void onAvailable(Network network) {
         // Every onAvailable call launches a new variant-1 task in scope, one per network that
         // appears.
-        RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.lastUsableAtState, this.context, null, (byte) 1), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.lastUsableAtState, this.context, null, (byte) 1));
     }
 
     @Override
@@ -46,7 +49,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
         // Only networks with internet that are not VPNs launch the variant-2 task. This callback
         // can fire repeatedly for one network, so the task may launch many times.
         if (hasInternet && isNotVpn) {
-            RuntimeUtils.launch(this.scope, null, null, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.lastUsableAtState, this.context, null, (byte) 2), 3);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NetworkEventTask(this.availableState, this.scope, this.capabilityState, this.errorState, this.lastUsableAtState, this.context, null, (byte) 2));
         }
     }
 }

@@ -32,8 +32,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.ExecutorsKt;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.SupervisorKt;
@@ -54,7 +56,6 @@ import unnamed.DebugLogger;
 import unnamed.DeveloperModeUnlockLambda;
 import unnamed.NetworkStateCallback;
 import unnamed.NotificationChannelHelper;
-import unnamed.RuntimeUtils;
 import unnamed.SubscriptionUpdater;
 import unnamed.VpnCheckTask;
 import unnamed.VpnScreens;
@@ -148,7 +149,7 @@ public final class MainActivity extends Activity {
 
     /** Runs the suspend block in the screen's scope and shows the screen again when it ends. */
     private Job launch(Object block) {
-        Job job = RuntimeUtils.launch(scope, null, null, block, 3);
+        Job job = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) block);
         job.invokeOnCompletion(cause -> {
             runOnUiThread(this::render);
             return Unit.INSTANCE;
