@@ -99,11 +99,11 @@ class DeveloperModeCheck(context: Context, password: MutableState<String>) {
 }
 
 /** The manual update's network part: the same worker-code check, then the department profile and its subscription. */
-class SubscriptionRefresh(private val context: Context, private val request: Activation) {
+class SubscriptionRefresh(private val context: Context, private val activation: Activation) {
     fun run(): Pair<DepartmentProfile, SubscriptionResponse> {
         val controller = StartTmController(deviceId(context), ActivationStore(context))
-        controller.fetchWorkerCredentials(request.departmentName, request.workerCode)
-        val profile = controller.fetchDepartmentProfile(request.departmentName)
+        controller.fetchWorkerCredentials(activation.departmentName, activation.workerCode)
+        val profile = controller.fetchDepartmentProfile(activation.departmentName)
         return profile to controller.fetchSubscription(profile.url)
     }
 }

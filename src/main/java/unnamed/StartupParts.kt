@@ -13,8 +13,8 @@ fun interface ActivationCallback {
 }
 
 /** The SubscriptionUpdater's callback when the saved code is no longer valid. */
-fun interface CompletionCallback {
-    fun onComplete()
+fun interface ReauthCallback {
+    fun onReauthRequired()
 }
 
 /** Carries across the startup's suspensions whether it started the VPN service. */

@@ -12,11 +12,11 @@ import ru.zalmetra.starttm.vpn.StartTmVpnService
  * holders passed in.
  */
 class SubscriptionUpdater(
-    private val request: Activation,
+    private val activation: Activation,
     private val repository: ActivationStore,
     private val context: Context,
     private val savedCallback: ActivationCallback,
-    private val callback: CompletionCallback,
+    private val reauthCallback: ReauthCallback,
     private val selectedRemarks: MutableState<String>,
     private val message: MutableState<String>,
     private val loading: MutableState<Boolean>
@@ -26,14 +26,14 @@ class SubscriptionUpdater(
             // Only the network check runs on the IO dispatcher. Everything after it resumes on the
             // caller's context, so the state writes below happen there.
             val (profile, data) = withContext(Dispatchers.IO) {
-                SubscriptionRefresh(context, request = request).run()
+                SubscriptionRefresh(context, activation = activation).run()
             }
             val updatedAtMillis = System.currentTimeMillis()
             val apps = profile.apps.toList()
             // With no configurations the activation is still saved, with empty config ids, so the
             // subscription URL, apps and interval stay current.
             if (data.configs.isEmpty()) {
-                val updatedActivation = request.copy(
+                val updatedActivation = activation.copy(
                     subscriptionUrl = profile.url,
                     apps = apps,
                     subscriptionRawJson = "",
@@ -67,9 +67,9 @@ class SubscriptionUpdater(
             } else {
                 // Keep the previously chosen configuration if it is still offered, else take the first one
                 val selected = data.configs
-                    .firstOrNull { it.remarks == request.selectedRemarks }
+                    .firstOrNull { it.remarks == activation.selectedRemarks }
                     ?: data.configs.first()
-                val updatedActivation = request.copy(
+                val updatedActivation = activation.copy(
                     subscriptionUrl = profile.url,
                     apps = apps,
                     subscriptionRawJson = data.rawConfig,
@@ -112,7 +112,7 @@ class SubscriptionUpdater(
                     }
                 )
             }
-            callback.onComplete()
+            reauthCallback.onReauthRequired()
         } catch (e: Exception) {
             DebugLogger.log(LogLevel.ERROR, LogCategory.UPDATE, "MainActivity", "Ошибка обновления подписки: ${e.javaClass.simpleName}", null)
             message.value = "Не удалось обновить подписку. Старые настройки сохранены."
