@@ -47,7 +47,7 @@ class VpnStartupTask(
         val store = this.store
         finishStartup@ do {
             var holder: StatusHolder?
-            label2@ do {
+            serviceStart@ do {
                 val vpnRunning: Any?
                 val activationConfigured: Int
                 if (label.toInt() != 0) {
@@ -64,7 +64,7 @@ class VpnStartupTask(
                         holder = this.state
                         RuntimeUtils.throwOnFailure(result)
                         holder!!.started = true
-                        break@label2
+                        break@serviceStart
                     }
                     activationConfigured = this.hasServers
                     holder = this.state
@@ -78,7 +78,7 @@ class VpnStartupTask(
                     // Not activated: no service start, but the IO block and screen choice still
                     // run.
                     if (!store.prefs.getBoolean("activated", false)) {
-                        break@label2
+                        break@serviceStart
                     }
                     val activation = store.loadActivation()
                     if (activation != null) {
@@ -106,7 +106,7 @@ class VpnStartupTask(
                         activationConfigured = 0
                     }
                     if (activationConfigured == 0) {
-                        break@label2
+                        break@serviceStart
                     }
                     this.state = holder
                     this.hasServers = activationConfigured
