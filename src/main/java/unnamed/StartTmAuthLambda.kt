@@ -81,11 +81,11 @@ class ActivationCodeLambda(
         // InvalidCodeException must be caught before the general Exception handler, or wrong codes
         // would get generic errors and never count toward a lockout.
         try {
-            val subscription = withContext(Dispatchers.IO) {
+            val activation = withContext(Dispatchers.IO) {
                 redeemCode(code, context, progress, deviceId, department)
             }
             context.getSharedPreferences("starttm_code_attempts", Context.MODE_PRIVATE).edit().clear().apply()
-            onSuccess(subscription)
+            onSuccess(activation)
         } catch (e: InvalidCodeException) {
             // A positive value means too many failed attempts: start the lockout instead of showing an error
             val lockout = registerCodeAttempt(context)
