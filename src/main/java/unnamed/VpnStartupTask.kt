@@ -44,7 +44,6 @@ class VpnStartupTask(
         // Kept locally because the field is reassigned before each suspension.
         val label = this.label
         val context = this.appContext
-        val store = this.store
         finishStartup@ do {
             var holder: StatusHolder?
             serviceStart@ do {
@@ -142,8 +141,6 @@ class VpnStartupTask(
         // Runs after every path, including when activation was skipped. reauth_required takes
         // priority and clears the profile.
         val reauthRequired = store.prefs.getBoolean("reauth_required", false)
-        val screenState = this.screenState
-        val profileState = this.profileState
         if (reauthRequired) {
             profileState.value = null
             screenState.value = VpnScreens.Reauthorization
