@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import ru.zalmetra.starttm.vpn.StartTmVpnService
@@ -32,7 +33,7 @@ class VpnStartupTask(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val scope = p1 as AsyncScope?
-        return (this.create(p2 as CoroutineContinuation?, scope) as VpnStartupTask).invokeSuspend(UnitValue.INSTANCE)
+        return (this.create(p2 as CoroutineContinuation?, scope) as VpnStartupTask).invokeSuspend(Unit)
     }
 
     override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
@@ -43,11 +44,9 @@ class VpnStartupTask(
         // Kept locally because the field is reassigned before each suspension.
         val label = this.label
         val context = this.appContext
-        val store = this.store
-        val COROUTINE_SUSPENDED = SuspendMarker.COROUTINE_SUSPENDED
         finishStartup@ do {
             var holder: StatusHolder?
-            label2@ do {
+            serviceStart@ do {
                 val vpnRunning: Any?
                 val activationConfigured: Int
                 if (label.toInt() != 0) {
@@ -57,15 +56,14 @@ class VpnStartupTask(
                                 RuntimeUtils.throwOnFailure(result)
                                 break@finishStartup
                             }
-                            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         }
                         // Resuming from the service wait: the service start is recorded on the
                         // holder.
                         holder = this.state
                         RuntimeUtils.throwOnFailure(result)
                         holder!!.started = true
-                        break@label2
+                        break@serviceStart
                     }
                     activationConfigured = this.hasServers
                     holder = this.state
@@ -79,7 +77,7 @@ class VpnStartupTask(
                     // Not activated: no service start, but the IO block and screen choice still
                     // run.
                     if (!store.prefs.getBoolean("activated", false)) {
-                        break@label2
+                        break@serviceStart
                     }
                     val activation = store.loadActivation()
                     if (activation != null) {
@@ -95,7 +93,7 @@ class VpnStartupTask(
                             for (index in 0 until length) {
                                 val obj = root.getJSONObject(index)
                                 val name = obj.optString("remarks", "")
-                                if (!StringUtils.isBlank(name)) {
+                                if (name.isNotBlank()) {
                                     embeddedServers.add(ConfigEntry(name, obj.toString()))
                                 }
                             }
@@ -107,7 +105,7 @@ class VpnStartupTask(
                         activationConfigured = 0
                     }
                     if (activationConfigured == 0) {
-                        break@label2
+                        break@serviceStart
                     }
                     this.state = holder
                     this.hasServers = activationConfigured
@@ -121,7 +119,7 @@ class VpnStartupTask(
                     startIntent.action = "ru.zalmetra.starttm.vpn.START"
                     // API 26 and up restrict starting background services, so the start goes
                     // through NotificationChannelHelper.startForeground there.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannelHelper.startForeground(context, startIntent)
                     } else {
                         context.startService(startIntent)
@@ -143,8 +141,6 @@ class VpnStartupTask(
         // Runs after every path, including when activation was skipped. reauth_required takes
         // priority and clears the profile.
         val reauthRequired = store.prefs.getBoolean("reauth_required", false)
-        val screenState = this.screenState
-        val profileState = this.profileState
         if (reauthRequired) {
             profileState.value = null
             screenState.value = VpnScreens.Reauthorization
@@ -164,6 +160,6 @@ class VpnStartupTask(
                 screenState.value = departments
             }
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
