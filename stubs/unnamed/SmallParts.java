@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-ins for small Kotlin-stdlib, lifecycle-viewmodel, work and Compose internals under short names, used by ArrayUtilities, ConditionEvaluator, CreationExtrasKey, EmptyLongs, LocalHolders, RetryMarker, SourceWrapper, t01 and t30. */
+/** Stand-ins for small Kotlin-stdlib, lifecycle-viewmodel, work and Compose internals under short names, used by ArrayUtilities, ConditionEvaluator, CreationExtrasKey, EmptyLongs, LocalHolders, RetryMarker, SourceWrapper and PointerInputModifierNode. */
 final class Exceptions {
     static void throwIndexOutOfBounds(int index, int size, String middle, String prefix) {
         throw new IndexOutOfBoundsException(prefix + index + middle + size + ").");
@@ -150,19 +150,20 @@ interface SourceProvider {
 final class SourceRef {
 }
 
-interface rs {
+/** A node told when the density changes: a() is DelegatableNode.onDensityChange. */
+interface DensityAwareNode {
     void a();
 }
 
-final class j01 {
+final class PointerEvent {
 }
 
-final class k01 {
+final class PointerEventPass {
 }
 
-final class gp1 {
-    static int b;
-    static long a;
+/** How far a node's touch bounds reach past its layout bounds, packed in a long; NONE adds nothing. */
+final class TouchBoundsExpansion {
+    static long NONE;
 }
 
 interface f40 {

@@ -89,8 +89,8 @@ public class LibSmallPartsTest {
         assertEquals(16, LocalHolders.factoryHolder.factory.kind);
         assertEquals(0, EmptyLongs.EMPTY_ARRAY.length);
         int[] calls = new int[1];
-        t01 listener = new t01() {
-            public void I(j01 event, k01 kind, long size) {
+        PointerInputModifierNode listener = new PointerInputModifierNode() {
+            public void onPointerEvent(PointerEvent event, PointerEventPass pass, long bounds) {
             }
 
             public void g0() {

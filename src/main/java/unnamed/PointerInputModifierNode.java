@@ -1,11 +1,11 @@
 package unnamed;
 
-public interface t01 extends rs {
+public interface PointerInputModifierNode extends DensityAwareNode {
     default boolean Y() {
         return false;
     }
 
-    void I(final j01 event, final k01 kind, final long size);
+    void onPointerEvent(final PointerEvent event, final PointerEventPass pass, final long bounds);
 
     /**
      * Both a and a0 only delegate to g0, so implementers need to supply just g0.
@@ -26,7 +26,6 @@ public interface t01 extends rs {
     }
 
     default long q() {
-        int ignored = gp1.b;
-        return gp1.a;
+        return TouchBoundsExpansion.NONE;
     }
 }
