@@ -3,52 +3,53 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-ins for Compose UI layout internals under short names (Placeable, placement scope, measure scope, alignments, derived-state bookkeeping, text-field scroller), used by LayoutTask, DrawContentLambda and LayoutBoundsRefresher. */
-final class ez0 {
-    /** width, height and parent data */
-    final int d;
-    final int e;
-    final Object data;
+import kotlin.jvm.functions.Function0;
 
-    ez0(int width, int height, Object data) {
-        this.d = width;
-        this.e = height;
-        this.data = data;
+/** Stand-ins for Compose UI layout internals (Placeable, placement scope, measure scope, alignments, derived-state bookkeeping, text-field scroller, AndroidComposeView), used by LayoutTask, DrawContentLambda and LayoutBoundsRefresher. */
+final class Placeable {
+    final int width;
+    final int height;
+    final Object parentData;
+
+    Placeable(int width, int height, Object parentData) {
+        this.width = width;
+        this.height = height;
+        this.parentData = parentData;
     }
 
-    Object j() {
-        return data;
+    Object getParentData() {
+        return parentData;
     }
 }
 
 /** Placement scope: records where each placeable went. */
-class dz0 {
+class PlacementScope {
     final List<Object[]> placed = new ArrayList<>();
 
-    static void h(dz0 scope, ez0 child, int x, int y) {
+    static void place(PlacementScope scope, Placeable child, int x, int y) {
         scope.placed.add(new Object[]{child, x, y});
     }
 
-    static void j(dz0 scope, ez0 child, int x, int y) {
-        h(scope, child, x, y);
+    static void placeRelative(PlacementScope scope, Placeable child, int x, int y) {
+        place(scope, child, x, y);
     }
 }
 
-interface pa0 {
+interface IntrinsicMeasureScope {
     LayoutDirection getLayoutDirection();
 }
 
 /** Measure scope: density and direction. */
-final class tn0 implements pa0 {
+final class MeasureScope implements IntrinsicMeasureScope {
     final float density;
     final LayoutDirection direction;
 
-    tn0(float density, LayoutDirection direction) {
+    MeasureScope(float density, LayoutDirection direction) {
         this.density = density;
         this.direction = direction;
     }
 
-    int Q(float dp) {
+    int roundToPx(float dp) {
         return Math.round(dp * density);
     }
 
@@ -58,51 +59,56 @@ final class tn0 implements pa0 {
     }
 }
 
-interface CrossAxisAlignment {
-    int a(int size, int space, LayoutDirection direction);
+/** Alignment.Horizontal: where a child of the given size goes in the space. */
+interface HorizontalAligner {
+    int align(int size, int space, LayoutDirection direction);
 }
 
+/** Alignment.Vertical: where a child of the given size goes in the space. */
 interface VerticalAligner {
-    int a(int size, int space);
+    int align(int size, int space);
 }
 
-final class nq {
-    final CrossAxisAlignment a;
+/** A child's own cross-axis alignment. */
+final class CrossAxisAlignment {
+    final HorizontalAligner alignment;
 
-    nq(CrossAxisAlignment a) {
-        this.a = a;
+    CrossAxisAlignment(HorizontalAligner alignment) {
+        this.alignment = alignment;
     }
 }
 
-final class d71 {
-    final nq c;
+/** A Row/Column child's parent data. */
+final class RowColumnParentData {
+    final CrossAxisAlignment crossAxisAlignment;
 
-    d71(nq c) {
-        this.c = c;
+    RowColumnParentData(CrossAxisAlignment crossAxisAlignment) {
+        this.crossAxisAlignment = crossAxisAlignment;
     }
 }
 
-final class f71 {
-    final VerticalAligner b;
+/** A Row's measure policy: its vertical alignment. */
+final class RowMeasurePolicy {
+    final VerticalAligner verticalAlignment;
 
-    f71(VerticalAligner b) {
-        this.b = b;
+    RowMeasurePolicy(VerticalAligner verticalAlignment) {
+        this.verticalAlignment = verticalAlignment;
     }
 }
 
 /** A state object whose reads a derived state records. */
-interface bg1 {
+interface StateObject {
 }
 
-final class pt {
+final class DerivedSnapshotState {
 }
 
-final class fa0 {
+final class IntRef {
     int a;
 }
 
 /** Object-to-int map: d finds a key's slot (negative when absent), g sets a value, c holds values. */
-final class zp0 {
+final class MutableObjectIntMap {
     final ArrayList<Object> keys = new ArrayList<>();
     int[] c = new int[0];
 
@@ -121,62 +127,54 @@ final class zp0 {
     }
 }
 
-final class sg {
-    static void o(String message) {
+final class Preconditions {
+    static void throwIllegalStateException(String message) {
         throw new IllegalStateException(message);
     }
 }
 
-enum tv0 {
-    Vertical, Horizontal
-}
-
 /** A rectangle. */
-final class i41 {
-    final float a, b, c, d;
+final class Rect {
+    final float left, top, right, bottom;
 
-    i41(float left, float top, float right, float bottom) {
-        a = left;
-        b = top;
-        c = right;
-        d = bottom;
+    Rect(float left, float top, float right, float bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
     }
 }
 
 /** Text layout: the cursor's rectangle at an offset. */
-interface jn1 {
-    i41 cursorRect(int offset);
+interface TextLayoutResult {
+    Rect getCursorRect(int offset);
 }
 
-final class kn1 {
-    final jn1 a;
+final class TextLayoutResultProxy {
+    final TextLayoutResult value;
 
-    kn1(jn1 a) {
-        this.a = a;
+    TextLayoutResultProxy(TextLayoutResult value) {
+        this.value = value;
     }
 }
 
 /** Offset mapping from the original text to the shown one. */
-interface rp1 {
+interface OffsetMapping {
     int originalToTransformed(int offset);
 }
 
-interface StateReader {
-    Object a();
-}
-
 interface FloatValue {
-    float g();
+    float getFloatValue();
 }
 
 /** Text-field scroll: the offset that keeps the cursor in view. */
-final class em1 {
+final class TextFieldScrollerPosition {
     float offset;
-    final FloatValue a = () -> offset;
+    final FloatValue offsetState = () -> offset;
 
-    void a(tv0 orientation, i41 cursor, int containerSize, int textFieldSize) {
-        float start = orientation == tv0.Horizontal ? cursor.a : cursor.b;
-        float end = orientation == tv0.Horizontal ? cursor.c : cursor.d;
+    void update(Orientation orientation, Rect cursor, int containerSize, int textFieldSize) {
+        float start = orientation == Orientation.Horizontal ? cursor.left : cursor.top;
+        float end = orientation == Orientation.Horizontal ? cursor.right : cursor.bottom;
         if (start < offset) {
             offset = start;
         } else if (end > offset + containerSize) {
@@ -186,31 +184,31 @@ final class em1 {
     }
 }
 
-final class u60 {
-    final em1 a;
-    final int b;
-    final rp1 c;
-    final StateReader d;
+final class HorizontalScrollLayoutModifier {
+    final TextFieldScrollerPosition scrollerPosition;
+    final int cursorOffset;
+    final OffsetMapping offsetMapping;
+    final Function0 textLayoutResultProvider;
 
-    u60(em1 scroller, int cursor, rp1 transformation, StateReader layout) {
-        a = scroller;
-        b = cursor;
-        c = transformation;
-        d = layout;
+    HorizontalScrollLayoutModifier(TextFieldScrollerPosition scrollerPosition, int cursorOffset, OffsetMapping offsetMapping, Function0 textLayoutResultProvider) {
+        this.scrollerPosition = scrollerPosition;
+        this.cursorOffset = cursorOffset;
+        this.offsetMapping = offsetMapping;
+        this.textLayoutResultProvider = textLayoutResultProvider;
     }
 }
 
-final class yb0 {
+final class TextFieldScroll {
     static final int CURSOR_WIDTH = 2;
 
     /** The cursor's rectangle in the scroller: from the layout, else at the start edge. */
-    static i41 k(dz0 scope, int cursor, rp1 transformation, jn1 layout, boolean rtl, int width) {
+    static Rect getCursorRectInScroller(PlacementScope scope, int cursor, OffsetMapping offsetMapping, TextLayoutResult layout, boolean rtl, int width) {
         if (layout == null) {
             float left = rtl ? width - CURSOR_WIDTH : 0;
-            return new i41(left, 0, left + CURSOR_WIDTH, 0);
+            return new Rect(left, 0, left + CURSOR_WIDTH, 0);
         }
-        i41 rect = layout.cursorRect(transformation.originalToTransformed(cursor));
-        return new i41(rect.a, rect.b, rect.a + CURSOR_WIDTH, rect.d);
+        Rect rect = layout.getCursorRect(offsetMapping.originalToTransformed(cursor));
+        return new Rect(rect.left, rect.top, rect.left + CURSOR_WIDTH, rect.bottom);
     }
 }
 
@@ -235,28 +233,14 @@ final class ContentRenderer {
     }
 }
 
-/** A shared vector of compose views: a holds the items, b the count. */
-final class dq0 {
-    Object[] a = new Object[16];
-    int b;
-
-    void add(Object item) {
-        if (b == a.length) {
-            a = java.util.Arrays.copyOf(a, b * 2);
-        }
-        a[b++] = item;
-    }
-}
-
 /** The root layout of a compose view; counts its layer refreshes. */
 final class LayoutRoot {
     int refreshes;
 }
 
 /** A compose view: its root and whether it shows layout bounds. */
-final class i4 {
-    static final dq0 P0 = new dq0();
-    static Class M0;
+final class AndroidComposeView {
+    static final ObjectVector composeViews = new ObjectVector(new Object[16]);
     final LayoutRoot root = new LayoutRoot();
     boolean showLayoutBounds;
 
@@ -272,7 +256,7 @@ final class i4 {
         showLayoutBounds = show;
     }
 
-    static void n(LayoutRoot root) {
+    static void invalidateLayers(LayoutRoot root) {
         root.refreshes++;
     }
 }

@@ -16,7 +16,7 @@ public final class LayoutTask implements t30 {
     public final int size;
     public final Object second;
 
-    public LayoutTask(pt derivedState, fa0 levelRef, zp0 dependencies, int level) {
+    public LayoutTask(DerivedSnapshotState derivedState, IntRef levelRef, MutableObjectIntMap dependencies, int level) {
         this.kind = 1;
         this.first = derivedState;
         this.second = levelRef;
@@ -29,7 +29,7 @@ public final class LayoutTask implements t30 {
         byte kind = this.kind;
         LayoutDirection ltr = LayoutDirection.Ltr;
         int index = 0;
-        jn1 layout = null;
+        TextLayoutResult layout = null;
         Object result = null;
         UnitValue unit = UnitValue.INSTANCE;
         Object third = this.third;
@@ -39,9 +39,9 @@ public final class LayoutTask implements t30 {
         switch (kind) {
             case 0: {
                 ArrayList rows = (ArrayList) first;
-                tn0 scope = (tn0) third;
+                MeasureScope scope = (MeasureScope) third;
                 ArrayList rowPositions = (ArrayList) second;
-                dz0 placement = (dz0) argument;
+                PlacementScope placement = (PlacementScope) argument;
                 int rowCount = rows.size();
                 for (int row = 0; row < rowCount; row++) {
                     List items = (List) rows.get(row);
@@ -49,7 +49,7 @@ public final class LayoutTask implements t30 {
                     int[] widths = new int[count];
                     for (int i = 0; i < count; i++) {
                         // every item but the last is followed by an 8 dp gap
-                        widths[i] = ((ez0) items.get(i)).d + (i < items.size() - 1 ? scope.Q(8.0F) : 0);
+                        widths[i] = ((Placeable) items.get(i)).width + (i < items.size() - 1 ? scope.roundToPx(8.0F) : 0);
                     }
                     int[] offsets = new int[count];
                     // Ltr places the row so it ends at size. For example, with size 100 and widths
@@ -85,19 +85,19 @@ public final class LayoutTask implements t30 {
                     for (int i = 0; i < placedCount; i++) {
                         // The row's y comes from rowPositions at the same index, so rowPositions
                         // needs at least as many entries as rows.
-                        dz0.h(placement, (ez0) items.get(i), offsets[i], ((Number) rowPositions.get(row)).intValue());
+                        PlacementScope.place(placement, (Placeable) items.get(i), offsets[i], ((Number) rowPositions.get(row)).intValue());
                     }
                 }
                 return unit;
             }
             case 1: {
-                pt derivedState = (pt) first;
-                fa0 levelRef = (fa0) second;
-                zp0 dependencies = (zp0) third;
-                // A calculation reading its own derived state is reported through sg.o, and result
+                DerivedSnapshotState derivedState = (DerivedSnapshotState) first;
+                IntRef levelRef = (IntRef) second;
+                MutableObjectIntMap dependencies = (MutableObjectIntMap) third;
+                // A calculation reading its own derived state is reported through Preconditions, and result
                 // stays null.
                 if (argument != derivedState) {
-                    if (argument instanceof bg1) {
+                    if (argument instanceof StateObject) {
                         // Records levelRef.a minus size, keeping the smaller of that and any level
                         // already stored for the object. A negative slot means none is stored. For
                         // example, a=5 and size=2 give 3, and an existing 1 is kept.
@@ -107,65 +107,65 @@ public final class LayoutTask implements t30 {
                     }
                     result = unit;
                 } else {
-                    sg.o("A derived state calculation cannot read itself");
+                    Preconditions.throwIllegalStateException("A derived state calculation cannot read itself");
                 }
                 return result;
             }
             case 2: {
-                u60 state = (u60) first;
-                pa0 scope = (tn0) third;
-                ez0 child = (ez0) second;
-                dz0 placement = (dz0) argument;
-                int offset = state.b;
-                em1 scroller = state.a;
-                rp1 transformation = state.c;
-                kn1 holder = (kn1) state.d.a();
-                // Without a holder, layout stays null and is passed to yb0.k as such.
+                HorizontalScrollLayoutModifier state = (HorizontalScrollLayoutModifier) first;
+                IntrinsicMeasureScope scope = (MeasureScope) third;
+                Placeable child = (Placeable) second;
+                PlacementScope placement = (PlacementScope) argument;
+                int offset = state.cursorOffset;
+                TextFieldScrollerPosition scroller = state.scrollerPosition;
+                OffsetMapping transformation = state.offsetMapping;
+                TextLayoutResultProxy holder = (TextLayoutResultProxy) state.textLayoutResultProvider.invoke();
+                // Without a holder, layout stays null and is passed to getCursorRectInScroller as such.
                 if (holder != null) {
-                    layout = holder.a;
+                    layout = holder.value;
                     result = layout;
                 }
-                i41 area = yb0.k(placement, offset, transformation, layout, scope.getLayoutDirection() == LayoutDirection.Rtl, child.d);
-                scroller.a(tv0.Horizontal, area, size, child.d);
+                Rect area = TextFieldScroll.getCursorRectInScroller(placement, offset, transformation, layout, scope.getLayoutDirection() == LayoutDirection.Rtl, child.width);
+                scroller.update(Orientation.Horizontal, area, size, child.width);
                 // The child is shifted left by the scroller's value, rounded to whole pixels.
-                dz0.j(placement, child, Math.round(-scroller.a.g()), 0);
+                PlacementScope.placeRelative(placement, child, Math.round(-scroller.offsetState.getFloatValue()), 0);
                 return unit;
             }
             default: {
-                ez0[] children = (ez0[]) first;
-                f71 policy = (f71) second;
+                Placeable[] children = (Placeable[]) first;
+                RowMeasurePolicy policy = (RowMeasurePolicy) second;
                 int[] positions = (int[]) third;
-                dz0 placement = (dz0) argument;
+                PlacementScope placement = (PlacementScope) argument;
                 int length = children.length;
                 int position = 0;
                 while (index < length) {
-                    ez0 child = children[index];
+                    Placeable child = children[index];
                     int next = position + 1;
-                    Object data = child.j();
-                    d71 childData;
-                    if (data instanceof d71) {
-                        childData = (d71) data;
+                    Object data = child.getParentData();
+                    RowColumnParentData childData;
+                    if (data instanceof RowColumnParentData) {
+                        childData = (RowColumnParentData) data;
                     } else {
                         childData = null;
                     }
-                    nq alignment;
-                    // The child's own d71 alignment wins. Without it, the vertical position comes
-                    // from policy.b.
+                    CrossAxisAlignment alignment;
+                    // The child's own parent-data alignment wins. Without it, the vertical position comes
+                    // from policy.verticalAlignment.
                     if (childData != null) {
-                        alignment = childData.c;
+                        alignment = childData.crossAxisAlignment;
                     } else {
                         alignment = null;
                     }
                     int y;
                     if (alignment != null) {
-                        int height = child.e;
-                        y = alignment.a.a(height, size, ltr);
+                        int height = child.height;
+                        y = alignment.alignment.align(height, size, ltr);
                     } else {
-                        y = policy.b.a(child.e, size);
+                        y = policy.verticalAlignment.align(child.height, size);
                     }
                     // position always equals index, so positions needs at least children.length
                     // entries.
-                    dz0.h(placement, child, positions[position], y);
+                    PlacementScope.place(placement, child, positions[position], y);
                     index++;
                     position = next;
                 }
@@ -174,7 +174,7 @@ public final class LayoutTask implements t30 {
         }
     }
 
-    public LayoutTask(u60 state, tn0 scope, ez0 child, int width) {
+    public LayoutTask(HorizontalScrollLayoutModifier state, MeasureScope scope, Placeable child, int width) {
         this.kind = 2;
         this.first = state;
         this.third = scope;
@@ -182,7 +182,7 @@ public final class LayoutTask implements t30 {
         this.size = width;
     }
 
-    public LayoutTask(ArrayList rows, tn0 scope, int width, ArrayList rowPositions) {
+    public LayoutTask(ArrayList rows, MeasureScope scope, int width, ArrayList rowPositions) {
         this.kind = 0;
         this.first = rows;
         this.third = scope;
@@ -190,7 +190,7 @@ public final class LayoutTask implements t30 {
         this.second = rowPositions;
     }
 
-    public LayoutTask(ez0[] children, f71 policy, int height, int[] positions) {
+    public LayoutTask(Placeable[] children, RowMeasurePolicy policy, int height, int[] positions) {
         this.kind = 3;
         this.first = children;
         this.second = policy;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibLayoutTest {
 
-    private static Object[] at(dz0 placement, int index) {
+    private static Object[] at(PlacementScope placement, int index) {
         return placement.placed.get(index);
     }
 
@@ -44,27 +44,27 @@ public class LibLayoutTest {
 
     @Test
     public void layoutTaskRowsEndAtTheWidthUnderLtrAndStartAtZeroOtherwise() {
-        ez0 first = new ez0(30, 10, null), second = new ez0(20, 10, null);
+        Placeable first = new Placeable(30, 10, null), second = new Placeable(20, 10, null);
         ArrayList rows = new ArrayList(Arrays.asList(Arrays.asList(first, second)));
         ArrayList rowY = new ArrayList(Arrays.asList(5));
-        dz0 ltr = new dz0();
-        new LayoutTask(rows, new tn0(1f, LayoutDirection.Ltr), 100, rowY).j(ltr);
+        PlacementScope ltr = new PlacementScope();
+        new LayoutTask(rows, new MeasureScope(1f, LayoutDirection.Ltr), 100, rowY).j(ltr);
         // 30 + an 8 dp gap, then 20: the row ends at 100
         assertArrayEquals(new Object[]{first, 42, 5}, at(ltr, 0));
         assertArrayEquals(new Object[]{second, 80, 5}, at(ltr, 1));
-        dz0 rtl = new dz0();
-        new LayoutTask(rows, new tn0(1f, LayoutDirection.Rtl), 100, rowY).j(rtl);
+        PlacementScope rtl = new PlacementScope();
+        new LayoutTask(rows, new MeasureScope(1f, LayoutDirection.Rtl), 100, rowY).j(rtl);
         assertArrayEquals(new Object[]{first, 20, 5}, at(rtl, 0));
         assertArrayEquals(new Object[]{second, 0, 5}, at(rtl, 1));
     }
 
     @Test
     public void layoutTaskRecordsTheLowestReadLevelAndRefusesSelfReads() {
-        pt derived = new pt();
-        fa0 level = new fa0();
+        DerivedSnapshotState derived = new DerivedSnapshotState();
+        IntRef level = new IntRef();
         level.a = 5;
-        zp0 dependencies = new zp0();
-        bg1 state = new bg1() {
+        MutableObjectIntMap dependencies = new MutableObjectIntMap();
+        StateObject state = new StateObject() {
         };
         LayoutTask task = new LayoutTask(derived, level, dependencies, 2);
         assertSame(UnitValue.INSTANCE, task.j(state));
@@ -84,19 +84,19 @@ public class LibLayoutTest {
 
     @Test
     public void layoutTaskScrollsTheCursorIntoViewAndAlignsChildren() {
-        em1 scroller = new em1();
-        jn1 layout = offset -> new i41(offset * 10, 0, offset * 10 + 1, 10);
-        u60 state = new u60(scroller, 5, offset -> offset, () -> new kn1(layout));
-        ez0 child = new ez0(100, 10, null);
-        dz0 placement = new dz0();
-        new LayoutTask(state, new tn0(1f, LayoutDirection.Ltr), child, 30).j(placement);
+        TextFieldScrollerPosition scroller = new TextFieldScrollerPosition();
+        TextLayoutResult layout = offset -> new Rect(offset * 10, 0, offset * 10 + 1, 10);
+        HorizontalScrollLayoutModifier state = new HorizontalScrollLayoutModifier(scroller, 5, offset -> offset, () -> new TextLayoutResultProxy(layout));
+        Placeable child = new Placeable(100, 10, null);
+        PlacementScope placement = new PlacementScope();
+        new LayoutTask(state, new MeasureScope(1f, LayoutDirection.Ltr), child, 30).j(placement);
         // the cursor's right edge (52) ends the 30 px window
         assertArrayEquals(new Object[]{child, -22, 0}, at(placement, 0));
 
-        ez0 own = new ez0(10, 20, new d71(new nq((size, space, direction) -> space - size)));
-        ez0 plain = new ez0(10, 40, null);
-        dz0 row = new dz0();
-        new LayoutTask(new ez0[]{own, plain}, new f71((size, space) -> (space - size) / 2), 100, new int[]{0, 10}).j(row);
+        Placeable own = new Placeable(10, 20, new RowColumnParentData(new CrossAxisAlignment((size, space, direction) -> space - size)));
+        Placeable plain = new Placeable(10, 40, null);
+        PlacementScope row = new PlacementScope();
+        new LayoutTask(new Placeable[]{own, plain}, new RowMeasurePolicy((size, space) -> (space - size) / 2), 100, new int[]{0, 10}).j(row);
         assertArrayEquals(new Object[]{own, 0, 80}, at(row, 0));
         assertArrayEquals(new Object[]{plain, 10, 30}, at(row, 1));
     }
@@ -133,9 +133,9 @@ public class LibLayoutTest {
 
     @Test
     public void layoutBoundsRefresherRefreshesEveryRootOnApi30AndUp() {
-        i4 first = new i4(), second = new i4();
-        i4.P0.add(first);
-        i4.P0.add(second);
+        AndroidComposeView first = new AndroidComposeView(), second = new AndroidComposeView();
+        AndroidComposeView.composeViews.add(first);
+        AndroidComposeView.composeViews.add(second);
         new LayoutBoundsRefresher().run();
         assertEquals(1, first.getRoot().refreshes);
         assertEquals(1, second.getRoot().refreshes);
