@@ -166,9 +166,6 @@ final class TouchBoundsExpansion {
     static long NONE;
 }
 
-interface f40 {
-}
-
 /** A composition local whose readers are tracked. */
 final class DynamicLocal {
     final Object defaultFactory;

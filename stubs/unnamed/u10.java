@@ -1,11 +1,12 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Stand-in for Compose's focusable node under a short name. */
 public class u10 {
     public boolean q;
-    public t30 u;
+    public Function1 u;
     public jf0 w;
     public js0 x;
     public tp0 t;

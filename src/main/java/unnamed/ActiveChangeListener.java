@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 public final class ActiveChangeListener extends i40 implements x30 {
 
     public ActiveChangeListener(int count, Object target, Class type, String name, String descriptor, int flags) {
@@ -17,9 +19,9 @@ public final class ActiveChangeListener extends i40 implements x30 {
         if (node.q) {
             boolean active = newState.a();
             if (active != oldState.a()) {
-                t30 callback = node.u;
+                Function1 callback = node.u;
                 if (callback != null) {
-                    callback.j(active);
+                    callback.invoke(active);
                 }
 
                 if (active) {

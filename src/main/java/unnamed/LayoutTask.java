@@ -3,13 +3,15 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 /**
- * Bundles four bodies for j, chosen by kind. Each constructor fixes kind, and what first, second,
+ * Bundles four bodies for invoke, chosen by kind. Each constructor fixes kind, and what first, second,
  * third and size hold depends on it.
  */
-public final class LayoutTask implements t30 {
+public final class LayoutTask implements Function1 {
 
-    // selects which of the bundled bodies runs in j
+    // selects which of the bundled bodies runs in invoke
     public final byte kind;
     public final Object first;
     public final Object third;
@@ -25,7 +27,7 @@ public final class LayoutTask implements t30 {
     }
 
     @Override
-    public final Object j(Object argument) {
+    public final Object invoke(Object argument) {
         byte kind = this.kind;
         LayoutDirection ltr = LayoutDirection.Ltr;
         int index = 0;

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.List;
 
-public final class ListItemLookup implements t30 {
+import kotlin.jvm.functions.Function1;
+
+public final class ListItemLookup implements Function1 {
     public final byte variant;
     public final List listItems;
 
@@ -13,7 +15,7 @@ public final class ListItemLookup implements t30 {
 
     // Reads the element at the given index; the result is always null.
     @Override
-    public final Object j(Object index) {
+    public final Object invoke(Object index) {
         // All variants behave alike: a non-Number index fails the cast, and an index outside the
         // list makes get() throw.
         switch (this.variant) {

@@ -48,12 +48,12 @@ public class LibLayoutTest {
         ArrayList rows = new ArrayList(Arrays.asList(Arrays.asList(first, second)));
         ArrayList rowY = new ArrayList(Arrays.asList(5));
         PlacementScope ltr = new PlacementScope();
-        new LayoutTask(rows, new MeasureScope(1f, LayoutDirection.Ltr), 100, rowY).j(ltr);
+        new LayoutTask(rows, new MeasureScope(1f, LayoutDirection.Ltr), 100, rowY).invoke(ltr);
         // 30 + an 8 dp gap, then 20: the row ends at 100
         assertArrayEquals(new Object[]{first, 42, 5}, at(ltr, 0));
         assertArrayEquals(new Object[]{second, 80, 5}, at(ltr, 1));
         PlacementScope rtl = new PlacementScope();
-        new LayoutTask(rows, new MeasureScope(1f, LayoutDirection.Rtl), 100, rowY).j(rtl);
+        new LayoutTask(rows, new MeasureScope(1f, LayoutDirection.Rtl), 100, rowY).invoke(rtl);
         assertArrayEquals(new Object[]{first, 20, 5}, at(rtl, 0));
         assertArrayEquals(new Object[]{second, 0, 5}, at(rtl, 1));
     }
@@ -67,15 +67,15 @@ public class LibLayoutTest {
         StateObject state = new StateObject() {
         };
         LayoutTask task = new LayoutTask(derived, level, dependencies, 2);
-        assertSame(UnitValue.INSTANCE, task.j(state));
+        assertSame(UnitValue.INSTANCE, task.invoke(state));
         assertEquals(3, dependencies.c[dependencies.d(state)]);
         dependencies.g(1, state);
-        task.j(state);
+        task.invoke(state);
         assertEquals(1, dependencies.c[dependencies.d(state)]);
-        task.j("not a state object");
+        task.invoke("not a state object");
         assertEquals(-1, dependencies.d("not a state object"));
         try {
-            task.j(derived);
+            task.invoke(derived);
             fail();
         } catch (IllegalStateException e) {
             assertEquals("A derived state calculation cannot read itself", e.getMessage());
@@ -89,14 +89,14 @@ public class LibLayoutTest {
         HorizontalScrollLayoutModifier state = new HorizontalScrollLayoutModifier(scroller, 5, offset -> offset, () -> new TextLayoutResultProxy(layout));
         Placeable child = new Placeable(100, 10, null);
         PlacementScope placement = new PlacementScope();
-        new LayoutTask(state, new MeasureScope(1f, LayoutDirection.Ltr), child, 30).j(placement);
+        new LayoutTask(state, new MeasureScope(1f, LayoutDirection.Ltr), child, 30).invoke(placement);
         // the cursor's right edge (52) ends the 30 px window
         assertArrayEquals(new Object[]{child, -22, 0}, at(placement, 0));
 
         Placeable own = new Placeable(10, 20, new RowColumnParentData(new CrossAxisAlignment((size, space, direction) -> space - size)));
         Placeable plain = new Placeable(10, 40, null);
         PlacementScope row = new PlacementScope();
-        new LayoutTask(new Placeable[]{own, plain}, new RowMeasurePolicy((size, space) -> (space - size) / 2), 100, new int[]{0, 10}).j(row);
+        new LayoutTask(new Placeable[]{own, plain}, new RowMeasurePolicy((size, space) -> (space - size) / 2), 100, new int[]{0, 10}).invoke(row);
         assertArrayEquals(new Object[]{own, 0, 80}, at(row, 0));
         assertArrayEquals(new Object[]{plain, 10, 30}, at(row, 1));
     }

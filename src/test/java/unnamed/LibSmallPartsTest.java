@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 
 public class LibSmallPartsTest {
@@ -54,10 +55,10 @@ public class LibSmallPartsTest {
 
     @Test
     public void listItemLookupReadsTheIndexedItem() {
-        t30 lookup = new ListItemLookup(Arrays.asList("a", "b"), (byte) 1);
-        assertNull(lookup.j(1));
+        Function1 lookup = new ListItemLookup(Arrays.asList("a", "b"), (byte) 1);
+        assertNull(lookup.invoke(1));
         try {
-            lookup.j(2);
+            lookup.invoke(2);
             fail();
         } catch (IndexOutOfBoundsException expected) {
         }
