@@ -1,104 +1,74 @@
 package unnamed;
 
-import java.util.ArrayList;
-import java.util.List;
+import kotlin.jvm.internal.Ref;
 
-import kotlinx.coroutines.CoroutineScope;
+/** Stand-ins for Compose's focusable-node internals (focus state, pinnable container, focused-bounds observer, focus interactions, observeReads, invalidateSemantics, semantics keys), used by ActiveChangeListener and AccessibilityKeys. */
 
-/** Stand-ins for Compose's focusable-node internals (function reference base, focus state, pinnable container, interaction source and focus interactions, semantics keys) under short names, used by ActiveChangeListener and AccessibilityKeys. */
-abstract class i40 {
-    final int arity;
-    final Object e;
-    final Class owner;
-    final String name;
-    final String signature;
-    final int flags;
-
-    i40(int arity, Object receiver, Class owner, String name, String signature, int flags) {
-        this.arity = arity;
-        this.e = receiver;
-        this.owner = owner;
-        this.name = name;
-        this.signature = signature;
-        this.flags = flags;
-    }
-}
-
-/** A focus state; a() tells whether it is focused. */
-final class p10 {
+/** A focus state; isFocused() tells whether it is focused. */
+final class FocusState {
     final boolean focused;
 
-    p10(boolean focused) {
+    FocusState(boolean focused) {
         this.focused = focused;
     }
 
-    boolean a() {
+    boolean isFocused() {
         return focused;
     }
 }
 
-/** A pinnable container: a() pins it, b() releases the pin. */
-final class jf0 {
+/** A pinnable container: pin() pins it, release() releases the pin. */
+final class PinnableContainer {
     int pins;
 
-    void a() {
+    void pin() {
         pins++;
     }
 
-    void b() {
+    void release() {
         pins--;
     }
 }
 
-/** The focused-bounds observer node: T0() is its node, attached when q. */
-final class js0 {
-    final TaskTargetState node = new TaskTargetState();
+/** The focused-bounds observer node: getNode() is its modifier node. */
+final class FocusedBoundsObserverNode {
+    final TaskTarget node = new TaskTarget();
 
-    TaskTargetState T0() {
+    TaskTarget getNode() {
         return node;
     }
 }
 
-final class TaskTargetState {
-    boolean q;
-}
+/** Focus interactions a focusable node emits. */
+final class FocusInteraction {
+    /** A focus interaction opened. */
+    static final class Focus {
+    }
 
-/** A focus interaction opened. */
-final class z00 {
-}
+    /** A focus interaction closed. */
+    static final class Unfocus {
+        final Focus focus;
 
-/** A focus interaction closed. */
-final class a10 {
-    final z00 focus;
-
-    a10(z00 focus) {
-        this.focus = focus;
+        Unfocus(Focus focus) {
+            this.focus = focus;
+        }
     }
 }
 
-/** An interaction source: keeps what was emitted. */
-final class tp0 {
-    final List<Object> interactions = new ArrayList<>();
-}
-
-final class p41 {
-    Object d;
-}
-
 /** Reads node state while observing: the block runs at once. */
-final class jc0 {
-    static void r(u10 node, Runnable block) {
+final class ObserverModifierNodeKt {
+    static void observeReads(FocusableNode node, Runnable block) {
         block.run();
     }
 }
 
 /** Reads the node's pinnable container into the ref. */
 final class Action implements Runnable {
-    final p41 ref;
-    final u10 node;
+    final Ref.ObjectRef ref;
+    final FocusableNode node;
     final byte kind;
 
-    Action(p41 ref, u10 node, byte kind) {
+    Action(Ref.ObjectRef ref, FocusableNode node, byte kind) {
         this.ref = ref;
         this.node = node;
         this.kind = kind;
@@ -106,12 +76,12 @@ final class Action implements Runnable {
 
     @Override
     public void run() {
-        ref.d = node.pinnableContainer;
+        ref.element = node.pinnableContainer;
     }
 }
 
-final class wc0 {
-    static void s(u10 node) {
+final class SemanticsModifierNodeKt {
+    static void invalidateSemantics(FocusableNode node) {
         node.semanticsInvalidations++;
     }
 }

@@ -86,9 +86,10 @@ fun interface TextTransform {
 /** Stand-in for Compose's Shape. */
 interface ShapeSpec
 
-/** Stand-in for Compose's MutableInteractionSource, keeping only whether it is focused. */
+/** Stand-in for Compose's MutableInteractionSource, keeping whether it is focused and what was emitted. */
 class InteractionEvents {
     @JvmField val focused = StateFactory.mutableOf(false)
+    @JvmField val interactions = mutableListOf<Any?>()
 }
 
 object InteractionStates {

@@ -13,13 +13,13 @@ class Observer(@JvmField val target: Any?, completion: CoroutineContinuation?, @
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p2 as CoroutineContinuation?, p1) as Observer).invokeSuspend(UnitValue.INSTANCE)
+        (create(p2 as CoroutineContinuation?, p1) as Observer).invokeSuspend(Unit)
 
     override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation = Observer(target, completion, kind)
 
     override fun invokeSuspend(result: Any?): Any? {
         RuntimeUtils.throwOnFailure(result)
-        if (kind.toInt() == 3) (target as u10).bringIntoViewRequests++
-        return UnitValue.INSTANCE
+        if (kind.toInt() == 3) (target as FocusableNode).bringIntoViewRequests++
+        return Unit
     }
 }

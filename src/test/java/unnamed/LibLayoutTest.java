@@ -174,33 +174,33 @@ public class LibLayoutTest {
 
     @Test
     public void activeChangeListenerPinsFocusesAndReleasesOnChange() {
-        u10 node = new u10();
-        node.q = true;
+        FocusableNode node = new FocusableNode();
+        node.attached = true;
         node.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getUnconfined());
-        node.pinnableContainer = new jf0();
-        node.x = new js0();
-        node.x.T0().q = true;
-        node.t = new tp0();
+        node.pinnableContainer = new PinnableContainer();
+        node.focusedBoundsObserver = new FocusedBoundsObserverNode();
+        node.focusedBoundsObserver.getNode().attached = true;
+        node.interactionSource = new InteractionEvents();
         Object[] told = new Object[1];
-        node.u = argument -> told[0] = argument;
-        ActiveChangeListener listener = new ActiveChangeListener(2, node, u10.class, "onFocusChange", "", 0);
+        node.onFocusChange = argument -> told[0] = argument;
+        ActiveChangeListener listener = new ActiveChangeListener(2, node, FocusableNode.class, "onFocusChange", "", 0);
 
-        listener.g(new p10(false), new p10(false));
+        listener.g(new FocusState(false), new FocusState(false));
         assertNull("no change, nothing done", told[0]);
 
-        listener.g(new p10(false), new p10(true));
+        listener.g(new FocusState(false), new FocusState(true));
         assertEquals(true, told[0]);
         assertEquals(1, node.bringIntoViewRequests);
         assertEquals(1, node.pinnableContainer.pins);
         assertEquals(1, node.boundsNotifications);
-        z00 focus = node.v;
-        assertEquals(Arrays.asList(focus), node.t.interactions);
+        FocusInteraction.Focus focus = node.v;
+        assertEquals(Arrays.asList(focus), node.interactionSource.interactions);
 
-        listener.g(new p10(true), new p10(false));
+        listener.g(new FocusState(true), new FocusState(false));
         assertEquals(0, node.pinnableContainer.pins);
         assertNull(node.w);
         assertNull(node.v);
-        assertSame(focus, ((a10) node.t.interactions.get(1)).focus);
+        assertSame(focus, ((FocusInteraction.Unfocus) node.interactionSource.interactions.get(1)).focus);
         assertEquals(2, node.semanticsInvalidations);
     }
 }
