@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 
 public class LibSmallPartsTest {
@@ -54,10 +55,10 @@ public class LibSmallPartsTest {
 
     @Test
     public void listItemLookupReadsTheIndexedItem() {
-        t30 lookup = new ListItemLookup(Arrays.asList("a", "b"), (byte) 1);
-        assertNull(lookup.j(1));
+        Function1 lookup = new ListItemLookup(Arrays.asList("a", "b"), (byte) 1);
+        assertNull(lookup.invoke(1));
         try {
-            lookup.j(2);
+            lookup.invoke(2);
             fail();
         } catch (IndexOutOfBoundsException expected) {
         }
@@ -89,8 +90,8 @@ public class LibSmallPartsTest {
         assertEquals(16, LocalHolders.factoryHolder.factory.kind);
         assertEquals(0, EmptyLongs.EMPTY_ARRAY.length);
         int[] calls = new int[1];
-        t01 listener = new t01() {
-            public void I(j01 event, k01 kind, long size) {
+        PointerInputModifierNode listener = new PointerInputModifierNode() {
+            public void onPointerEvent(PointerEvent event, PointerEventPass pass, long bounds) {
             }
 
             public void g0() {
