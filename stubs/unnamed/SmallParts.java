@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-ins for small Kotlin-stdlib, lifecycle-viewmodel, work and Compose internals under short names, used by ArrayUtilities, ConditionEvaluator, CreationExtrasKey, EmptyLongs, LocalHolders, RetryMarker, SourceWrapper and PointerInputModifierNode. */
+/** Stand-ins for small Kotlin-stdlib, lifecycle-viewmodel, work and Compose internals, used by ArrayUtilities, ConditionEvaluator, CreationExtrasKey, EmptyLongs, LocalHolders, RetryMarker, SourceWrapper and PointerInputModifierNode. */
 final class Exceptions {
     static void throwIndexOutOfBounds(int index, int size, String middle, String prefix) {
         throw new IndexOutOfBoundsException(prefix + index + middle + size + ").");
