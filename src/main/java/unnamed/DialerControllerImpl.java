@@ -7,11 +7,9 @@ import ru.zalmetra.starttm.vpn.StartTmVpnService;
 /** Lets the Xray core protect its sockets from the VPN so they leave by the physical network. */
 public final class DialerControllerImpl implements DialerController {
     private final StartTmVpnService service;
-    private final byte kind;
 
-    public DialerControllerImpl(StartTmVpnService service, byte kind) {
+    public DialerControllerImpl(StartTmVpnService service) {
         this.service = service;
-        this.kind = kind;
     }
 
     @Override

@@ -9,11 +9,9 @@ import ru.zalmetra.starttm.vpn.StartTmVpnService;
 /** Hands the physical network's events to the service's evaluateNetwork on its main handler. */
 public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCallback {
     private final StartTmVpnService service;
-    private final byte kind;
 
-    public PhysicalNetworkCallback(StartTmVpnService service, byte kind) {
+    public PhysicalNetworkCallback(StartTmVpnService service) {
         this.service = service;
-        this.kind = kind;
     }
 
     @Override

@@ -17,21 +17,20 @@ public final class PingRunnable implements Runnable {
 
     @Override
     public void run() {
-        StartTmVpnService s = service;
-        if (s.pingTarget == null || s.pingIntervalMs <= 0L || !s.pingThreadRunning) {
+        if (service.pingTarget == null || service.pingIntervalMs <= 0L || !service.pingThreadRunning) {
             return;
         }
         if (kind == 1) {
-            if (!s.pingInFlight) {
-                s.pingFlag = true;
-                s.mainHandler.removeCallbacks(s.watchdogTask);
-                s.mainHandler.postDelayed(s.watchdogTask, s.pingIntervalMs);
+            if (!service.pingInFlight) {
+                service.pingRequested = true;
+                service.mainHandler.removeCallbacks(service.watchdogTask);
+                service.mainHandler.postDelayed(service.watchdogTask, service.pingIntervalMs);
             }
-            s.mainHandler.postDelayed(this, s.pingIntervalMs);
-        } else if (s.pingInFlight && System.currentTimeMillis() - s.pingTimestamp >= s.pingIntervalMs) {
+            service.mainHandler.postDelayed(this, service.pingIntervalMs);
+        } else if (service.pingInFlight && System.currentTimeMillis() - service.pingTimestamp >= service.pingIntervalMs) {
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.PING, "StartTM-VPN", "Corporate ping timed out", null);
-            s.pingResult = null;
-            s.pingInFlight = false;
+            service.pingResult = null;
+            service.pingInFlight = false;
         }
     }
 }

@@ -28,11 +28,10 @@ public final class VpnTask implements Runnable {
 
     @Override
     public void run() {
-        StartTmVpnService s = service;
         switch (kind) {
             case 1:
                 try {
-                    DebugLogger.log(LogLevel.VERBOSE, LogCategory.PING, "StartTM-VPN", "Traffic bytes: " + s.fetchTrafficBytes(), null);
+                    DebugLogger.log(LogLevel.VERBOSE, LogCategory.PING, "StartTM-VPN", "Traffic bytes: " + service.fetchTrafficBytes(), null);
                 } catch (Exception e) {
                     DebugLogger.log(LogLevel.ERROR, LogCategory.PING, "StartTM-VPN", "Traffic stats failed", e);
                 }
@@ -45,27 +44,27 @@ public final class VpnTask implements Runnable {
                 }
                 return;
             case 3:
-                s.evaluateNetwork("network retry");
+                service.evaluateNetwork("network retry");
                 return;
             case 4:
-                if (s.pendingNetwork == null) {
+                if (service.pendingNetwork == null) {
                     return;
                 }
-                s.currentNetwork = s.pendingNetwork;
-                s.pendingNetwork = null;
-                s.restartXrayKeepTun("underlying network changed");
+                service.currentNetwork = service.pendingNetwork;
+                service.pendingNetwork = null;
+                service.restartXrayKeepTun("underlying network changed");
                 return;
             case 5:
                 // Answers the ping ticks until resetSessionState stops the thread or a newer one starts.
-                while (s.pingThreadRunning && pingLoop == this) {
-                    if (s.pingFlag) {
-                        s.pingFlag = false;
-                        s.pingTimestamp = System.currentTimeMillis();
-                        s.pingInFlight = true;
-                        s.pingResult = ping(s.pingTarget);
-                        s.pingInFlight = false;
-                        DebugLogger.log(LogLevel.VERBOSE, LogCategory.PING, "StartTM-VPN", "Corporate ping: " + (s.pingResult != null ? s.pingResult + " ms" : "failed"), null);
-                        s.statsTask.run();
+                while (service.pingThreadRunning && pingLoop == this) {
+                    if (service.pingRequested) {
+                        service.pingRequested = false;
+                        service.pingTimestamp = System.currentTimeMillis();
+                        service.pingInFlight = true;
+                        service.pingResult = ping(service.pingTarget);
+                        service.pingInFlight = false;
+                        DebugLogger.log(LogLevel.VERBOSE, LogCategory.PING, "StartTM-VPN", "Corporate ping: " + (service.pingResult != null ? service.pingResult + " ms" : "failed"), null);
+                        service.statsTask.run();
                     }
                     try {
                         Thread.sleep(100L);
@@ -77,9 +76,9 @@ public final class VpnTask implements Runnable {
             default:
                 // The check: the corporate endpoint when one is set, else the core's state.
                 long started = System.currentTimeMillis();
-                boolean ok = s.pingTarget != null ? ping(s.pingTarget) != null : XrayController.queryXrayState().running;
+                boolean ok = service.pingTarget != null ? ping(service.pingTarget) != null : XrayController.queryXrayState().running;
                 long elapsed = System.currentTimeMillis() - started;
-                s.mainHandler.post(() -> {
+                service.mainHandler.post(() -> {
                     if (StartTmVpnService.CHECK_STATE.getValue() == PingState.CHECKING) {
                         StartTmVpnService.CHECK_RESULT.setValue(elapsed);
                         StartTmVpnService.CHECK_STATE.setValue(ok ? PingState.SUCCESS : PingState.FAILED);

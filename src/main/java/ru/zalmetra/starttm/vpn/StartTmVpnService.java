@@ -118,7 +118,7 @@ public final class StartTmVpnService extends VpnService {
 
     public final VpnTask networkChangeTask = new VpnTask(this, (byte) 4);
 
-    public final PhysicalNetworkCallback physicalNetworkCallback = new PhysicalNetworkCallback(this, (byte) 2);
+    public final PhysicalNetworkCallback physicalNetworkCallback = new PhysicalNetworkCallback(this);
 
     /**
      * Once set, restarts, network re-evaluation and connection checks are refused. Only
@@ -151,7 +151,7 @@ public final class StartTmVpnService extends VpnService {
     public volatile boolean pingThreadRunning;
     public volatile boolean pingInFlight;
     public long pingTimestamp;
-    public boolean pingFlag;
+    public boolean pingRequested;
 
     @Override
     public final void onCreate() {
@@ -408,17 +408,17 @@ public final class StartTmVpnService extends VpnService {
      */
     public final void startVpnCore(ParcelFileDescriptor replacementTun) throws Exception {
         ActivationStore storage = new ActivationStore(this);
-        Activation payload = storage.loadActivation();
+        Activation activation = storage.loadActivation();
 
-        if (payload == null) {
+        if (activation == null) {
             Checks.report("Данные активации не найдены.");
             return;
         }
 
-        String remarks = payload.selectedRemarks;
+        String remarks = activation.selectedRemarks;
         // allowedApps is replaced on every call, including Xray-only restarts, and later gates
         // ping monitoring.
-        List<String> appsConfigured = CollectionUtils.toMutableList(payload.apps);
+        List<String> appsConfigured = CollectionUtils.toMutableList(activation.apps);
         this.allowedApps = appsConfigured;
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", StringFormat.format("Configured apps count: ", appsConfigured.size()), null);
@@ -435,7 +435,7 @@ public final class StartTmVpnService extends VpnService {
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Selected remarks: " + remarks, null);
 
         // The config is chosen by matching the activation's remarks.
-        ConfigEntry configEntry = Notifier.findConfig(payload.subscriptionRawJson, remarks);
+        ConfigEntry configEntry = Notifier.findConfig(activation.subscriptionRawJson, remarks);
         if (configEntry == null) {
             Checks.report("Выбранная Xray-конфигурация не найдена: " + remarks);
             return;
@@ -446,12 +446,12 @@ public final class StartTmVpnService extends VpnService {
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Selected Xray config found: " + configRemarks, null);
 
-        String prefix = payload.urlPing;
+        String prefix = activation.urlPing;
         String[] endpoint = Notifier.endpointOf(xrayJson);
         String protocol = endpoint[0];
         String host = endpoint[1];
         String port = endpoint[2];
-        String interval = payload.intervalPing;
+        String interval = activation.intervalPing;
 
         String target = null;
         if (prefix != null) {
@@ -547,7 +547,7 @@ public final class StartTmVpnService extends VpnService {
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Original Xray config test successful", null);
 
         // Registered before runXray so the core uses this controller for its outbound dialing.
-        LibXray.registerDialerController(new DialerControllerImpl(this, (byte) 11));
+        LibXray.registerDialerController(new DialerControllerImpl(this));
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Xray DialerController registered", null);
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Creating Android TUN...", null);
@@ -1103,7 +1103,7 @@ public final class StartTmVpnService extends VpnService {
         pingThreadRunning = false;
         pingInFlight = false;
         pingTimestamp = 0L;
-        pingFlag = false;
+        pingRequested = false;
 
         if (clearTarget) {
             pingTarget = null;
