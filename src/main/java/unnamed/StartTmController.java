@@ -732,11 +732,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
      */
     @Override
     public List itemsFor(Integer constraint) {
-        List first = ((ItemProvider) delegate).itemsFor(null);
+        List items = ((ItemProvider) delegate).itemsFor(null);
         IndexedItems composite = (IndexedItems) store;
-        int second = composite.index;
-        if (second < 0) return first;
-        return ListUtils.plus(ComposeUtils.buildEntries(composite, constraint, second, composite.itemAt(composite.items, second)), first);
+        int index = composite.index;
+        if (index < 0) return items;
+        return ListUtils.plus(ComposeUtils.buildEntries(composite, constraint, index, composite.itemAt(composite.items, index)), items);
     }
 
     @Override
@@ -2003,22 +2003,22 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         }
     }
 
-    public static String refreshManagementServer(StartTmController ctx, boolean useSocks, int flags) throws Exception {
+    public static String refreshManagementServer(StartTmController controller, boolean useSocks, int flags) throws Exception {
         // Bit 0 of flags disables the forced check, bit 1 disables SOCKS for reserve requests.
         boolean force = (flags & 1) == 0;
         boolean useSocksForReserve = (flags & 2) == 0 ? useSocks : false;
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "refreshManagementServer start: force=" + force + ", useSocksForReserve=" + useSocksForReserve, null);
         long timestamp = System.currentTimeMillis();
-        String first = ((ActivationStore) ctx.store).getManagementServer();
+        String savedServer = ((ActivationStore) controller.store).getManagementServer();
         // Throttle: a call that is not forced and comes within 5 × 60 × 1000 = 300000 ms of the
         // last check returns the saved server without sending any request. For example, with the
         // last check at t, a call at t + 299999 is skipped and a call at t + 300000 runs.
         // lastReserveCheckTime is static, so all instances share the window, and 0 means no check
         // has run yet in this process.
         if (!force && lastReserveCheckTime > 0 && timestamp - lastReserveCheckTime < RESERVE_CHECK_INTERVAL_MS) {
-            DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve check skipped by interval; savedServerPresent=" + (first != null), null);
-            if (first != null) {
-                return first;
+            DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve check skipped by interval; savedServerPresent=" + (savedServer != null), null);
+            if (savedServer != null) {
+                return savedServer;
             }
             throw new Exception("Управляющий сервер не определён");
         }
@@ -2041,7 +2041,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve request: source=" + label + ", attempt=" + (attempt + 1) + ", SOCKS=" + useSocksForReserve, null);
                 String ipAddress;
                 try {
-                    ipAddress = ctx.reserveIpAddress(url, useSocksForReserve);
+                    ipAddress = controller.reserveIpAddress(url, useSocksForReserve);
                 } catch (Exception e) {
                     DebugLogger.log(LogLevel.ERROR, LogCategory.API, "StartTM-Reserve", "Reserve request failed: source=" + label + ", attempt=" + (attempt + 1) + ", SOCKS=" + useSocksForReserve, e);
                     ipAddress = null;
@@ -2052,22 +2052,22 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     // callers append paths such as "/department/" to it.
                     String management = "https://".concat(ipAddress);
                     DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve success: source=" + label + ", attempt=" + (attempt + 1) + ", SOCKS=" + useSocksForReserve + ", ipaddr=" + ipAddress, null);
-                    ((ActivationStore) ctx.store).prefs.edit().putString("current_management_server", management).apply();
-                    ((ActivationStore) ctx.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
+                    ((ActivationStore) controller.store).prefs.edit().putString("current_management_server", management).apply();
+                    ((ActivationStore) controller.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
                             .putString("last_reserve_check_source", label).putBoolean("last_reserve_check_success", true)
                             .apply();
                     return management;
                 }
             }
         }
-        ((ActivationStore) ctx.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
+        ((ActivationStore) controller.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
                 .putString("last_reserve_check_source", "Сохранённый")
                 .putBoolean("last_reserve_check_success", false).apply();
-        // first was read before any request was sent, so the fallback is the server that was saved
+        // savedServer was read before any request was sent, so the fallback is the server saved
         // before this call. The failed check has already been recorded just above.
-        if (first != null) {
+        if (savedServer != null) {
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "All reserve requests failed; using saved management server", null);
-            return first;
+            return savedServer;
         }
         DebugLogger.log(LogLevel.ERROR, LogCategory.API, "StartTM-Reserve", "All reserve requests failed and no saved management server exists", null);
         throw new Exception("Не удалось определить управляющий сервер");

@@ -35,13 +35,13 @@ public final class VpnCheckTask implements Callback0 {
     public final MutableState secondaryState;
 
     /**
-     * Builds variant 1, which resets the three extra states and the text in logsSavedCountState
-     * only while readyForRotateState is false.
+     * Builds variant 1, which resets the three extra states and the text in statusState only
+     * while busyState is false.
      */
-    public VpnCheckTask(MutableState readyForRotateState, MutableState logsSavedCountState, MutableState expandedState, MutableState newsExpandedState, MutableState mainExpandedState) {
+    public VpnCheckTask(MutableState busyState, MutableState statusState, MutableState expandedState, MutableState newsExpandedState, MutableState mainExpandedState) {
         this.variant = (byte) 1;
-        this.primaryState = readyForRotateState;
-        this.secondaryState = logsSavedCountState;
+        this.primaryState = busyState;
+        this.secondaryState = statusState;
         this.firstArg = expandedState;
         this.secondArg = newsExpandedState;
         this.thirdArg = mainExpandedState;
@@ -52,8 +52,8 @@ public final class VpnCheckTask implements Callback0 {
         String message;
         byte kind = this.variant;
         UnitValue unit = UnitValue.INSTANCE;
-        MutableState mutableState = this.secondaryState;
-        MutableState readyForRotateState = this.primaryState;
+        MutableState secondary = this.secondaryState;
+        MutableState primary = this.primaryState;
         Object third = this.thirdArg;
         Object second = this.secondArg;
         Object first = this.firstArg;
@@ -65,7 +65,7 @@ public final class VpnCheckTask implements Callback0 {
                 // A check needs an active connection; while a ping is already CHECKING, nothing is
                 // done.
                 if (vpnState != VpnState.CONNECTED) {
-                    VpnScreens.updateStatus(scope, readyForRotateState, mutableState, "Сначала нажмите СТАРТ");
+                    VpnScreens.updateStatus(scope, primary, secondary, "Сначала нажмите СТАРТ");
                 } else if (((PingState) StartTmVpnService.CHECK_STATE.getValue()) != PingState.CHECKING) {
                     StateHolder stateHolder = StartTmVpnService.CHECK_AVAILABLE;
                     if (((Boolean) stateHolder.getValue()).booleanValue()) {
@@ -86,14 +86,14 @@ public final class VpnCheckTask implements Callback0 {
                         }
                         // The shown wait is clamped to at least 1 second, so the message never
                         // shows 0.
-                        VpnScreens.updateStatus(scope, readyForRotateState, mutableState, "\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u0431\u0443\u0434\u0435\u0442 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0447\u0435\u0440\u0435\u0437 " + (seconds < 1 ? 1L : seconds) + " \u0441\u0435\u043a.");
+                        VpnScreens.updateStatus(scope, primary, secondary, "\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u0431\u0443\u0434\u0435\u0442 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0447\u0435\u0440\u0435\u0437 " + (seconds < 1 ? 1L : seconds) + " \u0441\u0435\u043a.");
                     }
                 }
                 return unit;
             case 1:
-                // When readyForRotateState is true, all states are left untouched.
-                if (!((Boolean) readyForRotateState.getValue()).booleanValue()) {
-                    mutableState.setValue("");
+                // When primary, the busy flag here, is true, all states are left untouched.
+                if (!((Boolean) primary.getValue()).booleanValue()) {
+                    secondary.setValue("");
                     ((MutableState) first).setValue(null);
                     ((MutableState) second).setValue(Boolean.FALSE);
                     ((MutableState) third).setValue(Boolean.TRUE);
@@ -125,10 +125,10 @@ public final class VpnCheckTask implements Callback0 {
                             throw error;
                         }
                         fileOutputStream.close();
-                        readyForRotateState.setValue("Сохранено: " + logFile.getName());
+                        primary.setValue("Сохранено: " + logFile.getName());
                         // The saved-file count goes up only after the stream has closed without
                         // error.
-                        mutableState.setValue(Integer.valueOf(((Number) mutableState.getValue()).intValue() + 1));
+                        secondary.setValue(Integer.valueOf(((Number) secondary.getValue()).intValue() + 1));
                     } else {
                         throw new IllegalStateException("Не удалось создать каталог logs");
                     }
@@ -136,7 +136,7 @@ public final class VpnCheckTask implements Callback0 {
                     message = ex.getMessage();
                     // Any Exception, including a directory that cannot be created, ends as an
                     // error text in primaryState; a null message gets a fallback text.
-                    readyForRotateState.setValue("Ошибка записи: ".concat(message == null ? "неизвестная ошибка" : message));
+                    primary.setValue("Ошибка записи: ".concat(message == null ? "неизвестная ошибка" : message));
                 }
                 return unit;
         }

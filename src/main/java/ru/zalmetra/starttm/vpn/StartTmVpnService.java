@@ -30,10 +30,16 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 
 import libXray.LibXray;
 
@@ -46,18 +52,13 @@ import ru.zalmetra.starttm.MainActivity;
 import unnamed.NotificationHelper29;
 import unnamed.NotificationHelper36;
 import unnamed.StateHolder;
-import unnamed.StringUtils;
 import unnamed.LogCategory;
 import unnamed.NotificationChannelHelper;
-import unnamed.EmptyLists;
 import unnamed.XrayController;
-import unnamed.SizedArrayList;
 import unnamed.LogLevel;
 import unnamed.VpnState;
 import unnamed.DebugLogger;
 import unnamed.VpnTask;
-import unnamed.StringFormat;
-import unnamed.NumberParser;
 import unnamed.PhysicalNetworkCallback;
 import unnamed.PingRunnable;
 import unnamed.ConfigEntry;
@@ -68,11 +69,7 @@ import unnamed.ActivationStore;
 import unnamed.DialerControllerImpl;
 import unnamed.PingState;
 import unnamed.XrayState;
-import unnamed.TextCharsets;
-import unnamed.CollectionUtils;
 import unnamed.Notifier;
-import unnamed.CloseUtils;
-import unnamed.ReaderUtils;
 import unnamed.VpnStateReader;
 import unnamed.Unreachable;
 
@@ -139,7 +136,7 @@ public final class StartTmVpnService extends VpnService {
      * it.
      */
     public int lastTunFd = -1;
-    public List<String> allowedApps = EmptyLists.EMPTY_LIST;
+    public List<String> allowedApps = CollectionsKt.emptyList();
     public String pingTarget;
     public long pingIntervalMs;
     public int metricsPort;
@@ -418,10 +415,10 @@ public final class StartTmVpnService extends VpnService {
         String remarks = activation.selectedRemarks;
         // allowedApps is replaced on every call, including Xray-only restarts, and later gates
         // ping monitoring.
-        List<String> appsConfigured = CollectionUtils.toMutableList(activation.apps);
+        List<String> appsConfigured = new ArrayList<>(activation.apps);
         this.allowedApps = appsConfigured;
 
-        DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", StringFormat.format("Configured apps count: ", appsConfigured.size()), null);
+        DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", "Configured apps count: " + appsConfigured.size(), null);
 
         for (String app : appsConfigured) {
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", "Configured allowed app: " + app, null);
@@ -455,7 +452,7 @@ public final class StartTmVpnService extends VpnService {
 
         String target = null;
         if (prefix != null) {
-            CharSequence trimmed = StringUtils.trim(prefix);
+            CharSequence trimmed = StringsKt.trim(prefix);
             String prefixVal = trimmed.toString();
             if (prefixVal != null && prefixVal.length() <= 0) {
                 prefixVal = null;
@@ -463,7 +460,7 @@ public final class StartTmVpnService extends VpnService {
             // A target is built only when the trimmed prefix is non-empty and remarks, protocol,
             // host and port are all non-blank. Otherwise pingTarget stays null and ping monitoring
             // is off.
-            if (prefixVal != null && !StringUtils.isBlank(configRemarks) && !StringUtils.isBlank(protocol) && !StringUtils.isBlank(host) && !StringUtils.isBlank(port)) {
+            if (prefixVal != null && !StringsKt.isBlank(configRemarks) && !StringsKt.isBlank(protocol) && !StringsKt.isBlank(host) && !StringsKt.isBlank(port)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(configRemarks);
                 sb.append("_");
@@ -484,7 +481,7 @@ public final class StartTmVpnService extends VpnService {
         // Interval is a positive number followed by a unit suffix: s, m or h.
         long parsedInterval = 0L;
         if (interval != null) {
-            CharSequence trimmedInterval = StringUtils.trim(interval);
+            CharSequence trimmedInterval = StringsKt.trim(interval);
             String intervalStr = trimmedInterval.toString();
             if (intervalStr != null) {
                 Locale locale = Locale.ROOT;
@@ -492,12 +489,12 @@ public final class StartTmVpnService extends VpnService {
                 if (lower.length() >= 2) {
                     int lastIdx = lower.length() - 1;
                     int indexVal = lastIdx < 0 ? 0 : lastIdx;
-                    String numPart = StringUtils.substringAt(lower, indexVal);
-                    Long parsed = NumberParser.parseLong(numPart);
+                    String numPart = StringsKt.take(lower, indexVal);
+                    Long parsed = StringsKt.toLongOrNull(numPart);
                     if (parsed != null) {
                         long value = parsed;
                         if (value > 0L) {
-                            char unit = StringUtils.lastChar(lower);
+                            char unit = StringsKt.last(lower);
                             long multiplier;
                             // Example: 5 with unit 'm' gives 5 × 60,000 = 300,000 ms. 2 with 'h'
                             // gives 7,200,000 ms.
@@ -569,7 +566,7 @@ public final class StartTmVpnService extends VpnService {
             Iterator iter = appsConfigured.iterator();
             while (iter.hasNext()) {
                 String packageName = (String) iter.next();
-                if (!StringUtils.isBlank(packageName)) {
+                if (!StringsKt.isBlank(packageName)) {
                     try {
                         builder.addAllowedApplication(packageName);
                         addedApps++;
@@ -601,7 +598,7 @@ public final class StartTmVpnService extends VpnService {
         // A negative fd means the descriptor is unusable, and Xray is not started.
         int tunFd = tunDescriptor.getFd();
         if (tunFd >= 0) {
-            String msg = createdNewTun ? StringFormat.format("Android TUN created: fd=", tunFd) : StringFormat.format("Android TUN reused from pre-established handover: fd=", tunFd);
+            String msg = createdNewTun ? "Android TUN created: fd=" + tunFd : "Android TUN reused from pre-established handover: fd=" + tunFd;
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", msg, null);
 
             if (createdNewTun) {
@@ -630,7 +627,7 @@ public final class StartTmVpnService extends VpnService {
             try {
                 localPort = tempSocket.getLocalPort();
             } catch (Throwable e) {
-                CloseUtils.closeFinally(tempSocket, e);
+                CloseableKt.closeFinally(tempSocket, e);
                 throw e;
             }
             // The probe socket is closed so Xray can bind the same port for its metrics listener.
@@ -758,7 +755,7 @@ public final class StartTmVpnService extends VpnService {
             xrayGeneration++;
             logLifecycle("XRAY_START", "startVpnCore verified running");
         } else {
-            Checks.report(StringFormat.format("Invalid TUN file descriptor: ", tunFd));
+            Checks.report("Invalid TUN file descriptor: " + tunFd);
         }
     }
 
@@ -977,7 +974,7 @@ public final class StartTmVpnService extends VpnService {
                 Unreachable.fail();
                 return null;
             }
-            SizedArrayList merged = new SizedArrayList(convertedPeople.size() + people.size());
+            ArrayList merged = new ArrayList(convertedPeople.size() + people.size());
             merged.addAll(convertedPeople);
             merged.addAll(people);
             people = new ArrayList(merged);
@@ -1232,15 +1229,15 @@ public final class StartTmVpnService extends VpnService {
             }
 
             InputStream inputStream = connection.getInputStream();
-            Charset charset = TextCharsets.DEFAULT;
+            Charset charset = StandardCharsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
 
             String body;
             try {
-                body = ReaderUtils.readText(reader);
+                body = TextStreamsKt.readText(reader);
             } catch (Throwable e) {
-                CloseUtils.closeFinally(reader, e);
+                CloseableKt.closeFinally(reader, e);
                 throw e;
             }
             reader.close();
