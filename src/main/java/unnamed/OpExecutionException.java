@@ -1,9 +1,13 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Wraps the failure of one op. The message is rebuilt from trace lines on every getMessage call.
@@ -30,11 +34,11 @@ public final class OpExecutionException extends RuntimeException {
         SequenceIterator traceIterator = SequenceBuilder.iteratorOf(new TraceLinesLambda(this, null));
         List lines;
         if (!traceIterator.hasNext()) {
-            lines = EmptyLists.EMPTY_LIST;
+            lines = CollectionsKt.emptyList();
         } else {
             Object first = traceIterator.next();
             if (!traceIterator.hasNext()) {
-                lines = RuntimeUtils.listOf(first);
+                lines = Collections.singletonList(first);
             } else {
                 ArrayList collected = new ArrayList<>();
                 collected.add(first);
@@ -49,7 +53,7 @@ public final class OpExecutionException extends RuntimeException {
         List tail;
         // At most 50 lines are kept. With 120 lines, entries 70 to 119 go into the message.
         if (50 >= size) {
-            tail = CollectionUtils.toList(lines);
+            tail = CollectionsKt.toList(lines);
         } else {
             ArrayList lastLines = new ArrayList<>(50);
             if (lines instanceof RandomAccess) {
@@ -66,7 +70,7 @@ public final class OpExecutionException extends RuntimeException {
             }
             tail = lastLines;
         }
-        return StringFormatting.trimMargin(sb.append(CollectionUtils.joinToString(tail, "\n", null, null, null, 62))
-                .append("\n            ").toString());
+        return StringsKt.trimMargin(sb.append(CollectionsKt.joinToString(tail, "\n", "", "", -1, "...", null))
+                .append("\n            ").toString(), "|");
     }
 }

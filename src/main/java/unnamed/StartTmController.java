@@ -37,6 +37,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.spi.AbstractInterruptibleChannel;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +57,16 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+
+import ru.zalmetra.starttm.R;
 
 /**
  * What this class does depends on the constructor used. Each method casts delegate and store to
@@ -201,11 +209,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 InputStream errorStream = connection.getErrorStream();
                 String errorBody = null;
                 if (errorStream != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, TextCharsets.DEFAULT), 8192);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8), 8192);
                     try {
-                        errorBody = ReaderUtils.readText(reader);
+                        errorBody = TextStreamsKt.readText(reader);
                     } catch (Throwable readThrowable) {
-                        CloseUtils.closeFinally(reader, readThrowable);
+                        CloseableKt.closeFinally(reader, readThrowable);
                         throw readThrowable;
                     }
                     reader.close();
@@ -215,7 +223,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 }
                 DebugLogger.log(LogLevel.ERROR, LogCategory.API, "StartTM-Network", "HTTP error: " + code + " | " + target, null);
                 String errorMessage = null;
-                if (!StringUtils.isBlank(errorBody)) {
+                if (!StringsKt.isBlank(errorBody)) {
                     try {
                         JSONObject json = new JSONObject(errorBody);
                         if (json.has("error")) errorMessage = json.getString("error");
@@ -229,11 +237,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             String body;
             try {
                 InputStream stream = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, TextCharsets.DEFAULT), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192);
                 try {
-                    body = ReaderUtils.readText(reader);
+                    body = TextStreamsKt.readText(reader);
                 } catch (Throwable readThrowable) {
-                    CloseUtils.closeFinally(reader, readThrowable);
+                    CloseableKt.closeFinally(reader, readThrowable);
                     throw readThrowable;
                 }
                 reader.close();
@@ -251,7 +259,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 // The status line comes under a null key and is skipped. For a repeated header
                 // only the first value is kept.
                 if (key != null && values != null && !values.isEmpty()) {
-                    headers.put(key, ListUtils.first(values));
+                    headers.put(key, CollectionsKt.first(values));
                 }
             }
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Network", "GET success: " + target, null);
@@ -279,19 +287,19 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         // The interval must be a positive whole number of minutes or hours once trimmed and
         // lowercased. " 12H " becomes "12h" and "30m" is kept, while "0h", "6d", "1.5h" and a
         // missing header all fall back to "6h".
-        String interval = intervalHeader == null ? "6h" : StringUtils.trim(intervalHeader).toString().toLowerCase(Locale.ROOT);
+        String interval = intervalHeader == null ? "6h" : StringsKt.trim(intervalHeader).toString().toLowerCase(Locale.ROOT);
         if (!interval.matches("^[1-9]\\d*[mh]$")) interval = "6h";
-        boolean expired = NumberParser.textEquals(stateHeader, "expired");
-        List empty = EmptyLists.EMPTY_LIST;
+        boolean expired = Objects.equals(stateHeader, "expired");
+        List empty = CollectionsKt.emptyList();
         // An "expired" state returns no configurations and an empty raw config, and the body is
         // not parsed at all.
         if (expired) return buildProfile(wrapped, interval, this, stateHeader, "", empty);
-        if (StringUtils.isBlank(body)) {
+        if (StringsKt.isBlank(body)) {
             return buildProfile(wrapped, interval, this, stateHeader, "", empty);
         }
         // A leading byte order mark is removed before parsing, because the tokenizer would
         // otherwise reject the body.
-        String clean = StringUtils.trim(StringUtils.removePrefix(body, "\uFEFF")).toString();
+        String clean = StringsKt.trim(StringsKt.removePrefix(body, "\uFEFF")).toString();
         JSONArray array;
         String normalizedRaw;
         try {
@@ -324,13 +332,13 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 // Configuration numbers in error messages start at 1, so the first element is #1.
                 // A single element that is not an object fails the whole subscription, and there
                 // is no partial result.
-                throw new Exception(RuntimeHelpers.concatInt("Некорректная VPN-конфигурация #", i + 1), e);
+                throw new Exception("Некорректная VPN-конфигурация #" + (i + 1), e);
             }
             String remarks = object.optString("remarks", "");
             // remarks is required and must not be blank. Each entry keeps the element's own JSON
             // text.
-            if (StringUtils.isBlank(remarks)) {
-                throw new Exception(RuntimeHelpers.surroundInt(i + 1, "Конфигурация #", " не содержит remarks"));
+            if (StringsKt.isBlank(remarks)) {
+                throw new Exception("Конфигурация #" + (i + 1) + " не содержит remarks");
             }
             entries.add(new ConfigEntry(remarks, Objects.requireNonNull(object.toString())));
         }
@@ -361,13 +369,13 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
      * without the prefix are returned as they are.
      */
     public static String decodeBase64Prefixed(String value) {
-        if (value == null || StringUtils.isBlank(value)) return null;
+        if (value == null || StringsKt.isBlank(value)) return null;
         String prefix = "base64:";
         if (!value.regionMatches(true, 0, prefix, 0, prefix.length())) return value;
-        String payload = StringUtils.substringAfter(value, ":");
+        String payload = StringsKt.substringAfter(value, ":", value);
         try {
             byte[] decoded = Base64.decode(payload, Base64.DEFAULT);
-            return new String(Objects.requireNonNull(decoded), TextCharsets.DEFAULT);
+            return new String(Objects.requireNonNull(decoded), StandardCharsets.UTF_8);
         } catch (Exception ignored) {
             return value;
         }
@@ -383,7 +391,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         try {
             URL parsed = new URL(rawUrl);
             String host = parsed.getHost();
-            if (StringUtils.isBlank(host)) {
+            if (StringsKt.isBlank(host)) {
                 host = "unknown-host";
             }
 
@@ -392,13 +400,13 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 path = "";
             }
             String kind;
-            if (StringUtils.contains(path, "/worker-passwd/", false)) {
+            if (StringsKt.contains(path, "/worker-passwd/", false)) {
                 kind = "worker-auth";
-            } else if (StringUtils.contains(path, "/developer-mode/", false)) {
+            } else if (StringsKt.contains(path, "/developer-mode/", false)) {
                 kind = "developer-auth";
-            } else if (StringUtils.contains(path, "/department/", false)) {
+            } else if (StringsKt.contains(path, "/department/", false)) {
                 kind = "department-profile";
-            } else if (StringUtils.contains(path, "/departments", false)) {
+            } else if (StringsKt.contains(path, "/departments", false)) {
                 kind = "departments";
             } else {
                 kind = "subscription-or-api";
@@ -410,7 +418,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
     }
 
     public static boolean isIpv4Address(String value) {
-        List<String> parts = StringUtils.split(value, new String[] { "." });
+        List<String> parts = StringsKt.split(value, new String[] { "." }, false, 0);
         if (parts.size() != 4) return false;
 
         for (String part : parts) {
@@ -424,7 +432,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             // "0" on its own is allowed, but "00" or "07" are not.
             if (part.length() > 1 && part.startsWith("0")) return false;
 
-            Integer number = NumberParser.toIntOrNull(part);
+            Integer number = StringsKt.toIntOrNull(part);
             if (number == null || number < 0 || number >= 256) return false;
         }
 
@@ -464,7 +472,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             response = httpGet(url);
         } catch (Exception e) {
             String message = e.getMessage();
-            if (NumberParser.textEquals(message, "Код неверный")) {
+            if (Objects.equals(message, "Код неверный")) {
                 throw new WorkerValidationException();
             }
             throw e;
@@ -563,7 +571,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
 
             String ipAddress = connection.getHeaderField("ipaddr");
             if (ipAddress != null) {
-                ipAddress = StringUtils.trim(ipAddress).toString();
+                ipAddress = StringsKt.trim(ipAddress).toString();
             }
 
             DebugLogger.log(
@@ -571,7 +579,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     LogCategory.API,
                     "StartTM-Reserve",
                     "Reserve ipaddr header: host=" + url.getHost()
-                            + ", present=" + (ipAddress != null && !StringUtils.isBlank(ipAddress))
+                            + ", present=" + (ipAddress != null && !StringsKt.isBlank(ipAddress))
                             + ", value=" + (ipAddress == null ? "<null>" : ipAddress),
                     null
             );
@@ -736,7 +744,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         IndexedItems composite = (IndexedItems) store;
         int index = composite.index;
         if (index < 0) return items;
-        return ListUtils.plus(ComposeUtils.buildEntries(composite, constraint, index, composite.itemAt(composite.items, index)), items);
+        return CollectionsKt.plus(ComposeUtils.buildEntries(composite, constraint, index, composite.itemAt(composite.items, index)), items);
     }
 
     @Override
@@ -1210,10 +1218,10 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                         byte roleValue = role.value;
                         if (node.isFake || SemanticsTreeNode.getChildren(4, node).isEmpty()) {
                             if (roleValue == 4) {
-                                String description = resources.getString(2131361887);
+                                String description = resources.getString(R.string.role_tab);
                                 info.getExtras().putCharSequence("AccessibilityNodeInfo.roleDescription", description);
                             } else if (roleValue == 2) {
-                                String description = resources.getString(2131361886);
+                                String description = resources.getString(R.string.role_switch);
                                 info.getExtras().putCharSequence("AccessibilityNodeInfo.roleDescription", description);
                             } else {
                                 String roleClass = UiHelpers.roleClassName(roleValue);
@@ -1341,7 +1349,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                             }
                         }
                         int ttsLength = plain.length();
-                        List emptyList = EmptyLists.EMPTY_LIST;
+                        List emptyList = CollectionsKt.emptyList();
                         List ttsAnnotations;
                         if (annotations != null) {
                             ArrayList filtered = new ArrayList<>(annotations.size());
@@ -1998,7 +2006,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     channel.close();
                 }
                 this.store = null;
-                throw new IllegalStateException(RuntimeHelpers.concat3("Unable to lock file: '", path, "'."), e);
+                throw new IllegalStateException("Unable to lock file: '" + path + "'.", e);
             }
         }
     }
@@ -2025,7 +2033,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         // The time is recorded before any request runs, so a check that fails also starts a new
         // throttle window.
         lastReserveCheckTime = timestamp;
-        List<ValuePair> sources = Lists.listOf(new ValuePair[] {
+        List<ValuePair> sources = Arrays.asList(new ValuePair[] {
                 new ValuePair("https://mirror-one.example/lookup.php?ipaddr=1.1.1.1", "Reserve №1"),
                 new ValuePair("https://mirror-two.example/lookup.php?ipaddr=1.1.1.1", "Reserve №2")
         });

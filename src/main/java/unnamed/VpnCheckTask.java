@@ -6,12 +6,16 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 import kotlinx.coroutines.CoroutineScope;
 
 import ru.zalmetra.starttm.vpn.StartTmVpnService;
@@ -51,7 +55,7 @@ public final class VpnCheckTask implements Callback0 {
     public final Object run() {
         String message;
         byte kind = this.variant;
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         MutableState secondary = this.secondaryState;
         MutableState primary = this.primaryState;
         Object third = this.thirdArg;
@@ -113,15 +117,15 @@ public final class VpnCheckTask implements Callback0 {
                         File logFile = new File(file, "starttm_" + timestamp + ".log");
                         Object lock = DebugLogger.lock;
                         List logs = DebugLogger.getLogs(logCategory, logLevel);
-                        String text = CollectionUtils.joinToString(logs, "\n", null, null, new ValueMapper((byte) 17), 30);
-                        Charset charset = TextCharsets.DEFAULT;
+                        String text = CollectionsKt.joinToString(logs, "\n", "", "", -1, "...", new ValueMapper((byte) 17));
+                        Charset charset = StandardCharsets.UTF_8;
                         FileOutputStream fileOutputStream = new FileOutputStream(logFile);
                         try {
-                            RemainingTime.writeText(fileOutputStream, text, charset);
+                            fileOutputStream.write(text.getBytes(charset));
                         } catch (Throwable error) {
                             // On a write failure the stream is closed with the error attached and
                             // the error is rethrown; only Exceptions reach the catch below.
-                            CloseUtils.closeFinally(fileOutputStream, error);
+                            CloseableKt.closeFinally(fileOutputStream, error);
                             throw error;
                         }
                         fileOutputStream.close();

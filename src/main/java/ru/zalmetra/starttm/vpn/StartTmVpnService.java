@@ -48,6 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.zalmetra.starttm.MainActivity;
+import ru.zalmetra.starttm.R;
 
 import unnamed.NotificationHelper29;
 import unnamed.NotificationHelper36;
@@ -908,7 +909,7 @@ public final class StartTmVpnService extends VpnService {
             text = "VPN подключён".subSequence(0, 5120);
         }
 
-        notification.icon = 2131296256;
+        notification.icon = R.drawable.ic_notification;
         // Flag 2 is FLAG_ONGOING_EVENT, so the foreground notification cannot be swiped away.
         notification.flags |= 2;
 
