@@ -27,7 +27,7 @@ public final class PingRunnable implements Runnable {
                 service.mainHandler.postDelayed(service.watchdogTask, service.pingIntervalMs);
             }
             service.mainHandler.postDelayed(this, service.pingIntervalMs);
-        } else if (service.pingInFlight && System.currentTimeMillis() - service.pingTimestamp >= service.pingIntervalMs) {
+        } else if (service.pingInFlight && System.currentTimeMillis() - service.pingStartedAt >= service.pingIntervalMs) {
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.PING, "StartTM-VPN", "Corporate ping timed out", null);
             service.pingResult = null;
             service.pingInFlight = false;

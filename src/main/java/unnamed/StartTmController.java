@@ -57,6 +57,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import kotlin.KotlinNothingValueException;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
@@ -892,10 +893,9 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 core.restored = true;
                 return;
             }
-            Errors.illegalState("SavedStateRegistry was already restored.");
-            return;
+            throw new IllegalStateException("SavedStateRegistry was already restored.");
         }
-        Errors.illegalStateFor(owner.getLifecycle().state, "performRestore cannot be called when owner is ");
+        throw new IllegalStateException("performRestore cannot be called when owner is " + owner.getLifecycle().state);
     }
 
     /**
@@ -980,7 +980,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             }
             return;
         }
-        Errors.illegalState("Can not perform this action after onSaveInstanceState");
+        throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
     }
 
     public StartToken tokenFor(WorkId id) {
@@ -1108,8 +1108,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             }
             return bundle;
         }
-        Errors.illegalState("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state");
-        return null;
+        throw new IllegalStateException("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state");
     }
 
     public boolean containsToken(WorkId id) {
@@ -1183,8 +1182,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                         }
                         if (parentNumber == null) {
                             Diagnostics.fail("semanticsNode " + virtualId + " has null parent");
-                            Errors.nothing();
-                            return null;
+                            throw new KotlinNothingValueException();
                         }
                         int parentId = parentNumber.intValue();
                         // A child of the semantics root points to -1, the host view, because the
@@ -1899,8 +1897,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                                         int firstAvailable = available[0];
                                         throw null;
                                     }
-                                    Errors.indexError("Index must be between 0 and size");
-                                    return null;
+                                    throw new IndexOutOfBoundsException("Index must be between 0 and size");
                                 }
                             } else if (customActions.size() > 0) {
                                 RuntimeHelpers.checkCast(customActions.get(0));

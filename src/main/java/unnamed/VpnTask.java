@@ -59,7 +59,7 @@ public final class VpnTask implements Runnable {
                 while (service.pingThreadRunning && pingLoop == this) {
                     if (service.pingRequested) {
                         service.pingRequested = false;
-                        service.pingTimestamp = System.currentTimeMillis();
+                        service.pingStartedAt = System.currentTimeMillis();
                         service.pingInFlight = true;
                         service.pingResult = ping(service.pingTarget);
                         service.pingInFlight = false;

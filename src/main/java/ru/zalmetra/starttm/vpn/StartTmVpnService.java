@@ -148,7 +148,7 @@ public final class StartTmVpnService extends VpnService {
     public volatile Long pingResult;
     public volatile boolean pingThreadRunning;
     public volatile boolean pingInFlight;
-    public long pingTimestamp;
+    public long pingStartedAt;
     public boolean pingRequested;
 
     @Override
@@ -311,7 +311,7 @@ public final class StartTmVpnService extends VpnService {
                             unregisterPhysicalCallback();
                             stopXray("VPN start failure");
                             closeTun();
-                            stopForeground(1);
+                            stopForeground(STOP_FOREGROUND_REMOVE);
                             stopSelf();
                         }
                     } else {
@@ -367,9 +367,9 @@ public final class StartTmVpnService extends VpnService {
             }
         }
 
-        // 2 is START_NOT_STICKY, so after the process is killed the system does not recreate the
+        // With START_NOT_STICKY, after the process is killed the system does not recreate the
         // service with a null intent.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -1100,7 +1100,7 @@ public final class StartTmVpnService extends VpnService {
         pingResult = null;
         pingThreadRunning = false;
         pingInFlight = false;
-        pingTimestamp = 0L;
+        pingStartedAt = 0L;
         pingRequested = false;
 
         if (clearTarget) {
@@ -1111,7 +1111,7 @@ public final class StartTmVpnService extends VpnService {
     }
 
     /**
-     * 12 is NET_CAPABILITY_INTERNET and 15 is NET_CAPABILITY_NOT_VPN, so this VPN's own network
+     * Only internet-capable networks that are not a VPN are watched, so this VPN's own network
      * never triggers the callback.
      */
     public final void registerPhysicalCallback() {
@@ -1121,8 +1121,8 @@ public final class StartTmVpnService extends VpnService {
         }
 
         NetworkRequest request = new NetworkRequest.Builder()
-                .addCapability(12)
-                .addCapability(15)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build();
 
         try {
@@ -1162,8 +1162,8 @@ public final class StartTmVpnService extends VpnService {
         restartInProgress = false;
 
         VpnStateReader.setState(VpnState.DISCONNECTED);
-        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-        stopForeground(1);
+        // STOP_FOREGROUND_REMOVE also removes the notification.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "VPN service stopped", null);
@@ -1329,7 +1329,7 @@ public final class StartTmVpnService extends VpnService {
         // fails and the search falls through to the list of all networks.
         if (activeNetwork != null) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(activeNetwork);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                 return activeNetwork;
             }
         }
@@ -1338,21 +1338,21 @@ public final class StartTmVpnService extends VpnService {
 
         for (Network network : allNetworks) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15) && caps.hasTransport(1)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return network;
             }
         }
 
         for (Network network : allNetworks) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15) && caps.hasTransport(0)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 return network;
             }
         }
 
         for (Network network : allNetworks) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                 return network;
             }
         }
