@@ -29,6 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kotlin.io.TextStreamsKt;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import unnamed.Activation;
 import unnamed.ActivationStore;
 import unnamed.PingState;
-import unnamed.ReaderUtils;
 import unnamed.VpnState;
 import unnamed.VpnStateReader;
 import unnamed.XrayController;
@@ -94,7 +95,7 @@ public class VpnServiceTest {
 
     private static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        return ReaderUtils.readText(new java.io.InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+        return TextStreamsKt.readText(new java.io.InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
     }
 
     @Test
