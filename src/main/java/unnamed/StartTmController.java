@@ -37,6 +37,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.spi.AbstractInterruptibleChannel;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +57,17 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import kotlin.KotlinNothingValueException;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+
+import ru.zalmetra.starttm.R;
 
 /**
  * What this class does depends on the constructor used. Each method casts delegate and store to
@@ -201,11 +210,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 InputStream errorStream = connection.getErrorStream();
                 String errorBody = null;
                 if (errorStream != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, TextCharsets.DEFAULT), 8192);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8), 8192);
                     try {
-                        errorBody = ReaderUtils.readText(reader);
+                        errorBody = TextStreamsKt.readText(reader);
                     } catch (Throwable readThrowable) {
-                        CloseUtils.closeFinally(reader, readThrowable);
+                        CloseableKt.closeFinally(reader, readThrowable);
                         throw readThrowable;
                     }
                     reader.close();
@@ -215,7 +224,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 }
                 DebugLogger.log(LogLevel.ERROR, LogCategory.API, "StartTM-Network", "HTTP error: " + code + " | " + target, null);
                 String errorMessage = null;
-                if (!StringUtils.isBlank(errorBody)) {
+                if (!StringsKt.isBlank(errorBody)) {
                     try {
                         JSONObject json = new JSONObject(errorBody);
                         if (json.has("error")) errorMessage = json.getString("error");
@@ -229,11 +238,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             String body;
             try {
                 InputStream stream = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, TextCharsets.DEFAULT), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192);
                 try {
-                    body = ReaderUtils.readText(reader);
+                    body = TextStreamsKt.readText(reader);
                 } catch (Throwable readThrowable) {
-                    CloseUtils.closeFinally(reader, readThrowable);
+                    CloseableKt.closeFinally(reader, readThrowable);
                     throw readThrowable;
                 }
                 reader.close();
@@ -251,7 +260,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 // The status line comes under a null key and is skipped. For a repeated header
                 // only the first value is kept.
                 if (key != null && values != null && !values.isEmpty()) {
-                    headers.put(key, ListUtils.first(values));
+                    headers.put(key, CollectionsKt.first(values));
                 }
             }
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Network", "GET success: " + target, null);
@@ -279,19 +288,19 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         // The interval must be a positive whole number of minutes or hours once trimmed and
         // lowercased. " 12H " becomes "12h" and "30m" is kept, while "0h", "6d", "1.5h" and a
         // missing header all fall back to "6h".
-        String interval = intervalHeader == null ? "6h" : StringUtils.trim(intervalHeader).toString().toLowerCase(Locale.ROOT);
+        String interval = intervalHeader == null ? "6h" : StringsKt.trim(intervalHeader).toString().toLowerCase(Locale.ROOT);
         if (!interval.matches("^[1-9]\\d*[mh]$")) interval = "6h";
-        boolean expired = NumberParser.textEquals(stateHeader, "expired");
-        List empty = EmptyLists.EMPTY_LIST;
+        boolean expired = Objects.equals(stateHeader, "expired");
+        List empty = CollectionsKt.emptyList();
         // An "expired" state returns no configurations and an empty raw config, and the body is
         // not parsed at all.
         if (expired) return buildProfile(wrapped, interval, this, stateHeader, "", empty);
-        if (StringUtils.isBlank(body)) {
+        if (StringsKt.isBlank(body)) {
             return buildProfile(wrapped, interval, this, stateHeader, "", empty);
         }
         // A leading byte order mark is removed before parsing, because the tokenizer would
         // otherwise reject the body.
-        String clean = StringUtils.trim(StringUtils.removePrefix(body, "\uFEFF")).toString();
+        String clean = StringsKt.trim(StringsKt.removePrefix(body, "\uFEFF")).toString();
         JSONArray array;
         String normalizedRaw;
         try {
@@ -324,13 +333,13 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 // Configuration numbers in error messages start at 1, so the first element is #1.
                 // A single element that is not an object fails the whole subscription, and there
                 // is no partial result.
-                throw new Exception(RuntimeHelpers.concatInt("Некорректная VPN-конфигурация #", i + 1), e);
+                throw new Exception("Некорректная VPN-конфигурация #" + (i + 1), e);
             }
             String remarks = object.optString("remarks", "");
             // remarks is required and must not be blank. Each entry keeps the element's own JSON
             // text.
-            if (StringUtils.isBlank(remarks)) {
-                throw new Exception(RuntimeHelpers.surroundInt(i + 1, "Конфигурация #", " не содержит remarks"));
+            if (StringsKt.isBlank(remarks)) {
+                throw new Exception("Конфигурация #" + (i + 1) + " не содержит remarks");
             }
             entries.add(new ConfigEntry(remarks, Objects.requireNonNull(object.toString())));
         }
@@ -361,13 +370,13 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
      * without the prefix are returned as they are.
      */
     public static String decodeBase64Prefixed(String value) {
-        if (value == null || StringUtils.isBlank(value)) return null;
+        if (value == null || StringsKt.isBlank(value)) return null;
         String prefix = "base64:";
         if (!value.regionMatches(true, 0, prefix, 0, prefix.length())) return value;
-        String payload = StringUtils.substringAfter(value, ":");
+        String payload = StringsKt.substringAfter(value, ":", value);
         try {
             byte[] decoded = Base64.decode(payload, Base64.DEFAULT);
-            return new String(Objects.requireNonNull(decoded), TextCharsets.DEFAULT);
+            return new String(Objects.requireNonNull(decoded), StandardCharsets.UTF_8);
         } catch (Exception ignored) {
             return value;
         }
@@ -383,7 +392,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
         try {
             URL parsed = new URL(rawUrl);
             String host = parsed.getHost();
-            if (StringUtils.isBlank(host)) {
+            if (StringsKt.isBlank(host)) {
                 host = "unknown-host";
             }
 
@@ -392,13 +401,13 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 path = "";
             }
             String kind;
-            if (StringUtils.contains(path, "/worker-passwd/", false)) {
+            if (StringsKt.contains(path, "/worker-passwd/", false)) {
                 kind = "worker-auth";
-            } else if (StringUtils.contains(path, "/developer-mode/", false)) {
+            } else if (StringsKt.contains(path, "/developer-mode/", false)) {
                 kind = "developer-auth";
-            } else if (StringUtils.contains(path, "/department/", false)) {
+            } else if (StringsKt.contains(path, "/department/", false)) {
                 kind = "department-profile";
-            } else if (StringUtils.contains(path, "/departments", false)) {
+            } else if (StringsKt.contains(path, "/departments", false)) {
                 kind = "departments";
             } else {
                 kind = "subscription-or-api";
@@ -410,7 +419,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
     }
 
     public static boolean isIpv4Address(String value) {
-        List<String> parts = StringUtils.split(value, new String[] { "." });
+        List<String> parts = StringsKt.split(value, new String[] { "." }, false, 0);
         if (parts.size() != 4) return false;
 
         for (String part : parts) {
@@ -424,7 +433,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             // "0" on its own is allowed, but "00" or "07" are not.
             if (part.length() > 1 && part.startsWith("0")) return false;
 
-            Integer number = NumberParser.toIntOrNull(part);
+            Integer number = StringsKt.toIntOrNull(part);
             if (number == null || number < 0 || number >= 256) return false;
         }
 
@@ -464,7 +473,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             response = httpGet(url);
         } catch (Exception e) {
             String message = e.getMessage();
-            if (NumberParser.textEquals(message, "Код неверный")) {
+            if (Objects.equals(message, "Код неверный")) {
                 throw new WorkerValidationException();
             }
             throw e;
@@ -563,7 +572,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
 
             String ipAddress = connection.getHeaderField("ipaddr");
             if (ipAddress != null) {
-                ipAddress = StringUtils.trim(ipAddress).toString();
+                ipAddress = StringsKt.trim(ipAddress).toString();
             }
 
             DebugLogger.log(
@@ -571,7 +580,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     LogCategory.API,
                     "StartTM-Reserve",
                     "Reserve ipaddr header: host=" + url.getHost()
-                            + ", present=" + (ipAddress != null && !StringUtils.isBlank(ipAddress))
+                            + ", present=" + (ipAddress != null && !StringsKt.isBlank(ipAddress))
                             + ", value=" + (ipAddress == null ? "<null>" : ipAddress),
                     null
             );
@@ -732,11 +741,11 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
      */
     @Override
     public List itemsFor(Integer constraint) {
-        List first = ((ItemProvider) delegate).itemsFor(null);
+        List items = ((ItemProvider) delegate).itemsFor(null);
         IndexedItems composite = (IndexedItems) store;
-        int second = composite.index;
-        if (second < 0) return first;
-        return ListUtils.plus(ComposeUtils.buildEntries(composite, constraint, second, composite.itemAt(composite.items, second)), first);
+        int index = composite.index;
+        if (index < 0) return items;
+        return CollectionsKt.plus(ComposeUtils.buildEntries(composite, constraint, index, composite.itemAt(composite.items, index)), items);
     }
 
     @Override
@@ -884,10 +893,9 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 core.restored = true;
                 return;
             }
-            Errors.illegalState("SavedStateRegistry was already restored.");
-            return;
+            throw new IllegalStateException("SavedStateRegistry was already restored.");
         }
-        Errors.illegalStateFor(owner.getLifecycle().state, "performRestore cannot be called when owner is ");
+        throw new IllegalStateException("performRestore cannot be called when owner is " + owner.getLifecycle().state);
     }
 
     /**
@@ -972,7 +980,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             }
             return;
         }
-        Errors.illegalState("Can not perform this action after onSaveInstanceState");
+        throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
     }
 
     public StartToken tokenFor(WorkId id) {
@@ -1100,8 +1108,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
             }
             return bundle;
         }
-        Errors.illegalState("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state");
-        return null;
+        throw new IllegalStateException("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state");
     }
 
     public boolean containsToken(WorkId id) {
@@ -1175,8 +1182,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                         }
                         if (parentNumber == null) {
                             Diagnostics.fail("semanticsNode " + virtualId + " has null parent");
-                            Errors.nothing();
-                            return null;
+                            throw new KotlinNothingValueException();
                         }
                         int parentId = parentNumber.intValue();
                         // A child of the semantics root points to -1, the host view, because the
@@ -1210,10 +1216,10 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                         byte roleValue = role.value;
                         if (node.isFake || SemanticsTreeNode.getChildren(4, node).isEmpty()) {
                             if (roleValue == 4) {
-                                String description = resources.getString(2131361887);
+                                String description = resources.getString(R.string.role_tab);
                                 info.getExtras().putCharSequence("AccessibilityNodeInfo.roleDescription", description);
                             } else if (roleValue == 2) {
-                                String description = resources.getString(2131361886);
+                                String description = resources.getString(R.string.role_switch);
                                 info.getExtras().putCharSequence("AccessibilityNodeInfo.roleDescription", description);
                             } else {
                                 String roleClass = UiHelpers.roleClassName(roleValue);
@@ -1341,7 +1347,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                             }
                         }
                         int ttsLength = plain.length();
-                        List emptyList = EmptyLists.EMPTY_LIST;
+                        List emptyList = CollectionsKt.emptyList();
                         List ttsAnnotations;
                         if (annotations != null) {
                             ArrayList filtered = new ArrayList<>(annotations.size());
@@ -1891,8 +1897,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                                         int firstAvailable = available[0];
                                         throw null;
                                     }
-                                    Errors.indexError("Index must be between 0 and size");
-                                    return null;
+                                    throw new IndexOutOfBoundsException("Index must be between 0 and size");
                                 }
                             } else if (customActions.size() > 0) {
                                 RuntimeHelpers.checkCast(customActions.get(0));
@@ -1998,34 +2003,34 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     channel.close();
                 }
                 this.store = null;
-                throw new IllegalStateException(RuntimeHelpers.concat3("Unable to lock file: '", path, "'."), e);
+                throw new IllegalStateException("Unable to lock file: '" + path + "'.", e);
             }
         }
     }
 
-    public static String refreshManagementServer(StartTmController ctx, boolean useSocks, int flags) throws Exception {
+    public static String refreshManagementServer(StartTmController controller, boolean useSocks, int flags) throws Exception {
         // Bit 0 of flags disables the forced check, bit 1 disables SOCKS for reserve requests.
         boolean force = (flags & 1) == 0;
         boolean useSocksForReserve = (flags & 2) == 0 ? useSocks : false;
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "refreshManagementServer start: force=" + force + ", useSocksForReserve=" + useSocksForReserve, null);
         long timestamp = System.currentTimeMillis();
-        String first = ((ActivationStore) ctx.store).getManagementServer();
+        String savedServer = ((ActivationStore) controller.store).getManagementServer();
         // Throttle: a call that is not forced and comes within 5 × 60 × 1000 = 300000 ms of the
         // last check returns the saved server without sending any request. For example, with the
         // last check at t, a call at t + 299999 is skipped and a call at t + 300000 runs.
         // lastReserveCheckTime is static, so all instances share the window, and 0 means no check
         // has run yet in this process.
         if (!force && lastReserveCheckTime > 0 && timestamp - lastReserveCheckTime < RESERVE_CHECK_INTERVAL_MS) {
-            DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve check skipped by interval; savedServerPresent=" + (first != null), null);
-            if (first != null) {
-                return first;
+            DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve check skipped by interval; savedServerPresent=" + (savedServer != null), null);
+            if (savedServer != null) {
+                return savedServer;
             }
             throw new Exception("Управляющий сервер не определён");
         }
         // The time is recorded before any request runs, so a check that fails also starts a new
         // throttle window.
         lastReserveCheckTime = timestamp;
-        List<ValuePair> sources = Lists.listOf(new ValuePair[] {
+        List<ValuePair> sources = Arrays.asList(new ValuePair[] {
                 new ValuePair("https://mirror-one.example/lookup.php?ipaddr=1.1.1.1", "Reserve №1"),
                 new ValuePair("https://mirror-two.example/lookup.php?ipaddr=1.1.1.1", "Reserve №2")
         });
@@ -2041,7 +2046,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                 DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve request: source=" + label + ", attempt=" + (attempt + 1) + ", SOCKS=" + useSocksForReserve, null);
                 String ipAddress;
                 try {
-                    ipAddress = ctx.reserveIpAddress(url, useSocksForReserve);
+                    ipAddress = controller.reserveIpAddress(url, useSocksForReserve);
                 } catch (Exception e) {
                     DebugLogger.log(LogLevel.ERROR, LogCategory.API, "StartTM-Reserve", "Reserve request failed: source=" + label + ", attempt=" + (attempt + 1) + ", SOCKS=" + useSocksForReserve, e);
                     ipAddress = null;
@@ -2052,22 +2057,22 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
                     // callers append paths such as "/department/" to it.
                     String management = "https://".concat(ipAddress);
                     DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "Reserve success: source=" + label + ", attempt=" + (attempt + 1) + ", SOCKS=" + useSocksForReserve + ", ipaddr=" + ipAddress, null);
-                    ((ActivationStore) ctx.store).prefs.edit().putString("current_management_server", management).apply();
-                    ((ActivationStore) ctx.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
+                    ((ActivationStore) controller.store).prefs.edit().putString("current_management_server", management).apply();
+                    ((ActivationStore) controller.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
                             .putString("last_reserve_check_source", label).putBoolean("last_reserve_check_success", true)
                             .apply();
                     return management;
                 }
             }
         }
-        ((ActivationStore) ctx.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
+        ((ActivationStore) controller.store).prefs.edit().putLong("last_reserve_check_time", timestamp)
                 .putString("last_reserve_check_source", "Сохранённый")
                 .putBoolean("last_reserve_check_success", false).apply();
-        // first was read before any request was sent, so the fallback is the server that was saved
+        // savedServer was read before any request was sent, so the fallback is the server saved
         // before this call. The failed check has already been recorded just above.
-        if (first != null) {
+        if (savedServer != null) {
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.API, "StartTM-Reserve", "All reserve requests failed; using saved management server", null);
-            return first;
+            return savedServer;
         }
         DebugLogger.log(LogLevel.ERROR, LogCategory.API, "StartTM-Reserve", "All reserve requests failed and no saved management server exists", null);
         throw new Exception("Не удалось определить управляющий сервер");

@@ -30,10 +30,16 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 
 import libXray.LibXray;
 
@@ -42,22 +48,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.zalmetra.starttm.MainActivity;
+import ru.zalmetra.starttm.R;
 
 import unnamed.NotificationHelper29;
 import unnamed.NotificationHelper36;
 import unnamed.StateHolder;
-import unnamed.StringUtils;
 import unnamed.LogCategory;
 import unnamed.NotificationChannelHelper;
-import unnamed.EmptyLists;
 import unnamed.XrayController;
-import unnamed.SizedArrayList;
 import unnamed.LogLevel;
 import unnamed.VpnState;
 import unnamed.DebugLogger;
 import unnamed.VpnTask;
-import unnamed.StringFormat;
-import unnamed.NumberParser;
 import unnamed.PhysicalNetworkCallback;
 import unnamed.PingRunnable;
 import unnamed.ConfigEntry;
@@ -68,11 +70,7 @@ import unnamed.ActivationStore;
 import unnamed.DialerControllerImpl;
 import unnamed.PingState;
 import unnamed.XrayState;
-import unnamed.TextCharsets;
-import unnamed.CollectionUtils;
 import unnamed.Notifier;
-import unnamed.CloseUtils;
-import unnamed.ReaderUtils;
 import unnamed.VpnStateReader;
 import unnamed.Unreachable;
 
@@ -118,7 +116,7 @@ public final class StartTmVpnService extends VpnService {
 
     public final VpnTask networkChangeTask = new VpnTask(this, (byte) 4);
 
-    public final PhysicalNetworkCallback physicalNetworkCallback = new PhysicalNetworkCallback(this, (byte) 2);
+    public final PhysicalNetworkCallback physicalNetworkCallback = new PhysicalNetworkCallback(this);
 
     /**
      * Once set, restarts, network re-evaluation and connection checks are refused. Only
@@ -139,7 +137,7 @@ public final class StartTmVpnService extends VpnService {
      * it.
      */
     public int lastTunFd = -1;
-    public List<String> allowedApps = EmptyLists.EMPTY_LIST;
+    public List<String> allowedApps = CollectionsKt.emptyList();
     public String pingTarget;
     public long pingIntervalMs;
     public int metricsPort;
@@ -150,8 +148,8 @@ public final class StartTmVpnService extends VpnService {
     public volatile Long pingResult;
     public volatile boolean pingThreadRunning;
     public volatile boolean pingInFlight;
-    public long pingTimestamp;
-    public boolean pingFlag;
+    public long pingStartedAt;
+    public boolean pingRequested;
 
     @Override
     public final void onCreate() {
@@ -313,7 +311,7 @@ public final class StartTmVpnService extends VpnService {
                             unregisterPhysicalCallback();
                             stopXray("VPN start failure");
                             closeTun();
-                            stopForeground(1);
+                            stopForeground(STOP_FOREGROUND_REMOVE);
                             stopSelf();
                         }
                     } else {
@@ -369,9 +367,9 @@ public final class StartTmVpnService extends VpnService {
             }
         }
 
-        // 2 is START_NOT_STICKY, so after the process is killed the system does not recreate the
+        // With START_NOT_STICKY, after the process is killed the system does not recreate the
         // service with a null intent.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -408,20 +406,20 @@ public final class StartTmVpnService extends VpnService {
      */
     public final void startVpnCore(ParcelFileDescriptor replacementTun) throws Exception {
         ActivationStore storage = new ActivationStore(this);
-        Activation payload = storage.loadActivation();
+        Activation activation = storage.loadActivation();
 
-        if (payload == null) {
+        if (activation == null) {
             Checks.report("Данные активации не найдены.");
             return;
         }
 
-        String remarks = payload.selectedRemarks;
+        String remarks = activation.selectedRemarks;
         // allowedApps is replaced on every call, including Xray-only restarts, and later gates
         // ping monitoring.
-        List<String> appsConfigured = CollectionUtils.toMutableList(payload.apps);
+        List<String> appsConfigured = new ArrayList<>(activation.apps);
         this.allowedApps = appsConfigured;
 
-        DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", StringFormat.format("Configured apps count: ", appsConfigured.size()), null);
+        DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", "Configured apps count: " + appsConfigured.size(), null);
 
         for (String app : appsConfigured) {
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.APPS, "StartTM-VPN", "Configured allowed app: " + app, null);
@@ -435,7 +433,7 @@ public final class StartTmVpnService extends VpnService {
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Selected remarks: " + remarks, null);
 
         // The config is chosen by matching the activation's remarks.
-        ConfigEntry configEntry = Notifier.findConfig(payload.subscriptionRawJson, remarks);
+        ConfigEntry configEntry = Notifier.findConfig(activation.subscriptionRawJson, remarks);
         if (configEntry == null) {
             Checks.report("Выбранная Xray-конфигурация не найдена: " + remarks);
             return;
@@ -446,16 +444,16 @@ public final class StartTmVpnService extends VpnService {
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Selected Xray config found: " + configRemarks, null);
 
-        String prefix = payload.urlPing;
+        String prefix = activation.urlPing;
         String[] endpoint = Notifier.endpointOf(xrayJson);
         String protocol = endpoint[0];
         String host = endpoint[1];
         String port = endpoint[2];
-        String interval = payload.intervalPing;
+        String interval = activation.intervalPing;
 
         String target = null;
         if (prefix != null) {
-            CharSequence trimmed = StringUtils.trim(prefix);
+            CharSequence trimmed = StringsKt.trim(prefix);
             String prefixVal = trimmed.toString();
             if (prefixVal != null && prefixVal.length() <= 0) {
                 prefixVal = null;
@@ -463,7 +461,7 @@ public final class StartTmVpnService extends VpnService {
             // A target is built only when the trimmed prefix is non-empty and remarks, protocol,
             // host and port are all non-blank. Otherwise pingTarget stays null and ping monitoring
             // is off.
-            if (prefixVal != null && !StringUtils.isBlank(configRemarks) && !StringUtils.isBlank(protocol) && !StringUtils.isBlank(host) && !StringUtils.isBlank(port)) {
+            if (prefixVal != null && !StringsKt.isBlank(configRemarks) && !StringsKt.isBlank(protocol) && !StringsKt.isBlank(host) && !StringsKt.isBlank(port)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(configRemarks);
                 sb.append("_");
@@ -484,7 +482,7 @@ public final class StartTmVpnService extends VpnService {
         // Interval is a positive number followed by a unit suffix: s, m or h.
         long parsedInterval = 0L;
         if (interval != null) {
-            CharSequence trimmedInterval = StringUtils.trim(interval);
+            CharSequence trimmedInterval = StringsKt.trim(interval);
             String intervalStr = trimmedInterval.toString();
             if (intervalStr != null) {
                 Locale locale = Locale.ROOT;
@@ -492,12 +490,12 @@ public final class StartTmVpnService extends VpnService {
                 if (lower.length() >= 2) {
                     int lastIdx = lower.length() - 1;
                     int indexVal = lastIdx < 0 ? 0 : lastIdx;
-                    String numPart = StringUtils.substringAt(lower, indexVal);
-                    Long parsed = NumberParser.parseLong(numPart);
+                    String numPart = StringsKt.take(lower, indexVal);
+                    Long parsed = StringsKt.toLongOrNull(numPart);
                     if (parsed != null) {
                         long value = parsed;
                         if (value > 0L) {
-                            char unit = StringUtils.lastChar(lower);
+                            char unit = StringsKt.last(lower);
                             long multiplier;
                             // Example: 5 with unit 'm' gives 5 × 60,000 = 300,000 ms. 2 with 'h'
                             // gives 7,200,000 ms.
@@ -547,7 +545,7 @@ public final class StartTmVpnService extends VpnService {
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Original Xray config test successful", null);
 
         // Registered before runXray so the core uses this controller for its outbound dialing.
-        LibXray.registerDialerController(new DialerControllerImpl(this, (byte) 11));
+        LibXray.registerDialerController(new DialerControllerImpl(this));
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Xray DialerController registered", null);
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "Creating Android TUN...", null);
@@ -569,7 +567,7 @@ public final class StartTmVpnService extends VpnService {
             Iterator iter = appsConfigured.iterator();
             while (iter.hasNext()) {
                 String packageName = (String) iter.next();
-                if (!StringUtils.isBlank(packageName)) {
+                if (!StringsKt.isBlank(packageName)) {
                     try {
                         builder.addAllowedApplication(packageName);
                         addedApps++;
@@ -601,7 +599,7 @@ public final class StartTmVpnService extends VpnService {
         // A negative fd means the descriptor is unusable, and Xray is not started.
         int tunFd = tunDescriptor.getFd();
         if (tunFd >= 0) {
-            String msg = createdNewTun ? StringFormat.format("Android TUN created: fd=", tunFd) : StringFormat.format("Android TUN reused from pre-established handover: fd=", tunFd);
+            String msg = createdNewTun ? "Android TUN created: fd=" + tunFd : "Android TUN reused from pre-established handover: fd=" + tunFd;
             DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", msg, null);
 
             if (createdNewTun) {
@@ -630,7 +628,7 @@ public final class StartTmVpnService extends VpnService {
             try {
                 localPort = tempSocket.getLocalPort();
             } catch (Throwable e) {
-                CloseUtils.closeFinally(tempSocket, e);
+                CloseableKt.closeFinally(tempSocket, e);
                 throw e;
             }
             // The probe socket is closed so Xray can bind the same port for its metrics listener.
@@ -758,7 +756,7 @@ public final class StartTmVpnService extends VpnService {
             xrayGeneration++;
             logLifecycle("XRAY_START", "startVpnCore verified running");
         } else {
-            Checks.report(StringFormat.format("Invalid TUN file descriptor: ", tunFd));
+            Checks.report("Invalid TUN file descriptor: " + tunFd);
         }
     }
 
@@ -911,7 +909,7 @@ public final class StartTmVpnService extends VpnService {
             text = "VPN подключён".subSequence(0, 5120);
         }
 
-        notification.icon = 2131296256;
+        notification.icon = R.drawable.ic_notification;
         // Flag 2 is FLAG_ONGOING_EVENT, so the foreground notification cannot be swiped away.
         notification.flags |= 2;
 
@@ -977,7 +975,7 @@ public final class StartTmVpnService extends VpnService {
                 Unreachable.fail();
                 return null;
             }
-            SizedArrayList merged = new SizedArrayList(convertedPeople.size() + people.size());
+            ArrayList merged = new ArrayList(convertedPeople.size() + people.size());
             merged.addAll(convertedPeople);
             merged.addAll(people);
             people = new ArrayList(merged);
@@ -1102,8 +1100,8 @@ public final class StartTmVpnService extends VpnService {
         pingResult = null;
         pingThreadRunning = false;
         pingInFlight = false;
-        pingTimestamp = 0L;
-        pingFlag = false;
+        pingStartedAt = 0L;
+        pingRequested = false;
 
         if (clearTarget) {
             pingTarget = null;
@@ -1113,7 +1111,7 @@ public final class StartTmVpnService extends VpnService {
     }
 
     /**
-     * 12 is NET_CAPABILITY_INTERNET and 15 is NET_CAPABILITY_NOT_VPN, so this VPN's own network
+     * Only internet-capable networks that are not a VPN are watched, so this VPN's own network
      * never triggers the callback.
      */
     public final void registerPhysicalCallback() {
@@ -1123,8 +1121,8 @@ public final class StartTmVpnService extends VpnService {
         }
 
         NetworkRequest request = new NetworkRequest.Builder()
-                .addCapability(12)
-                .addCapability(15)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build();
 
         try {
@@ -1164,8 +1162,8 @@ public final class StartTmVpnService extends VpnService {
         restartInProgress = false;
 
         VpnStateReader.setState(VpnState.DISCONNECTED);
-        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-        stopForeground(1);
+        // STOP_FOREGROUND_REMOVE also removes the notification.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
 
         DebugLogger.log(LogLevel.VERBOSE, LogCategory.VPN_XRAY, "StartTM-VPN", "VPN service stopped", null);
@@ -1232,15 +1230,15 @@ public final class StartTmVpnService extends VpnService {
             }
 
             InputStream inputStream = connection.getInputStream();
-            Charset charset = TextCharsets.DEFAULT;
+            Charset charset = StandardCharsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
 
             String body;
             try {
-                body = ReaderUtils.readText(reader);
+                body = TextStreamsKt.readText(reader);
             } catch (Throwable e) {
-                CloseUtils.closeFinally(reader, e);
+                CloseableKt.closeFinally(reader, e);
                 throw e;
             }
             reader.close();
@@ -1331,7 +1329,7 @@ public final class StartTmVpnService extends VpnService {
         // fails and the search falls through to the list of all networks.
         if (activeNetwork != null) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(activeNetwork);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                 return activeNetwork;
             }
         }
@@ -1340,21 +1338,21 @@ public final class StartTmVpnService extends VpnService {
 
         for (Network network : allNetworks) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15) && caps.hasTransport(1)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return network;
             }
         }
 
         for (Network network : allNetworks) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15) && caps.hasTransport(0)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 return network;
             }
         }
 
         for (Network network : allNetworks) {
             NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
-            if (caps != null && caps.hasCapability(12) && caps.hasCapability(15)) {
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                 return network;
             }
         }
