@@ -8,4 +8,8 @@ public final class ColorPalette {
     public ColorPalette(long[] colors) {
         this.colors = colors;
     }
+
+    public long getPrimary() {
+        return PaletteColors.fromToken(this, ColorToken.PRIMARY);
+    }
 }

@@ -17,7 +17,7 @@ public final class ComposableBlock implements BinaryFunction {
         ComposeHost host = (ComposeHost) composer;
         host.startReplaceGroup(key);
         Object result = block.invoke(composer, changed);
-        host.endReplaceGroup(false);
+        host.endReplaceGroup();
         return result;
     }
 }

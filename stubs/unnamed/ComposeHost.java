@@ -6,14 +6,14 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * Stand-in for Compose's composer (ConfigScreen's {@code p40} too): a recorder, not a renderer.
+ * Stand-in for Compose's composer: a recorder, not a renderer.
  * Composables add {@link Node}s to a tree: {@link #text}, {@link #spacer}, and
  * {@link #begin}/{@link #end} for containers (a BUTTON or clickable ROW holds the click handler,
- * its label is the text of its children). A layout node made by {@code k}/{@code n0} is a COLUMN
- * closed by {@code p(true)}. Reading: {@link #root()} is a COLUMN; walk {@link Node#children};
+ * its label is the text of its children). A layout node made by {@link #createNode}/{@link #useNode}
+ * is a COLUMN closed by {@link #endNode}. Reading: {@link #root()} is a COLUMN; walk {@link Node#children};
  * {@link Node#label()} joins the texts under a node; {@link Node#click()} runs its handler.
- * Remembered slots start as {@link ComposerMarkers#EMPTY} (returned by {@code P()} /
- * {@link #rememberedValue()}); composition locals come from {@link #provide} or the key's default.
+ * Remembered slots start as {@link ComposerMarkers#EMPTY} (returned by {@link #rememberedValue()});
+ * composition locals come from {@link #provide} or the key's default.
  */
 public class ComposeHost {
     public static final String COLUMN = "column";
@@ -61,15 +61,15 @@ public class ComposeHost {
     }
 
     /** Inserting: a recorder always composes anew, so nodes are created. */
-    public boolean S = true;
+    public boolean inserting = true;
     /** The compound key hash, made from the open group keys. */
-    public long T;
+    public long compoundKeyHash;
     private final Node root = new Node(COLUMN, null, null, null);
     private final Deque<Node> open = new ArrayDeque<>();
     private final Deque<Long> keys = new ArrayDeque<>();
     private final List<Object> slots = new ArrayList<>();
     private int slot;
-    private final my0 locals = new my0();
+    private final CompositionLocalMap locals = new CompositionLocalMap();
 
     public ComposeHost() {
         open.push(root);
@@ -126,31 +126,23 @@ public class ComposeHost {
         startGroup(key);
     }
 
-    public void endReplaceGroup(boolean unused) {
+    public void endReplaceGroup() {
         endGroup();
     }
 
-    public void a0(int key) {
-        startGroup(key);
-    }
-
-    /** Ends a group; a node group (true) also closes the layout node made by k or n0. */
-    public void p(boolean node) {
-        if (node) {
-            end();
-        } else {
-            endGroup();
-        }
+    /** Ends a layout node's group: closes the layout node made by createNode or useNode. */
+    public void endNode() {
+        end();
     }
 
     private void startGroup(int key) {
-        keys.push(T);
-        T = Long.rotateLeft(T, 3) ^ key;
+        keys.push(compoundKeyHash);
+        compoundKeyHash = Long.rotateLeft(compoundKeyHash, 3) ^ key;
     }
 
     private void endGroup() {
         if (!keys.isEmpty()) {
-            T = keys.pop();
+            compoundKeyHash = keys.pop();
         }
     }
 
@@ -169,15 +161,7 @@ public class ComposeHost {
         return true;
     }
 
-    public boolean S(int force, boolean changed) {
-        return shouldExecute(force, changed);
-    }
-
     public void skipToGroupEnd() {
-    }
-
-    public void V() {
-        skipToGroupEnd();
     }
 
     /** The next slot in call order; a new slot holds ComposerMarkers.EMPTY. */
@@ -188,17 +172,9 @@ public class ComposeHost {
         return slots.get(slot++);
     }
 
-    public Object P() {
-        return rememberedValue();
-    }
-
     /** Stores value in the slot just read. */
     public void updateRememberedValue(Object value) {
         slots.set(slot - 1, value);
-    }
-
-    public void k0(Object value) {
-        updateRememberedValue(value);
     }
 
     /** Whether value differs from the slot's; a new slot always differs. */
@@ -220,32 +196,24 @@ public class ComposeHost {
         return false;
     }
 
-    public boolean f(Object value) {
-        return changed(value);
-    }
-
     public Object consume(Object key) {
         return locals.get(key);
     }
 
-    public Object j(Object key) {
-        return consume(key);
-    }
-
-    public my0 l() {
+    public CompositionLocalMap getCurrentCompositionLocalMap() {
         return locals;
     }
 
     // Layout nodes.
 
-    public void d0() {
+    public void startNode() {
     }
 
-    public void k(Object factory) {
+    public void createNode(Object factory) {
         begin(COLUMN, null, null);
     }
 
-    public void n0() {
+    public void useNode() {
         begin(COLUMN, null, null);
     }
 }

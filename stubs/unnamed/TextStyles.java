@@ -96,6 +96,8 @@ final class ColorCompare {
 
 final class FontWeightValue {
     static final FontWeightValue NORMAL = new FontWeightValue(400);
+    static final FontWeightValue SEMI_BOLD = new FontWeightValue(600);
+    static final FontWeightValue BOLD = new FontWeightValue(700);
     final int weight;
 
     FontWeightValue(int weight) {

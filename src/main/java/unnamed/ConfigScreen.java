@@ -32,150 +32,155 @@ public final class ConfigScreen implements x30 {
     public final Object g(Object composerArg, Object changedArg) {
         ComposeHost composer = (ComposeHost) composerArg;
         int changed = (Integer) changedArg;
-        // The body runs only when S accepts the low bits of changed. Otherwise V() is called and
-        // nothing is emitted, but Unit is still returned.
-        if (composer.S(changed & 1, (changed & 3) != 2)) {
-            fo0 companion = fo0.a;
-            io0 padding = ex1.B(companion, 18.0F);
-            nd alignment = p31.p;
-            rj measurePolicy = pj.a(db.b, alignment, composer, 0);
-            int hashCode = Long.hashCode(composer.T);
-            my0 localMap = composer.l();
-            io0 materialized = kn0.H(composer, padding);
-            ul.b.getClass();
-            km ctor = tl.b;
-            // d0() must come before the id0 setters below. k(ctor) runs only when the S flag is
-            // set, and n0() runs otherwise.
-            composer.d0();
-            if (composer.S) {
-                composer.k(ctor);
+        // The body runs only when shouldExecute accepts the low bits of changed. Otherwise
+        // skipToGroupEnd() is called and nothing is emitted, but Unit is still returned.
+        if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+            Modifier companion = EmptyModifier.INSTANCE;
+            Modifier padding = Padding.padding(companion, 18.0F);
+            HorizontalAlignment alignment = Alignments.Start;
+            ColumnMeasurePolicy measurePolicy = Column.columnMeasurePolicy(Arrangement.Top, alignment, composer, 0);
+            int hashCode = Long.hashCode(composer.compoundKeyHash);
+            CompositionLocalMap localMap = composer.getCurrentCompositionLocalMap();
+            Modifier materialized = ComposedModifier.materialize(composer, padding);
+            NodeConstructor ctor = ComposeUiNode.Constructor;
+            // startNode() must come before the Updater setters below. createNode(ctor) runs only when
+            // inserting is set, and useNode() runs otherwise.
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(ctor);
             } else {
-                composer.n0();
+                composer.useNode();
             }
-            yj setMeasurePolicy = tl.e;
-            id0.E(setMeasurePolicy, composer, measurePolicy);
-            yj setLocalMap = tl.d;
-            id0.E(setLocalMap, composer, localMap);
+            NodeSetter setMeasurePolicy = ComposeUiNode.SetMeasurePolicy;
+            Updater.set(setMeasurePolicy, composer, measurePolicy);
+            NodeSetter setLocalMap = ComposeUiNode.SetCompositionLocalMap;
+            Updater.set(setLocalMap, composer, localMap);
             Integer integer = hashCode;
-            yj setCompositeKeyHash = tl.f;
-            id0.u(composer, integer, setCompositeKeyHash);
-            a4 reconcile = tl.g;
-            id0.C(composer, reconcile);
-            yj setMaterialized = tl.c;
-            id0.E(setMaterialized, composer, materialized);
-            LocalKey localColor = hj.a;
-            long primaryColor = ((fj) composer.j(localColor)).a;
-            LocalKey localTypography = or1.a;
-            xn1 titleStyle = ((mr1) composer.j(localTypography)).g;
-            gn1.b("\u0420\u0435\u0436\u0438\u043c \u0440\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a\u0430",
-                    null, primaryColor, 0L, n20.i, 0L, null, 0L, 0, false, 0, 0, titleStyle, composer, 1572870, 0, 131002);
+            NodeSetter setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash;
+            Updater.setCompositeKeyHash(composer, integer, setCompositeKeyHash);
+            NodeReconcile reconcile = ComposeUiNode.Reconcile;
+            Updater.reconcile(composer, reconcile);
+            NodeSetter setMaterialized = ComposeUiNode.SetModifier;
+            Updater.set(setMaterialized, composer, materialized);
+            LocalKey localColor = PaletteColors.LOCAL_PALETTE;
+            long primaryColor = ((ColorPalette) composer.consume(localColor)).getPrimary();
+            LocalKey localTypography = Typography.LOCAL_TYPOGRAPHY;
+            TextStyle titleStyle = ((Typography) composer.consume(localTypography)).titleLarge;
+            Text.text("\u0420\u0435\u0436\u0438\u043c \u0440\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a\u0430",
+                    null, primaryColor, 0L, FontWeightValue.BOLD, 0L, null, 0L, 0, false, 0, 0, titleStyle, composer, 1572870, 0, 131002);
             State devModeLabelState = this.devModeLabel;
             // The label line and its 6.0 spacer are added only when the value is not blank. Each
-            // branch opens an a0 group with its own key, and both are closed by the shared
-            // p(false).
+            // branch opens a replace group with its own key, and both are closed by the shared
+            // endReplaceGroup().
             if (!StringUtils.isBlank((String) devModeLabelState.getValue())) {
-                composer.a0(1474383583);
-                uc0.b(composer, nd1.d(companion, 6.0F));
-                gn1.b((String) devModeLabelState.getValue(), null, NetworkErrors.f, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0,
+                composer.startReplaceGroup(1474383583);
+                Spacer.spacer(composer, SizeModifiers.height(companion, 6.0F));
+                Text.text((String) devModeLabelState.getValue(), null, NetworkErrors.f, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0,
                         262138);
             } else {
-                composer.a0(1359289666);
+                composer.startReplaceGroup(1359289666);
             }
-            composer.p(false);
-            uc0.b(composer, nd1.d(companion, 18.0F));
-            io0 sized = nd1.e(nd1.a, 58.0F, Float.NaN);
-            pw0 shape = rf.a;
-            long buttonColor = ((fj) composer.j(localColor)).a;
+            composer.endReplaceGroup();
+            Spacer.spacer(composer, SizeModifiers.height(companion, 18.0F));
+            Modifier sized = SizeModifiers.heightIn(SizeModifiers.fillWidth, 58.0F, Float.NaN);
+            long buttonColor = ((ColorPalette) composer.consume(localColor)).getPrimary();
             long buttonTextColor = NetworkErrors.a;
-            qf buttonColors = rf.a(buttonColor, buttonTextColor, 0L, 0L, composer, 12);
-            a71 paddingValues = b71.a(14.0F);
+            ButtonColors buttonColors = ButtonDefaults.buttonColors(buttonColor, buttonTextColor, 0L, 0L, composer, 12);
+            RoundedCornerShape shape = new RoundedCornerShape(14.0F);
             // A new handler is built and stored only while the slot still holds the empty marker,
             // so later passes reuse the stored one.
-            Object onFirstClickState = composer.P();
-            Object onFirstClickLambda = ComposerMarkers.EMPTY;
-            if (onFirstClickState == onFirstClickLambda) {
+            Object onFirstClickState = composer.rememberedValue();
+            Object empty = ComposerMarkers.EMPTY;
+            if (onFirstClickState == empty) {
                 onFirstClickState = new ButtonClickHandler(this.onFirstButtonClick, (byte) 13);
-                composer.k0(onFirstClickState);
+                composer.updateRememberedValue(onFirstClickState);
             }
-            gr.a((Runnable) onFirstClickState, sized, false, paddingValues, buttonColors, null, null, ButtonTextKt.g, composer, 805306422, 484);
-            uc0.b(composer, nd1.d(companion, 18.0F));
-            io0 sized2 = nd1.e(nd1.a, 58.0F, Float.NaN);
-            qf buttonColors2 = rf.a(((fj) composer.j(localColor)).a, buttonTextColor, 0L, 0L, composer, 12);
-            a71 paddingValues2 = b71.a(14.0F);
-            Object onSecondClickState = composer.P();
-            // onFirstClickLambda is just the empty marker, so each button does the same check.
-            if (onSecondClickState == onFirstClickLambda) {
+            Button.button((Runnable) onFirstClickState, sized, false, shape, buttonColors, null, null, ButtonTextKt.checkConnectionLabel, composer,
+                    805306422, 484);
+            Spacer.spacer(composer, SizeModifiers.height(companion, 18.0F));
+            Modifier sized2 = SizeModifiers.heightIn(SizeModifiers.fillWidth, 58.0F, Float.NaN);
+            ButtonColors buttonColors2 = ButtonDefaults.buttonColors(((ColorPalette) composer.consume(localColor)).getPrimary(), buttonTextColor, 0L, 0L,
+                    composer, 12);
+            RoundedCornerShape shape2 = new RoundedCornerShape(14.0F);
+            Object onSecondClickState = composer.rememberedValue();
+            // Each button does the same check against the empty marker.
+            if (onSecondClickState == empty) {
                 onSecondClickState = new ButtonClickHandler(this.onSecondButtonClick, (byte) 14);
-                composer.k0(onSecondClickState);
+                composer.updateRememberedValue(onSecondClickState);
             }
-            gr.a((Runnable) onSecondClickState, sized2, false, paddingValues2, buttonColors2, null, null, ButtonTextKt.h, composer, 805306422, 484);
-            uc0.b(composer, nd1.d(companion, 18.0F));
+            Button.button((Runnable) onSecondClickState, sized2, false, shape2, buttonColors2, null, null, ButtonTextKt.saveLogsLabel, composer, 805306422,
+                    484);
+            Spacer.spacer(composer, SizeModifiers.height(companion, 18.0F));
             long jsonTextColor = NetworkErrors.e;
-            xn1 jsonStyle = ((mr1) composer.j(localTypography)).h;
-            gn1.b("JSON \u043a\u043e\u043d\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0439", null, jsonTextColor, 0L, n20.h,
+            TextStyle jsonStyle = ((Typography) composer.consume(localTypography)).titleMedium;
+            Text.text("JSON \u043a\u043e\u043d\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0439", null, jsonTextColor, 0L, FontWeightValue.SEMI_BOLD,
                     0L, null, 0L, 0, false, 0, 0, jsonStyle, composer, 1573254, 0, 131002);
-            uc0.b(composer, nd1.d(companion, 10.0F));
+            Spacer.spacer(composer, SizeModifiers.height(companion, 10.0F));
             List configList = this.configs;
             // An empty list shows one fixed text instead of the entries. Each branch opens and
-            // closes its own a0 group.
+            // closes its own replace group.
             if (configList.isEmpty()) {
-                composer.a0(1478639976);
-                gn1.b("\u041a\u043e\u043d\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0438 \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u044e\u0442.",
+                composer.startReplaceGroup(1478639976);
+                Text.text("\u041a\u043e\u043d\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0438 \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u044e\u0442.",
                         null, NetworkErrors.f, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 390, 0, 262138);
-                composer.p(false);
+                composer.endReplaceGroup();
             } else {
-                composer.a0(1479081292);
-                rj measurePolicy1 = pj.a(new bb(8.0F, new xa((byte) 0)), alignment, composer, 6);
-                int hashCode1 = Long.hashCode(composer.T);
-                my0 localMap1 = composer.l();
-                io0 materialized1 = kn0.H(composer, companion);
-                composer.d0();
-                if (composer.S) {
-                    composer.k(ctor);
+                composer.startReplaceGroup(1479081292);
+                ColumnMeasurePolicy measurePolicy1 = Column.columnMeasurePolicy(new SpacedAligned(8.0F, new SpacedAlignment((byte) 0)), alignment,
+                        composer, 6);
+                int hashCode1 = Long.hashCode(composer.compoundKeyHash);
+                CompositionLocalMap localMap1 = composer.getCurrentCompositionLocalMap();
+                Modifier materialized1 = ComposedModifier.materialize(composer, companion);
+                composer.startNode();
+                if (composer.inserting) {
+                    composer.createNode(ctor);
                 } else {
-                    composer.n0();
+                    composer.useNode();
                 }
-                id0.E(setMeasurePolicy, composer, measurePolicy1);
-                id0.E(setLocalMap, composer, localMap1);
+                Updater.set(setMeasurePolicy, composer, measurePolicy1);
+                Updater.set(setLocalMap, composer, localMap1);
                 // The hash key, the setter and the reconcile step go through one call here, unlike
                 // the separate calls used for the outer column.
-                pv0.r(hashCode1, composer, setCompositeKeyHash, composer, reconcile);
-                id0.E(setMaterialized, composer, materialized1);
-                composer.a0(-762552232);
+                Updater.setCompositeKeyHashAndReconcile(hashCode1, composer, setCompositeKeyHash, composer, reconcile);
+                Updater.set(setMaterialized, composer, materialized1);
+                composer.startReplaceGroup(-762552232);
                 for (ConfigEntry entry : (List<ConfigEntry>) configList) {
-                    kz entryModifier = nd1.a;
-                    // The row handler is rebuilt when f reports the entry changed or the slot
+                    FillElement entryModifier = SizeModifiers.fillWidth;
+                    // The row handler is rebuilt when changed reports the entry changed or the slot
                     // holds the marker, so each row stays bound to its own entry.
-                    boolean changedEntry = composer.f(entry);
-                    Object entryState = composer.P();
-                    if (changedEntry || entryState == onFirstClickLambda) {
+                    boolean changedEntry = composer.changed(entry);
+                    Object entryState = composer.rememberedValue();
+                    if (changedEntry || entryState == empty) {
                         entryState = new ListItemAction(entry, this.onConfigClick, onThirdAction, (byte) 6);
-                        composer.k0(entryState);
+                        composer.updateRememberedValue(entryState);
                     }
-                    ai1.a(kc0.k(entryModifier, false, null, (Runnable) entryState, 15), b71.a(14.0F), wa0.e(4280297508L), 0L, 0.0F,
-                            kn0.b(NetworkErrors.g), gr.D(360072457, new ListItemContent(entry, (byte) 0), composer), composer, 14156160, 56);
+                    Surface.surface(Clickable.clickable(entryModifier, false, null, (Runnable) entryState, 15), new RoundedCornerShape(14.0F),
+                            Colors.color(4280297508L), 0L, 0.0F, BorderStroke.of(NetworkErrors.g),
+                            ComposableLambdas.rememberComposableLambda(360072457, new ListItemContent(entry, (byte) 0), composer), composer, 14156160, 56);
                 }
-                // Closes, in order, the loop group, the inner column and the a0(1479081292) group.
-                composer.p(false);
-                composer.p(true);
-                composer.p(false);
+                // Closes, in order, the loop group, the inner column and the startReplaceGroup(1479081292)
+                // group.
+                composer.endReplaceGroup();
+                composer.endNode();
+                composer.endReplaceGroup();
             }
-            uc0.b(composer, nd1.d(companion, 18.0F));
-            io0 sized3 = nd1.e(nd1.a, 58.0F, Float.NaN);
-            pw0 shape2 = rf.a;
+            Spacer.spacer(composer, SizeModifiers.height(companion, 18.0F));
+            Modifier sized3 = SizeModifiers.heightIn(SizeModifiers.fillWidth, 58.0F, Float.NaN);
             // These are literal colours, not read from localColor like the first two buttons.
-            qf buttonColors3 = rf.a(wa0.e(4280885279L), wa0.e(4294907671L), 0L, 0L, composer, 12);
-            a71 paddingValues3 = b71.a(14.0F);
-            Object onLastClickState = composer.P();
-            if (onLastClickState == onFirstClickLambda) {
+            ButtonColors buttonColors3 = ButtonDefaults.buttonColors(Colors.color(4280885279L), Colors.color(4294907671L), 0L, 0L, composer,
+                    12);
+            RoundedCornerShape shape3 = new RoundedCornerShape(14.0F);
+            Object onLastClickState = composer.rememberedValue();
+            if (onLastClickState == empty) {
                 onLastClickState = new ButtonClickHandler(this.onLastButtonClick, (byte) 15);
-                composer.k0(onLastClickState);
+                composer.updateRememberedValue(onLastClickState);
             }
-            gr.a((Runnable) onLastClickState, sized3, false, paddingValues3, buttonColors3, null, null, ButtonTextKt.i, composer, 805306422, 484);
-            // Closes the outer column started at d0().
-            composer.p(true);
+            Button.button((Runnable) onLastClickState, sized3, false, shape3, buttonColors3, null, null, ButtonTextKt.updateSubscriptionLabel, composer,
+                    805306422, 484);
+            // Closes the outer column started at startNode().
+            composer.endNode();
         } else {
-            composer.V();
+            composer.skipToGroupEnd();
         }
         return UnitValue.INSTANCE;
     }

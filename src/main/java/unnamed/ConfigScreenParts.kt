@@ -13,9 +13,9 @@ class ButtonLabel(private val word: String) : x30 {
 }
 
 /** ConfigScreen's button words: the connection check, saving the logs, the subscription update. */
-@JvmField val g: x30 = ButtonLabel("Проверить соединение")
-@JvmField val h: x30 = ButtonLabel("Сохранить логи")
-@JvmField val i: x30 = ButtonLabel("Обновить подписку")
+@JvmField val checkConnectionLabel: x30 = ButtonLabel("Проверить соединение")
+@JvmField val saveLogsLabel: x30 = ButtonLabel("Сохранить логи")
+@JvmField val updateSubscriptionLabel: x30 = ButtonLabel("Обновить подписку")
 
 /** A button's click: runs the handler the state holds (kept current the way rememberUpdatedState does). */
 class ButtonClickHandler(private val handler: MutableState<*>, kind: Byte) : Runnable {

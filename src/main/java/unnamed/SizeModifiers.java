@@ -40,6 +40,14 @@ public abstract class SizeModifiers {
         return modifier.then(fillWidth);
     }
 
+    public static Modifier height(Modifier modifier, float height) {
+        return modifier.then(new SizeElement(Float.NaN, height, Float.NaN, height, true));
+    }
+
+    public static Modifier heightIn(Modifier modifier, float minHeight, float maxHeight) {
+        return modifier.then(new SizeElement(Float.NaN, minHeight, Float.NaN, maxHeight, true));
+    }
+
     public static final Modifier requiredSize(Modifier modifier, float size) {
         return modifier.then(new SizeElement(size, size));
     }

@@ -518,12 +518,12 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
                 // Each branch has its own group key, so switching between a null and a non-null
                 // labelContent replaces the group instead of reusing its slots.
                 windowInsets.startReplaceGroup(-1353131191);
-                windowInsets.endReplaceGroup(false);
+                windowInsets.endReplaceGroup();
                 leadingIcon = null;
             } else {
                 windowInsets.startReplaceGroup(-1353131190);
                 leadingIcon = ComposeUtils.composableLambda(1110058497, new WrapperLambda(labelContent, (byte) 4), windowInsets);
-                windowInsets.endReplaceGroup(false);
+                windowInsets.endReplaceGroup();
             }
             // The flags are repacked bit by bit for FieldLayouts.decorate, so its argument order
             // fixes these masks. For example, dirty >> 6 & 0x70 moves checked's 2048 to 32.

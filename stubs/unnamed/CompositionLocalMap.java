@@ -3,8 +3,8 @@ package unnamed;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for Compose's composition-local map (ConfigScreen's my0): provided values by key. */
-public final class my0 {
+/** Stand-in for Compose's CompositionLocalMap: provided values by key. */
+public final class CompositionLocalMap {
     public final Map<Object, Object> values = new HashMap<>();
 
     /** The provided value, else the key's default. */
