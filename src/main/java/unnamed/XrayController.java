@@ -45,7 +45,6 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
     public XrayController() {
         this.kind = 11;
         new IntBuffer(16);
-        long[] emptyLongs = LongArrays.EMPTY;
         new ValueHolder();
     }
 
@@ -306,15 +305,15 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
     }
 
     public void container(boolean enabled, InteractionEvents interactionSource, Modifier modifier,
-            FieldColors switchColors, ShapeSpec animationSpec, ComposeHost composer, int changed) {
+            FieldColors colors, ShapeSpec shape, ComposeHost composer, int changed) {
         composer.startRestartGroup(-818661242);
         // Each parameter owns a bit group in dirty: the higher bit when the composer reports a
         // change, the lower when not. enabled uses 4/2, the fixed false argument 32/16,
-        // interactionSource 256/128, switchColors 16384/8192 and animationSpec 131072/65536.
+        // interactionSource 256/128, colors 16384/8192 and shape 131072/65536.
         // modifier gets no group here, so only the caller's changed bits speak for it.
         int dirty = changed | (composer.changed(enabled) ? 4 : 2) | (composer.changed(false) ? 32 : 16)
-                | (composer.changed(interactionSource) ? 256 : 128) | (composer.changed(switchColors) ? 16384 : 8192)
-                | (composer.changed(animationSpec) ? 131072 : 65536);
+                | (composer.changed(interactionSource) ? 256 : 128) | (composer.changed(colors) ? 16384 : 8192)
+                | (composer.changed(shape) ? 131072 : 65536);
         // The body is skipped only when bit 0 is clear and every group masked by 0x2492493 reads
         // as unchanged, which is the value 0x2492492 (38347922). In that case the previous output
         // stays through skipToGroupEnd.
@@ -335,11 +334,11 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
             // Disabled wins over focus, so a focused but disabled field gets the disabled
             // container color.
             if (!enabled) {
-                targetColor = switchColors.disabledContainerColor;
+                targetColor = colors.disabledContainerColor;
             } else if (focused) {
-                targetColor = switchColors.focusedContainerColor;
+                targetColor = colors.focusedContainerColor;
             } else {
-                targetColor = switchColors.unfocusedContainerColor;
+                targetColor = colors.unfocusedContainerColor;
             }
             MotionSpec motionSpec = MotionSpecs.resolve(MotionKey.FastEffects, composer);
             // The converter is tied to one color space, so it is rebuilt only when the target
@@ -357,7 +356,6 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
             }
             VectorConverter converter = (VectorConverter) converterSlot;
             PackedColor target = new PackedColor(targetColor);
-            int marker = AnimationDefaults.MARKER;
             // Remembered slots are read in call order with no keys. Every rememberedValue and
             // updateRememberedValue pair here must keep its position. Inserting or reordering one
             // hands later reads the wrong object, and the casts fail.
@@ -412,8 +410,8 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
             // a value captured here.
             PropertyRef ref = new PropertyRef(shown, State.class, "value", "getValue()Ljava/lang/Object;", 0, (byte) 2);
             ValueSupplier supplier = new ValueSupplier(ref);
-            BoxLayout.box(ComposeUtils.withBackground(modifier, new ModifierLambda(animationSpec, supplier, (byte) 26))
-                    .then(new IndicatorLineElement(enabled, interactionSource, switchColors, animationSpec)), composer, 0);
+            BoxLayout.box(ComposeUtils.withBackground(modifier, new ModifierLambda(shape, supplier, (byte) 26))
+                    .then(new IndicatorLineElement(enabled, interactionSource, colors, shape)), composer, 0);
         } else {
             composer.skipToGroupEnd();
         }
@@ -421,7 +419,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
         if (scope != null) {
             // The restart block gets the original changed flags, not dirty, so the next
             // recomposition recomputes the change bits itself.
-            scope.block = new ContainerRestart(this, enabled, interactionSource, modifier, switchColors, animationSpec, changed);
+            scope.block = new ContainerRestart(this, enabled, interactionSource, modifier, colors, shape, changed);
         }
     }
 
@@ -477,7 +475,6 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
                 | (windowInsets.changedInstance(null) ? 32 : 16) | (windowInsets.changedInstance(null) ? 256 : bit128)
                 | (windowInsets.changedInstance(null) ? 2048 : bit1024) | (windowInsets.changed(modifier) ? 16384 : bit8192)
                 | (!windowInsets.changed(animationSpec) ? 65536 : bit131072) | 0xc80000;
-        int one = 1;
         BinaryFunction containerContent;
         EdgePadding padding;
         // Skipping needs both words to read as unchanged: dirty against 0x12492492 (306783378) and
@@ -505,7 +502,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
             // The transformed text is recomputed only when the title group equals 4 or the
             // trailing group equals 16384, the changed values. Otherwise the remembered result is
             // reused.
-            int inputsChanged = ((dirty & 0xe) == 4 ? 1 : 0) | ((dirty & 0xe000) != 16384 ? 0 : one);
+            int inputsChanged = ((dirty & 0xe) == 4 ? 1 : 0) | ((dirty & 0xe000) != 16384 ? 0 : 1);
             Object slot = windowInsets.rememberedValue();
             if (inputsChanged != 0 || slot == ComposerMarkers.EMPTY) {
                 slot = trailing.transform(new StyledText(title));
@@ -620,7 +617,6 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
         float scale = ComposeUtils.minScale(left, right);
         // Same scale packed into both halves
         long packed = (long) Float.floatToRawIntBits(scale) << 32 | Float.floatToRawIntBits(scale) & 0xffffffffL;
-        int marker = ScaleFactors.MARKER;
         return packed;
     }
 
@@ -635,8 +631,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
      * where it is 0.
      */
     public void migrate(SqlDatabase database) {
-        int i = this.kind;
-        switch (i) {
+        switch (kind) {
             case 12: {
                 // Must run before the update below. It marks rows that already have an enqueue
                 // time, and once the second step fills in last_enqueue_time, those rows would
