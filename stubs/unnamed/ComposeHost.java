@@ -4,6 +4,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Stand-in for Compose's composer: a recorder, not a renderer.
@@ -180,7 +181,7 @@ public class ComposeHost {
     /** Whether value differs from the slot's; a new slot always differs. */
     public boolean changed(Object value) {
         Object previous = rememberedValue();
-        if (previous == ComposerMarkers.EMPTY || !KotlinIntrinsics.areEqual(previous, value)) {
+        if (previous == ComposerMarkers.EMPTY || !Objects.equals(previous, value)) {
             updateRememberedValue(value);
             return true;
         }

@@ -5,6 +5,9 @@ import java.util.List;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 
+import kotlin.Unit;
+import kotlin.text.StringsKt;
+
 /**
  * Draws the screen as one column: a title, an optional label, two buttons, then the config entries
  * or an empty-list text, and a last button. All callbacks and data are fixed at construction.
@@ -72,7 +75,7 @@ public final class ConfigScreen implements x30 {
             // The label line and its 6.0 spacer are added only when the value is not blank. Each
             // branch opens a replace group with its own key, and both are closed by the shared
             // endReplaceGroup().
-            if (!StringUtils.isBlank((String) devModeLabelState.getValue())) {
+            if (!StringsKt.isBlank((String) devModeLabelState.getValue())) {
                 composer.startReplaceGroup(1474383583);
                 Spacer.spacer(composer, SizeModifiers.height(companion, 6.0F));
                 Text.text((String) devModeLabelState.getValue(), null, NetworkErrors.f, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0,
@@ -182,6 +185,6 @@ public final class ConfigScreen implements x30 {
         } else {
             composer.skipToGroupEnd();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

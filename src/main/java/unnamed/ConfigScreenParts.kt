@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class ButtonLabel(private val word: String) : x30 {
     override fun g(first: Any?, second: Any?): Any? {
         (first as ComposeHost).text(word)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -41,6 +41,6 @@ class ListItemAction(
 class ListItemContent(private val entry: ConfigEntry, kind: Byte) : x30 {
     override fun g(first: Any?, second: Any?): Any? {
         (first as ComposeHost).text(entry.remarks)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

@@ -15,7 +15,10 @@ import libXray.LibXray;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 
+import java.util.Objects;
+
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.channels.Channel;
 
 import org.json.JSONObject;
@@ -82,7 +85,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
     public static FieldColors resolveColors(ColorPalette palette, SelectionColors selectionColors) {
         FieldColors cached = palette.cachedFieldColors;
         if (cached != null) {
-            if (KotlinIntrinsics.areEqual(cached.textSelectionColors, selectionColors)) {
+            if (Objects.equals(cached.textSelectionColors, selectionColors)) {
                 return cached;
             }
             // The new copy becomes the cache and is also what the caller gets.
@@ -251,7 +254,7 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
             String errorValue = root.optString("error", "");
             // An absent or blank "error" becomes null, so callers test error against null rather
             // than against empty text.
-            String error = StringUtils.isBlank(errorValue) ? null : errorValue;
+            String error = StringsKt.isBlank(errorValue) ? null : errorValue;
 
             return new XrayResponse(success, data, error);
         } catch (Exception e) {
