@@ -18,16 +18,16 @@ public final class ConfigScreen implements x30 {
     public final MutableState onFirstButtonClick;
     public final MutableState onSecondButtonClick;
     public final MutableState onConfigClick;
-    public final MutableState onThirdAction;
+    public final MutableState onRestart;
     public final MutableState onLastButtonClick;
 
-    public ConfigScreen(List configs, MutableState devModeLabel, MutableState onFirstButtonClick, MutableState onSecondButtonClick, MutableState onConfigClick, MutableState onThirdAction, MutableState onLastButtonClick) {
+    public ConfigScreen(List configs, MutableState devModeLabel, MutableState onFirstButtonClick, MutableState onSecondButtonClick, MutableState onConfigClick, MutableState onRestart, MutableState onLastButtonClick) {
         this.configs = configs;
         this.devModeLabel = devModeLabel;
         this.onFirstButtonClick = onFirstButtonClick;
         this.onSecondButtonClick = onSecondButtonClick;
         this.onConfigClick = onConfigClick;
-        this.onThirdAction = onThirdAction;
+        this.onRestart = onRestart;
         this.onLastButtonClick = onLastButtonClick;
     }
 
@@ -154,7 +154,7 @@ public final class ConfigScreen implements x30 {
                     boolean changedEntry = composer.changed(entry);
                     Object entryState = composer.rememberedValue();
                     if (changedEntry || entryState == empty) {
-                        entryState = new ListItemAction(entry, this.onConfigClick, onThirdAction, (byte) 6);
+                        entryState = new ListItemAction(entry, this.onConfigClick, onRestart, (byte) 6);
                         composer.updateRememberedValue(entryState);
                     }
                     Surface.surface(Clickable.clickable(entryModifier, false, null, (Runnable) entryState, 15), new RoundedCornerShape(14.0F),
