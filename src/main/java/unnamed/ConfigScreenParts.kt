@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 class ButtonLabel(private val word: String) : x30 {
     override fun g(first: Any?, second: Any?): Any? {
         (first as ComposeHost).text(word)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
 /** ConfigScreen's button words: the connection check, saving the logs, the subscription update. */
-@JvmField val g: x30 = ButtonLabel("Проверить соединение")
-@JvmField val h: x30 = ButtonLabel("Сохранить логи")
-@JvmField val i: x30 = ButtonLabel("Обновить подписку")
+@JvmField val checkConnectionLabel: x30 = ButtonLabel("Проверить соединение")
+@JvmField val saveLogsLabel: x30 = ButtonLabel("Сохранить логи")
+@JvmField val updateSubscriptionLabel: x30 = ButtonLabel("Обновить подписку")
 
 /** A button's click: runs the handler the state holds (kept current the way rememberUpdatedState does). */
 class ButtonClickHandler(private val handler: MutableState<*>, kind: Byte) : Runnable {
@@ -41,6 +41,6 @@ class ListItemAction(
 class ListItemContent(private val entry: ConfigEntry, kind: Byte) : x30 {
     override fun g(first: Any?, second: Any?): Any? {
         (first as ComposeHost).text(entry.remarks)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
