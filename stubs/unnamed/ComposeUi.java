@@ -1,6 +1,8 @@
 /** Stand-ins for the Compose UI, foundation and Material3 pieces ConfigScreen calls (padding, clickable, Column, Text, Spacer, Button, Surface, colours, typography), recording into ComposeHost. */
 package unnamed;
 
+import kotlin.jvm.functions.Function2;
+
 /** A clickable modifier: what the recorder keeps of it is the click handler. */
 final class ClickableElement implements Modifier {
     final Runnable onClick;
@@ -152,26 +154,26 @@ final class RoundedCornerShape {
 /** Button. */
 final class Button {
     static void button(Runnable onClick, Modifier modifier, boolean enabled, RoundedCornerShape shape, ButtonColors colors, Object border, Object interaction,
-            x30 content, ComposeHost composer, int changed, int defaults) {
+            Function2 content, ComposeHost composer, int changed, int defaults) {
         composer.begin(ComposeHost.BUTTON, (defaults & 4) != 0 || enabled ? onClick : null, modifier);
-        content.g(composer, 0);
+        content.invoke(composer, 0);
         composer.end();
     }
 }
 
 /** rememberComposableLambda. */
 final class ComposableLambdas {
-    static x30 rememberComposableLambda(int key, x30 content, ComposeHost composer) {
+    static Function2 rememberComposableLambda(int key, Function2 content, ComposeHost composer) {
         return content;
     }
 }
 
 /** Surface: a clickable modifier makes it a row that runs the click. */
 final class Surface {
-    static void surface(Modifier modifier, RoundedCornerShape shape, long color, long contentColor, float elevation, Object border, x30 content,
+    static void surface(Modifier modifier, RoundedCornerShape shape, long color, long contentColor, float elevation, Object border, Function2 content,
             ComposeHost composer, int changed, int defaults) {
         composer.begin(ComposeHost.ROW, ClickableElement.onClickOf(modifier), modifier);
-        content.g(composer, 0);
+        content.invoke(composer, 0);
         composer.end();
     }
 }

@@ -29,7 +29,7 @@ fun MonotonicFrameClock.withFrame(onFrame: Any, completion: Continuation<Any?>):
 
 /** A frame callback that only waits for the frame; kind tells its call site. */
 class FrameLambda(@JvmField val kind: Int) : (Long) -> Any? {
-    override fun invoke(frameTimeNanos: Long): Any? = UnitValue.INSTANCE
+    override fun invoke(frameTimeNanos: Long): Any? = Unit
 }
 
 /** A frame callback handing the frame time on to another. */

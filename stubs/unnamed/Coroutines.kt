@@ -1,15 +1,10 @@
-/** Stand-in for Kotlin's suspend-lambda base, Continuation and CoroutineScope under renamed names; hands on to kotlin-stdlib and kotlinx-coroutines. */
+/** Stand-in for Kotlin's suspend-lambda base under a renamed class, and the two-argument function type; hands on to kotlin-stdlib. */
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlinx.coroutines.CoroutineScope
-
-typealias CoroutineContinuation = Continuation<Any?>
-
-typealias AsyncScope = CoroutineScope
 
 /** A suspend lambda's state machine: invokeSuspend runs until it suspends or ends, then completion is resumed. */
 abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
@@ -39,8 +34,3 @@ abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completio
 
 /** Two-argument function; a suspend lambda takes (receiver, continuation). */
 interface BinaryFunction : Function2<Any?, Any?, Any?>
-
-/** Two-argument callback under its short name. */
-interface x30 {
-    fun g(first: Any?, second: Any?): Any?
-}

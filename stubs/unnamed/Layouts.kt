@@ -51,23 +51,8 @@ object IconDimens {
     const val DEFAULT_SIZE = 24f
 }
 
-/** Stand-in for Compose's IntList: a growable int array. */
-class IntBuffer(capacity: Int) {
-    @JvmField var content = IntArray(capacity)
-}
-
-/** Stand-in for Kotlin's shared empty long array. */
-object LongArrays {
-    @JvmField val EMPTY = LongArray(0)
-}
-
 /** Stand-in for Compose's size defaults holder, which the arrangement companion makes. */
 class SizeDefaults
-
-/** Stand-in for Kotlin's Ref.ObjectRef: one mutable value. */
-class ValueHolder {
-    @JvmField var element: Any? = null
-}
 
 /** Stand-in for a padding of four edges (start, top, end, bottom) in dp. */
 data class EdgePadding(@JvmField val start: Float, @JvmField val top: Float, @JvmField val end: Float, @JvmField val bottom: Float)
@@ -108,11 +93,3 @@ object MotionSpecs {
     fun resolve(key: MotionKey, composer: ComposeHost): MotionSpec = MotionSpec(key)
 }
 
-/** Stand-in for Compose's marker constants read by the generated code. */
-object AnimationDefaults {
-    const val MARKER = 0
-}
-
-object ScaleFactors {
-    const val MARKER = 0
-}

@@ -24,12 +24,6 @@ final class SetUtils {
     static final Set empty = kotlin.collections.SetsKt.emptySet();
 }
 
-final class StringFormatting {
-    static String trimMargin(String text) {
-        return kotlin.text.StringsKt.trimMargin(text, "|");
-    }
-}
-
 final class Pool {
 }
 

@@ -1,13 +1,15 @@
 package unnamed;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-public final class ActiveChangeListener extends FunctionReferenceImpl implements x30 {
+public final class ActiveChangeListener extends FunctionReferenceImpl implements Function2 {
 
     public ActiveChangeListener(int count, Object target, Class type, String name, String descriptor, int flags) {
         super(count, target, type, name, descriptor, flags);
@@ -17,7 +19,7 @@ public final class ActiveChangeListener extends FunctionReferenceImpl implements
      * Acts only when the node is attached and the focus differs between the old and new FocusState.
      */
     @Override
-    public final Object g(Object previous, Object current) {
+    public final Object invoke(Object previous, Object current) {
         FocusState oldState = (FocusState) previous;
         FocusState newState = (FocusState) current;
         FocusableNode node = (FocusableNode) this.receiver;
@@ -81,6 +83,6 @@ public final class ActiveChangeListener extends FunctionReferenceImpl implements
             }
         }
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,13 +6,14 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
 /**
  * Draws the screen as one column: a title, an optional label, two buttons, then the config entries
  * or an empty-list text, and a last button. All callbacks and data are fixed at construction.
  */
-public final class ConfigScreen implements x30 {
+public final class ConfigScreen implements Function2 {
     public final List configs;
     public final MutableState devModeLabel;
     public final MutableState onFirstButtonClick;
@@ -32,7 +33,7 @@ public final class ConfigScreen implements x30 {
     }
 
     @Override
-    public final Object g(Object composerArg, Object changedArg) {
+    public final Object invoke(Object composerArg, Object changedArg) {
         ComposeHost composer = (ComposeHost) composerArg;
         int changed = (Integer) changedArg;
         // The body runs only when shouldExecute accepts the low bits of changed. Otherwise

@@ -5,17 +5,17 @@ package unnamed
 import androidx.compose.runtime.MutableState
 
 /** A button's word. */
-class ButtonLabel(private val word: String) : x30 {
-    override fun g(first: Any?, second: Any?): Any? {
+class ButtonLabel(private val word: String) : (Any?, Any?) -> Any? {
+    override fun invoke(first: Any?, second: Any?): Any? {
         (first as ComposeHost).text(word)
         return Unit
     }
 }
 
 /** ConfigScreen's button words: the connection check, saving the logs, the subscription update. */
-@JvmField val checkConnectionLabel: x30 = ButtonLabel("Проверить соединение")
-@JvmField val saveLogsLabel: x30 = ButtonLabel("Сохранить логи")
-@JvmField val updateSubscriptionLabel: x30 = ButtonLabel("Обновить подписку")
+@JvmField val checkConnectionLabel: (Any?, Any?) -> Any? = ButtonLabel("Проверить соединение")
+@JvmField val saveLogsLabel: (Any?, Any?) -> Any? = ButtonLabel("Сохранить логи")
+@JvmField val updateSubscriptionLabel: (Any?, Any?) -> Any? = ButtonLabel("Обновить подписку")
 
 /** A button's click: runs the handler the state holds (kept current the way rememberUpdatedState does). */
 class ButtonClickHandler(private val handler: MutableState<*>, kind: Byte) : Runnable {
@@ -38,8 +38,8 @@ class ListItemAction(
 }
 
 /** A configuration row's content: its remarks. */
-class ListItemContent(private val entry: ConfigEntry, kind: Byte) : x30 {
-    override fun g(first: Any?, second: Any?): Any? {
+class ListItemContent(private val entry: ConfigEntry, kind: Byte) : (Any?, Any?) -> Any? {
+    override fun invoke(first: Any?, second: Any?): Any? {
         (first as ComposeHost).text(entry.remarks)
         return Unit
     }

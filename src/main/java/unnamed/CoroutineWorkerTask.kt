@@ -54,8 +54,7 @@ class CoroutineWorkerTask(
             } else {
                 RuntimeUtils.throwOnFailure(result)
                 this.started = true
-                Errors.illegalState("Not implemented")
-                null
+                throw IllegalStateException("Not implemented")
             }
         }
     }

@@ -36,6 +36,6 @@ public final class HorizontalBias {
     }
 
     public final String toString() {
-        return StringFormat.finishFloat(new StringBuilder("Horizontal(bias="), this.bias, ')');
+        return new StringBuilder("Horizontal(bias=").append(this.bias).append(')').toString();
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -29,7 +30,7 @@ class RetryFlow(
             }
 
             1 -> {
-                val holder = ValueHolder()
+                val holder = Ref.ObjectRef<Any?>()
                 val stepCollector = StepCollector(holder, collector, operation as StepFunction)
                 (source as UpstreamSource).collect(stepCollector)
             }

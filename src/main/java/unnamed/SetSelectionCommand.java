@@ -26,7 +26,7 @@ public final class SetSelectionCommand implements EditCommand {
     }
 
     public final String toString() {
-        return StringFormat.finishInt(new StringBuilder("SetSelectionCommand(start=").append(this.start).append(", end="), this.end, ')');
+        return new StringBuilder("SetSelectionCommand(start=").append(this.start).append(", end=").append(this.end).append(')').toString();
     }
 
     @Override

@@ -57,8 +57,7 @@ class SuspendLambdaTask(
                         break@awaitSignal
                     }
                     if (state.toInt() != 2) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // Resuming after a frame: the disposable set while waiting is disposed before
                     // the next signal is awaited.
@@ -103,8 +102,7 @@ class SuspendLambdaTask(
             val state = this.label
             if (state.toInt() != 0) {
                 if (state.toInt() != 1 && state.toInt() != 2) {
-                    Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 RuntimeUtils.throwOnFailure(result)
             } else {

@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import ru.zalmetra.starttm.vpn.StartTmVpnService
@@ -19,7 +21,7 @@ class VpnStartupTask(
     @JvmField val appContext: Context,
     @JvmField val profileState: MutableState<Activation?>,
     @JvmField val screenState: MutableState<VpnScreens?>,
-    completion: CoroutineContinuation?
+    completion: Continuation<Any?>?
 ) : CoroutineLambda(2, completion), BinaryFunction {
 
     @JvmField
@@ -32,11 +34,11 @@ class VpnStartupTask(
     var label: Byte = 0
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as AsyncScope?
-        return (this.create(p2 as CoroutineContinuation?, scope) as VpnStartupTask).invokeSuspend(Unit)
+        val scope = p1 as CoroutineScope?
+        return (this.create(p2 as Continuation<Any?>?, scope) as VpnStartupTask).invokeSuspend(Unit)
     }
 
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return VpnStartupTask(this.store, this.appContext, this.profileState, this.screenState, completion)
     }
 

@@ -47,8 +47,6 @@ public class XrayController implements Spaced, VerticalArrangement, HorizontalAr
      */
     public XrayController() {
         this.kind = 11;
-        new IntBuffer(16);
-        new ValueHolder();
     }
 
     public XrayController(byte kind) {

@@ -67,7 +67,7 @@ public class LibLayoutTest {
         StateObject state = new StateObject() {
         };
         LayoutTask task = new LayoutTask(derived, level, dependencies, 2);
-        assertSame(UnitValue.INSTANCE, task.invoke(state));
+        assertSame(kotlin.Unit.INSTANCE, task.invoke(state));
         assertEquals(3, dependencies.c[dependencies.d(state)]);
         dependencies.g(1, state);
         task.invoke(state);
@@ -185,10 +185,10 @@ public class LibLayoutTest {
         node.onFocusChange = argument -> told[0] = argument;
         ActiveChangeListener listener = new ActiveChangeListener(2, node, FocusableNode.class, "onFocusChange", "", 0);
 
-        listener.g(new FocusState(false), new FocusState(false));
+        listener.invoke(new FocusState(false), new FocusState(false));
         assertNull("no change, nothing done", told[0]);
 
-        listener.g(new FocusState(false), new FocusState(true));
+        listener.invoke(new FocusState(false), new FocusState(true));
         assertEquals(true, told[0]);
         assertEquals(1, node.bringIntoViewRequests);
         assertEquals(1, node.pinnableContainer.pins);
@@ -196,7 +196,7 @@ public class LibLayoutTest {
         FocusInteraction.Focus focus = node.v;
         assertEquals(Arrays.asList(focus), node.interactionSource.interactions);
 
-        listener.g(new FocusState(true), new FocusState(false));
+        listener.invoke(new FocusState(true), new FocusState(false));
         assertEquals(0, node.pinnableContainer.pins);
         assertNull(node.w);
         assertNull(node.v);

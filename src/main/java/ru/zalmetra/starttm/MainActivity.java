@@ -294,7 +294,7 @@ public final class MainActivity extends Activity {
             return;
         }
         ComposeHost host = new ComposeHost();
-        new ConfigScreen(configsOf(profile.getValue()), status, state(check), state(saveLogs), state(choose), state(restart), state(update)).g(host, 0);
+        new ConfigScreen(configsOf(profile.getValue()), status, state(check), state(saveLogs), state(choose), state(restart), state(update)).invoke(host, 0);
         show(root, host.root());
         button(root, loggingOn.getValue() ? "Логи: вкл" : "Логи: выкл", true, () -> {
             loggingOn.setValue(!loggingOn.getValue());
