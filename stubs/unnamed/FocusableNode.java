@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope;
 public class FocusableNode extends TaskTarget {
     public Function1 onFocusChange;
     /** The pinned handle, held while focused. */
-    public PinnableContainer w;
+    public PinnableContainer pinnedHandle;
     public FocusedBoundsObserverNode focusedBoundsObserver;
     public InteractionEvents interactionSource;
     /** The focus interaction still open. */
-    public FocusInteraction.Focus v;
+    public FocusInteraction.Focus focusInteraction;
     public CoroutineScope scope;
     public PinnableContainer pinnableContainer;
     public int boundsNotifications;
@@ -23,12 +23,12 @@ public class FocusableNode extends TaskTarget {
     }
 
     /** Tells the focused-bounds observer that the bounds changed. */
-    void K0() {
+    void notifyFocusedBounds() {
         boundsNotifications++;
     }
 
     /** Emits the interaction to the source. */
-    void J0(InteractionEvents source, Object interaction) {
+    void emitInteraction(InteractionEvents source, Object interaction) {
         source.interactions.add(interaction);
     }
 }

@@ -42,42 +42,42 @@ public final class ActiveChangeListener extends FunctionReferenceImpl implements
                         handle = null;
                     }
 
-                    node.w = handle;
+                    node.pinnedHandle = handle;
                     FocusedBoundsObserverNode provider = node.focusedBoundsObserver;
                     if (provider != null && provider.getNode().attached) {
-                        node.K0();
+                        node.notifyFocusedBounds();
                     }
                 } else {
-                    // The handle pinned on activation is released before being dropped, and K0
-                    // always runs on deactivation.
-                    PinnableContainer pinned = node.w;
+                    // The handle pinned on activation is released before being dropped, and the focused
+                    // bounds are always notified on deactivation.
+                    PinnableContainer pinned = node.pinnedHandle;
                     if (pinned != null) {
                         pinned.release();
                     }
 
-                    node.w = null;
-                    node.K0();
+                    node.pinnedHandle = null;
+                    node.notifyFocusedBounds();
                 }
 
                 SemanticsModifierNodeKt.invalidateSemantics(node);
                 InteractionEvents source = node.interactionSource;
                 if (source != null) {
-                    FocusInteraction.Focus interaction = node.v;
+                    FocusInteraction.Focus interaction = node.focusInteraction;
                     // An interaction still open is closed by emitting an Unfocus wrapping it before
                     // anything else. Becoming active then opens and stores a fresh Focus, while
                     // becoming inactive leaves none.
                     if (active) {
                         if (interaction != null) {
-                            node.J0(source, new FocusInteraction.Unfocus(interaction));
-                            node.v = null;
+                            node.emitInteraction(source, new FocusInteraction.Unfocus(interaction));
+                            node.focusInteraction = null;
                         }
 
                         FocusInteraction.Focus created = new FocusInteraction.Focus();
-                        node.J0(source, created);
-                        node.v = created;
+                        node.emitInteraction(source, created);
+                        node.focusInteraction = created;
                     } else if (interaction != null) {
-                        node.J0(source, new FocusInteraction.Unfocus(interaction));
-                        node.v = null;
+                        node.emitInteraction(source, new FocusInteraction.Unfocus(interaction));
+                        node.focusInteraction = null;
                     }
                 }
             }

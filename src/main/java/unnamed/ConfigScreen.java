@@ -79,7 +79,7 @@ public final class ConfigScreen implements Function2 {
             if (!StringsKt.isBlank((String) devModeLabelState.getValue())) {
                 composer.startReplaceGroup(1474383583);
                 Spacer.spacer(composer, SizeModifiers.height(companion, 6.0F));
-                Text.text((String) devModeLabelState.getValue(), null, NetworkErrors.f, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0,
+                Text.text((String) devModeLabelState.getValue(), null, NetworkErrors.secondaryText, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 384, 0,
                         262138);
             } else {
                 composer.startReplaceGroup(1359289666);
@@ -88,7 +88,7 @@ public final class ConfigScreen implements Function2 {
             Spacer.spacer(composer, SizeModifiers.height(companion, 18.0F));
             Modifier sized = SizeModifiers.heightIn(SizeModifiers.fillWidth, 58.0F, Float.NaN);
             long buttonColor = ((ColorPalette) composer.consume(localColor)).getPrimary();
-            long buttonTextColor = NetworkErrors.a;
+            long buttonTextColor = NetworkErrors.buttonText;
             ButtonColors buttonColors = ButtonDefaults.buttonColors(buttonColor, buttonTextColor, 0L, 0L, composer, 12);
             RoundedCornerShape shape = new RoundedCornerShape(14.0F);
             // A new handler is built and stored only while the slot still holds the empty marker,
@@ -115,7 +115,7 @@ public final class ConfigScreen implements Function2 {
             Button.button((Runnable) onSecondClickState, sized2, false, shape2, buttonColors2, null, null, ButtonTextKt.saveLogsLabel, composer, 805306422,
                     484);
             Spacer.spacer(composer, SizeModifiers.height(companion, 18.0F));
-            long jsonTextColor = NetworkErrors.e;
+            long jsonTextColor = NetworkErrors.sectionTitle;
             TextStyle jsonStyle = ((Typography) composer.consume(localTypography)).titleMedium;
             Text.text("JSON \u043a\u043e\u043d\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0439", null, jsonTextColor, 0L, FontWeightValue.SEMI_BOLD,
                     0L, null, 0L, 0, false, 0, 0, jsonStyle, composer, 1573254, 0, 131002);
@@ -126,7 +126,7 @@ public final class ConfigScreen implements Function2 {
             if (configList.isEmpty()) {
                 composer.startReplaceGroup(1478639976);
                 Text.text("\u041a\u043e\u043d\u0444\u0438\u0433\u0443\u0440\u0430\u0446\u0438\u0438 \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u044e\u0442.",
-                        null, NetworkErrors.f, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 390, 0, 262138);
+                        null, NetworkErrors.secondaryText, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 390, 0, 262138);
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(1479081292);
@@ -159,7 +159,7 @@ public final class ConfigScreen implements Function2 {
                         composer.updateRememberedValue(entryState);
                     }
                     Surface.surface(Clickable.clickable(entryModifier, false, null, (Runnable) entryState, 15), new RoundedCornerShape(14.0F),
-                            Colors.color(4280297508L), 0L, 0.0F, BorderStroke.of(NetworkErrors.g),
+                            Colors.color(4280297508L), 0L, 0.0F, BorderStroke.of(NetworkErrors.rowBorder),
                             ComposableLambdas.rememberComposableLambda(360072457, new ListItemContent(entry, (byte) 0), composer), composer, 14156160, 56);
                 }
                 // Closes, in order, the loop group, the inner column and the startReplaceGroup(1479081292)

@@ -48,10 +48,10 @@ class StartupIoBlock(
 
 /** The screen's colours (ARGB) and the startup's helpers. */
 object NetworkErrors {
-    @JvmField val a = 0xFFFFFFFFL
-    @JvmField val e = 0xFFB0BEC5L
-    @JvmField val f = 0xFF9AA0A6L
-    @JvmField val g = 0xFF3A4750L
+    @JvmField val buttonText = 0xFFFFFFFFL
+    @JvmField val sectionTitle = 0xFFB0BEC5L
+    @JvmField val secondaryText = 0xFF9AA0A6L
+    @JvmField val rowBorder = 0xFF3A4750L
 
     /** Waits 3 s, then tells whether the VPN is already connected; in its JVM form with the continuation passed in. */
     @JvmStatic

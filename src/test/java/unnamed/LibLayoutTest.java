@@ -193,13 +193,13 @@ public class LibLayoutTest {
         assertEquals(1, node.bringIntoViewRequests);
         assertEquals(1, node.pinnableContainer.pins);
         assertEquals(1, node.boundsNotifications);
-        FocusInteraction.Focus focus = node.v;
+        FocusInteraction.Focus focus = node.focusInteraction;
         assertEquals(Arrays.asList(focus), node.interactionSource.interactions);
 
         listener.invoke(new FocusState(true), new FocusState(false));
         assertEquals(0, node.pinnableContainer.pins);
-        assertNull(node.w);
-        assertNull(node.v);
+        assertNull(node.pinnedHandle);
+        assertNull(node.focusInteraction);
         assertSame(focus, ((FocusInteraction.Unfocus) node.interactionSource.interactions.get(1)).focus);
         assertEquals(2, node.semanticsInvalidations);
     }
