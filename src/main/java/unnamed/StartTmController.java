@@ -365,7 +365,7 @@ public final class StartTmController implements DatabaseDriver, EmojiCallback, C
 
     /**
      * Returns null for a missing or blank value. A value that starts with "base64:", in any letter
-     * case, is decoded with the default text charset. The payload is everything after the first
+     * case, is decoded as UTF-8. The payload is everything after the first
      * colon. If decoding fails the input is returned unchanged, prefix included, and values
      * without the prefix are returned as they are.
      */

@@ -30,7 +30,7 @@ class SubscriptionUpdater(
             }
             val updatedAtMillis = System.currentTimeMillis()
             val apps = profile.apps.toList()
-            // With no configurations the activation is still saved, with empty config ids, so the
+            // With no configurations the activation is still saved, with empty raw JSON and remarks, so the
             // subscription URL, apps and interval stay current.
             if (data.configs.isEmpty()) {
                 val updatedActivation = activation.copy(
@@ -81,7 +81,7 @@ class SubscriptionUpdater(
                     announce = data.announce,
                     lastSubscriptionUpdate = updatedAtMillis
                 )
-                // Persisted before the scheduler and the controller are updated, so both are given
+                // Persisted before the scheduler and savedCallback are updated, so both are given
                 // the activation that is already stored.
                 repository.saveActivation(updatedActivation)
                 DebugLogger.log(LogLevel.INFO, LogCategory.UPDATE, "MainActivity", "Новые данные подписки сохранены: configs=${data.configs.size}, apps=${apps.size}", null)
