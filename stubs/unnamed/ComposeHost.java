@@ -112,7 +112,7 @@ public class ComposeHost {
         return node;
     }
 
-    // Groups and slots, under both names.
+    // Groups and slots.
 
     public void startRestartGroup(int key) {
         startGroup(key);

@@ -110,10 +110,11 @@ final class Colors {
     }
 }
 
-/** Typography: LOCAL_TYPOGRAPHY is its local; titleLarge the title style, titleMedium the section title style. */
+/** A text style. */
 final class TextStyle {
 }
 
+/** Typography: LOCAL_TYPOGRAPHY is its local; titleLarge the title style, titleMedium the section title style. */
 final class Typography {
     static final LocalKey LOCAL_TYPOGRAPHY = new LocalKey(Typography::new);
 

@@ -1,12 +1,8 @@
-/** Stand-in for Kotlin runtime and coroutine helpers (Result checks, launch, listOf, TextRange, Channel, effects) under a renamed class; hands on to kotlin-stdlib and kotlinx-coroutines. */
+/** Stand-in for Kotlin runtime and coroutine helpers (Result checks, TextRange, Channel, effects) under a renamed class; hands on to kotlin-stdlib and kotlinx-coroutines. */
 package unnamed
 
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
@@ -23,16 +19,6 @@ object RuntimeUtils {
     fun throwOnFailure(result: Any?) {
         if (result is Failure) throw result.exception
     }
-
-    /** launch with a default mask: bit 0 the context, bit 1 the start. */
-    @JvmStatic
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Any, mask: Int): Job =
-        scope.launch(if (mask and 1 != 0 || context == null) EmptyCoroutineContext else context,
-            if (mask and 2 != 0 || start == null) CoroutineStart.DEFAULT else start,
-            block as suspend CoroutineScope.() -> Unit)
-
-    @JvmStatic
-    fun <T> listOf(element: T): List<T> = java.util.Collections.singletonList(element)
 
     /** A text range packed as start in the high and end in the low 32 bits. */
     @JvmStatic
